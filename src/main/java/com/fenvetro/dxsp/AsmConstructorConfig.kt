@@ -1,0 +1,8 @@
+package com.fenvetro.dxsp
+
+/**
+ * Leaves the constructor writer unchanged, so constructors get no extra setup here.
+ */
+internal object AsmConstructorConfig : (MethodWriterWrapper) -> Unit {
+  override operator fun invoke(writer: MethodWriterWrapper) {}
+}

@@ -1,0 +1,12 @@
+package com.fenvetro.dxsp
+
+import org.objectweb.asm.Type
+
+class AsmNumCaster(val wrapper: MethodWriterWrapper, val value: MethodValue, val to: Type): () -> Type {
+  override operator fun invoke(): Type {
+    val returns = wrapper.asmLoadValue(value)
+    // Casts from the loaded value's own type, so the source type is never assumed.
+    wrapper.genAdapter.cast(returns, to)
+    return to
+  }
+}

@@ -1,0 +1,8 @@
+@file:JvmName("NameResolutionResultKt")
+
+package com.fenvetro.dxsp
+
+/**
+ * Lets callers write builder += result instead of calling add.
+ */
+internal operator fun NameResolutionResult.Builder.plusAssign(other: NameResolutionResult) = add(other)

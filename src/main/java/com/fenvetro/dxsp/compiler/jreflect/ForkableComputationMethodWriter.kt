@@ -1,0 +1,53 @@
+package com.fenvetro.dxsp.compiler.jreflect
+
+import com.fenvetro.dxsp.MethodWriterWrapper
+import com.fenvetro.dxsp.asmFieldGet
+import com.fenvetro.dxsp.asmFieldSet
+import com.fenvetro.dxsp.asmInterfaceInvoke
+import com.fenvetro.dxsp.asmNew
+import com.fenvetro.dxsp.asmParam
+import com.fenvetro.dxsp.asmReturnValue
+import com.fenvetro.dxsp.asmVar
+
+// fork(ctx): creates a new instance of this computation with forked params and out series and returns it
+internal class ForkableComputationMethodWriter(private val context: ForkableClassGenContext) : (MethodWriterWrapper) -> Unit {
+    override fun invoke(asmOverride: MethodWriterWrapper) {
+        with(asmOverride) {
+            val ctxParam = asmParam("ctx")
+            // The fork is built with the type's no-arg constructor; only the fields set below are
+            // filled in.
+            val forkedVar = asmVar("forked") { asmNew(thisType) }
+            // inject the fun ctx taken from the fork ctx if needed
+            if (context.meta.injectCtx) {
+                asmFieldSet(forkedVar, context.funCtxFieldName) {
+                    asmInterfaceInvoke(ctxParam, ForkCtx::funCtx)
+                }
+            }
+            // const params are copied as is, series params are forked
+            context.paramFieldNames.forEachIndexed { idx, paramFieldName ->
+                val config = context.paramConfigs[idx]
+                asmFieldSet(forkedVar, paramFieldName) {
+                    if (context.params[idx].isConst) {
+                        // Const params are not forked, so the original and the fork share the same
+                        // value.
+                        asmFieldGet(paramFieldName, config.targetAsmType)
+                    } else {
+                        asmFieldGet(paramFieldName, config.targetAsmType)
+                                .asmInterfaceInvoke(context.compilerImpl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                    }
+                }
+            }
+            // the out series is forked as a runtime series and cast back to the out field type
+            asmFieldSet(forkedVar, context.outFieldName) {
+                // The out field type is not the runtime series type the fork method is declared
+                // on, so it is cast up for the call and the result is cast back to fit the field.
+                asmFieldGet(context.outFieldName, context.outFieldAsmType)
+                        .asmCheckCast(context.compilerImpl.RUNTIME_SERIES_ASM_TYPE)
+                        .asmInterfaceInvoke(context.compilerImpl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                        .asmCheckCast(context.outFieldAsmType)
+            }
+
+            asmReturnValue(forkedVar)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.ScriptInit
+import com.fenvetro.dxsp.Series
+
+// fun (ScriptInit) -> (Series, Series, Int) -> Unit
+private object AssignmentOffsetFlow : (ScriptInit, Series, Series, Int) -> Unit {
+    /**
+     * Records a flow from one series to another shifted by the given offset.
+     */
+    override fun invoke(scriptInit: ScriptInit, from: Series, to: Series, offset: Int) {
+        scriptInit.addOffsetFlow(from, to, offset)
+    }
+}

@@ -1,0 +1,14 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.IniValue
+import com.fenvetro.dxsp.ScriptInit
+import com.fenvetro.dxsp.Series
+
+// fun (ScriptInit) -> (IniValue) -> Series
+private object AssignmentToSeries : (ScriptInit, IniValue) -> Series {
+    /**
+     * Wraps an ini value as a Series through the script init.
+     */
+    override fun invoke(scriptInit: ScriptInit, value: IniValue): Series =
+        scriptInit.toSeries(value)
+}

@@ -1,0 +1,15 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.ClassWriterWrapper
+import com.fenvetro.dxsp.MethodParam
+import com.fenvetro.dxsp.asmConstructor
+
+/**
+ * Adds a no-argument constructor to the class being written, with a body from
+ * ConstructorBodyWriter.
+ */
+private object ClassWriterInitializer : (ClassWriterWrapper) -> Unit {
+        override fun invoke(wrapper: ClassWriterWrapper) {
+            asmConstructor(wrapper, arrayOf<MethodParam>(), ConstructorBodyWriter)
+        }
+    }

@@ -1,0 +1,30 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.MethodValue
+import com.fenvetro.dxsp.MethodWriterWrapper
+import com.fenvetro.dxsp.asmLoadValue
+import com.fenvetro.dxsp.ji.Computation
+import kotlin.jvm.internal.Lambda
+import org.objectweb.asm.Type
+
+/**
+ * Zero-arity function that emits a GETFIELD reading fieldName, typed Computation, from the object
+ * pushed by asmThisPusher, and returns that type so callers know what is on the stack.
+ */
+class ComputationAsmFieldGetter22(
+    private val asmFieldGetter: MethodWriterWrapper,
+    private val fieldName: String
+) : Lambda<Type>(0), Function0<Type> {
+
+    override fun invoke(): Type {
+        // Throws ClassCastException if asmThisPusher is not a MethodValue; the receiver is loaded
+        // first so GETFIELD finds it on the operand stack.
+        val arrayReferenceVal = asmFieldGetter.asmThisPusher as MethodValue
+        val computationType = Type.getType(Computation::class.java)
+        with(asmFieldGetter.genAdapter) {
+            getField(asmLoadValue(asmFieldGetter, arrayReferenceVal), fieldName, computationType)
+        }
+        return computationType
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.ji.Computation
+import kotlin.reflect.KFunction1
+
+/**
+ * Same delegation to Computation::compute as ComputeFirst, kept as a distinct object.
+ */
+internal object ComputeSecond : KFunction1<Computation, Unit> by Computation::compute

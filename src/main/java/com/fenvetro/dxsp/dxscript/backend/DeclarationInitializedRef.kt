@@ -1,0 +1,7 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import kotlin.reflect.KMutableProperty1
+
+// KMutableProperty1<Series, Boolean>
+private val DeclarationInitializedRef: KMutableProperty1<Series, Boolean> = Series::isInitialized

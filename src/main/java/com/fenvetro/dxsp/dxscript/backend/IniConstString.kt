@@ -1,0 +1,13 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.IniConst
+import com.fenvetro.dxsp.source.SourceCodeRegion
+
+/**
+ * The string parameter is nullable, so a null is passed on to ofString unchanged.
+ */
+internal class IniConstString(private val companion: IniConst.Companion) : (String?, SourceCodeRegion) -> IniConst {
+    override fun invoke(p1: String?, p2: SourceCodeRegion): IniConst {
+        return companion.ofString(p1, p2)
+    }
+}

@@ -1,0 +1,10 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.ScriptInstance
+
+internal object ResultGetter {
+    /**
+     * Throws on null, and also if the value is not a ScriptInstance.
+     */
+    fun get(instance: Any?) = (instance!! as ScriptInstance).result
+}

@@ -1,0 +1,23 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.MethodValue
+import com.fenvetro.dxsp.MethodWriterWrapper
+import com.fenvetro.dxsp.Series
+import com.fenvetro.dxsp.asmLoadValue
+import org.objectweb.asm.Type
+
+class SeriesFieldGetter1(
+    private val wrapper: MethodWriterWrapper,
+    private val fieldName: String
+): () -> Type {
+     override operator fun invoke(): Type {
+        // Throws ClassCastException if the this-pusher is not a MethodValue.
+        val thiz = wrapper.asmThisPusher as MethodValue
+        val fieldType = Type.getType(Series::class.java)
+        // The receiver must be loaded first, and its type becomes the owner of the field.
+        val fieldHolder = asmLoadValue(wrapper, thiz)
+        wrapper.genAdapter.getField(fieldHolder, fieldName, fieldType)
+
+        return fieldType
+    }
+}

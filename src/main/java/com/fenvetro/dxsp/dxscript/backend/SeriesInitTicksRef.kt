@@ -1,0 +1,7 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import kotlin.reflect.KMutableProperty1
+
+// KMutableProperty1<Series, Int>
+private val SeriesInitTicksRef: KMutableProperty1<Series, Int> = Series::initTicks

@@ -1,0 +1,8 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import com.fenvetro.dxsp.source.SourceCodeRegion
+import kotlin.reflect.KProperty1
+
+// KProperty1<Series, SourceCodeRegion>
+private val SeriesRegionRef: KProperty1<Series, SourceCodeRegion> = Series::region

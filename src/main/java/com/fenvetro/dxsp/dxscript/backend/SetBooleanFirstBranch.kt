@@ -1,0 +1,16 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Unbound reference to setCurrentValueAsBoolean; the Series receiver is the first argument and the
+ * boolean the second.
+ */
+internal object SetBooleanFirstBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Unit> {
+    override fun invoke(p1: Series, p2: Boolean) {
+        p1.setCurrentValueAsBoolean(p2)
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same target and descriptor as SetBooleanFirstBranch, kept as a separate object with identical
+ * behaviour.
+ */
+internal object SetBooleanSecondBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Unit> {
+    override fun invoke(p1: Series, p2: Boolean) {
+        p1.setCurrentValueAsBoolean(p2)
+    }
+}

@@ -1,0 +1,16 @@
+package com.fenvetro.dxsp.dxscript.backend
+
+import com.fenvetro.dxsp.Series
+import kotlin.Unit
+import kotlin.jvm.functions.Function2
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Unbound reference: the Series receiver comes first, then the double written as the current
+ * value.
+ */
+internal object SetCurrentValueAsDoubleRef : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsDouble", "setCurrentValueAsDouble(D)V", 0), Function2<Series, Double, Unit> {
+    override fun invoke(p1: Series, p2: Double) {
+        p1.setCurrentValueAsDouble(p2)
+    }
+}
