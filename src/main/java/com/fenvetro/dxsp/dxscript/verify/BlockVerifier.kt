@@ -20,7 +20,7 @@ import com.fenvetro.dxsp.typesAreEqual
 import com.fenvetro.dxsp.unifyTypes
 
 /** Verifies a block of code statement by statement */
-class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirStmtVisitor {
+class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirStmtVisitor<DirContext, Unit> {
     private val issueCollector: IssueCollector = parent.compilationContext.issueCollector
     override val compilationContext: CompilationContext get() = parent.compilationContext
 
@@ -93,7 +93,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             errors += makeOnlyTopLevelStmtError(stmt.region, roleDesc)
         }
         val defSymbol = stmt.symbol
-        var vDirType: DirType? = null
+        var vDirType: DirType<DirContext>? = null
         var explicitType: Pendable<TypeInfo>? = null
         stmt.type?.let { dirType ->
             val info = InferredInfo()
@@ -102,11 +102,11 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             var et: TypeInfo? = if (dirType is DirType.Const) {
                 val dt = TypeVerifier.run(dirType.type, this, info)
                 vDirType = dt
-                TypeInfo.ofNotNull(getTypeTypeOrNull(dt)?.valueType, Purity.Pure) // all const vals are pure
+                TypeInfo.ofNotNull(dt.typeTypeOrNull?.valueType, Purity.Pure) // all const vals are pure
             } else {
                 val dt = TypeVerifier.run(dirType, this, info)
                 vDirType = dt
-                val valueType = getTypeTypeOrNull(dt)?.valueType
+                val valueType = dt.typeTypeOrNull?.valueType
                 TypeInfo.ofNotNull(valueType, valueType?.let { Purity.exact(it.isFun) })
             }
             mergeInfo(info)
@@ -126,7 +126,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             // the value a recursive series.
             unifyFunKind(FunKind.TICKER) // a default-clause implies use of a ticker-function
             val iniSymbol = Symbol(defSymbol.name, vDefaultExpr.region)
-            val defaultExprType = getTypeOrNull(vDefaultExpr.a)
+            val defaultExprType = vDefaultExpr.a.typeOrNull
             val ini = defaultExprType?.let { dt ->
                 if (dt.valueType.isEligibleForRecursiveSeries) {
                     dt.copy(purity = Purity.Impure)
@@ -151,7 +151,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
         // the default-clause ini from the name lookup.
         if (vDefaultExpr == null) updateDefScope(def)
         vInitExpr?.let {
-            errors += updateIniScope(SymbolIni(defSymbol, def, getTypeOrNull(it.a), it.region), TypeMerge.KEEP)
+            errors += updateIniScope(SymbolIni(defSymbol, def, it.a.typeOrNull, it.region), TypeMerge.KEEP)
         }
         issueCollector += errors
         val vStmt = stmt.copy(type = vDirType, initExpr = vInitExpr, defaultExpr = vDefaultExpr).withErrors(errors)
@@ -174,7 +174,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
         }
         // OVERRIDE lets the type of this assignment replace the one taken from a default-clause or
         // a merged branch.
-        val errors = updateIniScope(SymbolIni(symbol, localSymbol!!.def, getTypeOrNull(vInitExpr.a), vInitExpr.region), TypeMerge.OVERRIDE)
+        val errors = updateIniScope(SymbolIni(symbol, localSymbol!!.def, vInitExpr.a.typeOrNull, vInitExpr.region), TypeMerge.OVERRIDE)
         issueCollector += errors
         verifiedStmts += vStmt.withErrors(errors)
     }
@@ -182,7 +182,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
     override fun visitIf(stmt: DirStmt.If<DirContext>) {
         val errors = mutableListOf<ScriptError>()
         val vCondi = stmt.condi.verifyExpr()
-        val condiType = getTypeOrNull(vCondi.a)
+        val condiType = vCondi.a.typeOrNull
         val condiValueType = condiType?.valueType
         if (condiValueType != null && !condiValueType.isBool) {
             errors += scriptError(vCondi.region, "condition expression must have ${PrimType.BOOL.typeName} type")
@@ -233,7 +233,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
         val verifiedBlock = VerifiedBlock(iniDefSymbols)
         issueCollector += errors
         val vStmt = stmt.copy(condi = vCondi, trueBlock = trueBlock, falseBlock = falseBlock)
-        vStmt.a.setVerifiedBlock(verifiedBlock)
+        vStmt.a.verifiedBlock = verifiedBlock
         verifiedStmts += vStmt.withErrors(errors)
     }
 
@@ -390,12 +390,12 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
          * copy.
          */
         private fun <E: DirStmt<DirContext>> E.withError(error: ScriptError): E {
-            this.a.setIssueReport(IssueReport(error))
+            this.a.issueReport = IssueReport(error)
             return this
         }
         private fun <E: DirStmt<DirContext>> E.withErrors(errors: Collection<ScriptError>): E {
             // An empty list leaves any existing report unchanged.
-            if (errors.isNotEmpty()) this.a.setIssueReport(IssueReport(errors))
+            if (errors.isNotEmpty()) this.a.issueReport = IssueReport(errors)
             return this
         }
     }

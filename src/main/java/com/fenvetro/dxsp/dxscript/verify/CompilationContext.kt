@@ -14,7 +14,7 @@ import com.fenvetro.dxsp.mergeFullName
 import com.fenvetro.dxsp.plusAssign
 import com.fenvetro.dxsp.type.FunType
 import com.fenvetro.dxsp.type.ValueTypeFactory
-import com.fenvetro.dxsp.type.getParamSignature
+import com.fenvetro.dxsp.type.paramSignature
 
 /**
  * An immutable compilation context that contains information about a
@@ -34,9 +34,9 @@ public data class CompilationContext(
     /** A map of file local functions. */
     private val localFunctions: Map<String, ScriptClassImpl> = emptyMap(),
 ) {
-    public fun getScriptClassLoader(): ScriptClassLoader = context.scriptClassLoader
-    public fun getTypes(): ValueTypeFactory = context.types
-    public fun getOpts(): ShellOpts = context.opts
+    public val scriptClassLoader: ScriptClassLoader get() = context.scriptClassLoader
+    public val types: ValueTypeFactory get() = context.types
+    public val opts: ShellOpts get() = context.opts
 
     public fun hasModule(moduleName: String): Boolean = context.hasModule(moduleName)
 
@@ -76,7 +76,7 @@ public data class CompilationContext(
         if (!typesOnly) {
             // File-local functions come first and are skipped for type-only lookups.
             localFunctions[useSymbol.name]?.let { function ->
-                val paramSignature = (function.type as FunType).getParamSignature()
+                val paramSignature = (function.type as FunType).paramSignature
                 val funKey = FunKey.FileLocal(useSymbol.name, paramSignature)
                 allFunKeys.add(funKey)
             }
@@ -89,14 +89,14 @@ public data class CompilationContext(
 
             // Import, same-module and simple-name lookups apply only to unqualified names; a
             // qualified name is tried only as a full name.
-            if (isSimpleName()) {
+            if (isSimpleName(this@with)) {
                 // Imports {namespace/fileName.name} sequentially.
                 for (importName in importing.resolveFullNames(this@with)) {
                     this += context.resolveByFullName(importName, typesOnly)
                 }
 
                 // Lookup by qualified name in the same module.
-                val fileFullName = moduleName.mergeFullName(this@with)
+                val fileFullName = mergeFullName(moduleName, this@with)
                 // With an empty module name the merged name would add nothing new, so the
                 // same-module lookup is skipped.
                 if (moduleName.isNotEmpty()) {
@@ -117,7 +117,7 @@ public data class CompilationContext(
                 allFunKeys += nameRes.group.scripts.map {
                     val key = ShellFunKey(
                         it.fullName,
-                        (it.scriptClass.type as FunType).getParamSignature(),
+                        it.scriptClass.type.paramSignature,
                     )
                     FunKey.Global(key)
                 }

@@ -68,7 +68,7 @@ class ExprVerifier private constructor(
         val tentativeModuleName = symbol.name
         if (ctx.compilationContext.hasModule(tentativeModuleName)) {
             return expr.withType(ModuleType(tentativeModuleName), Purity.Pure)
-                .also { it.a.setResolvedValue(ResolvedValue.Module(tentativeModuleName)) }
+                .also { it.a.resolvedValue = ResolvedValue.Module(tentativeModuleName) }
         }
 
         // The error is recorded both in the shared collector and on the node itself.
@@ -85,7 +85,7 @@ class ExprVerifier private constructor(
             FunctionResolver.Result.ErroredCallee -> recordErroredDependency()
             is FunctionResolver.Result.Pending -> info.run {
                 addPendingFullNames(result.pendingFullNames)
-                vcExpr.a.setTypeOrNull(null)
+                vcExpr.a.typeOrNull = null
             }
             is FunctionResolver.Result.Unresolved -> {
                 // a callee was found but some args are not typed yet: leave the expression unreported
@@ -93,7 +93,7 @@ class ExprVerifier private constructor(
                     result.error.let {
                         issueCollector += it
                         vcExpr.withError(it)
-                        vcExpr.a.setTypeOrNull(null)
+                        vcExpr.a.typeOrNull = null
                     }
                 }
             }
@@ -104,8 +104,8 @@ class ExprVerifier private constructor(
                 withErrors(result.errors)
                 // A reference gets the specialized function type itself, not its result type as an
                 // ordinary call does.
-                a.setType(TypeInfo(resolvedFunCall.specializedFunType, Purity.Pure))
-                a.setResolvedFunCall(resolvedFunCall)
+                a.type = TypeInfo(resolvedFunCall.specializedFunType, Purity.Pure)
+                a.resolvedFunCall = resolvedFunCall
             }
         }
         return vcExpr
@@ -117,7 +117,7 @@ class ExprVerifier private constructor(
         val vExpr = expr.copy(left = left, args = args)
         // An untyped left side is returned without a new error, so a problem that is already
         // reported or pending is not reported twice.
-        val leftType = left.a.getTypeOrNull()?.valueType ?: return vExpr
+        val leftType = left.a.typeOrNull?.valueType ?: return vExpr
         return when (leftType) {
             is TypeType -> vExpr.visitTypeMemberCall(leftType.valueType)
             is ModuleType -> vExpr.visitModuleMemberCall(leftType.moduleName)
@@ -132,7 +132,7 @@ class ExprVerifier private constructor(
         when {
             // A field is read only with no argument list. A call on a record member goes through
             // the dot-call path, with the record as receiver.
-            args == null && valueType != null -> return withType(valueType, left.a.getTypeOrNull()?.purity)
+            args == null && valueType != null -> return withType(valueType, left.a.typeOrNull?.purity)
             else -> return visitDotCall()
         }
     }
@@ -164,7 +164,7 @@ class ExprVerifier private constructor(
             region = region,
             a = a
         ).withType(ModuleType(fullName), Purity.Pure).also {
-            it.a.setResolvedValue(ResolvedValue.Module(fullName))
+            it.a.resolvedValue = ResolvedValue.Module(fullName)
         }
     }
 
@@ -174,7 +174,7 @@ class ExprVerifier private constructor(
         val memberName = symbol.name
         val leftArgs = this.args
         // Only enum types have members reachable through a type value.
-        if (typeValue !is EnumTypeImpl) {
+        if (typeValue !is EnumTypeImpl<*>) {
             return symbol.region.scriptError(
                 "unexpected type member `$memberName` of type ${typeValue.typeName}"
             ).also {
@@ -203,7 +203,7 @@ class ExprVerifier private constructor(
                 typeValue,
                 Purity.Pure
             ).also {
-                it.a.setResolvedValue(ResolvedValue.Enum(enum, typeValue))
+                it.a.resolvedValue = ResolvedValue.Enum(enum, typeValue)
             }
         } ?: symbol.region.scriptError(
             "enum `${typeValue.typeName}` does not have member: $memberName"
@@ -217,12 +217,12 @@ class ExprVerifier private constructor(
     override fun visitIf(expr: DirExpr.If<DirContext>): DirExpr<DirContext> {
         val errors = mutableListOf<ScriptError>()
         val condi = expr.condi.verifyExpr()
-        val condiType = condi.a.getTypeOrNull()
+        val condiType = condi.a.typeOrNull
         val condiValueType = condiType?.run {
             val valueType = this.valueType
             // A non-boolean condition is reported, but verification still goes on, so branch
             // errors show up in the same pass.
-            if (!valueType.isBool()) {
+            if (!valueType.isBool) {
                 errors.add(
                     condi.region.scriptError(
                         "condition expression must have ${PrimType.BOOL.typeName} type"
@@ -233,8 +233,8 @@ class ExprVerifier private constructor(
         }
         val left = expr.left.verifyExpr()
         val right = expr.right.verifyExpr()
-        val leftType = left.a.getTypeOrNull()
-        val rightType = right.a.getTypeOrNull()
+        val leftType = left.a.typeOrNull
+        val rightType = right.a.typeOrNull
         // If either branch is untyped, the result type stays null and no mismatch is reported.
         // Purity is still merged from whatever is known.
         val mType = if (leftType != null && rightType != null) {
@@ -245,7 +245,7 @@ class ExprVerifier private constructor(
                             makeTypeErrorMsg(leftType.valueType, rightType.valueType)
                         )
                     )
-                } else if (!it.isPrim() && !it.isEnum()) {
+                } else if (!it.isPrim && !it.isEnum) {
                     errors.add(
                         expr.region.scriptError(
                             "unsupported type of if-expression: ${it.typeName}"
@@ -256,7 +256,7 @@ class ExprVerifier private constructor(
         } else {
             null
         }
-        val mPurity = merge(merge(condiType?.purity, leftType?.purity), rightType?.purity)
+        val mPurity = condiType?.purity merge leftType?.purity merge rightType?.purity
         issueCollector += errors
         return expr.copy(
             condi = condi,
@@ -278,12 +278,12 @@ class ExprVerifier private constructor(
         val errors = mutableListOf<ScriptError>()
         // The first item that has a type decides the element type. Untyped items are skipped here
         // and do not add errors.
-        val fstValueType: ValueType? = vItems.mapNotNull { it.a.getTypeOrNull() }.let { typedItems ->
+        val fstValueType: ValueType? = vItems.mapNotNull { it.a.typeOrNull }.let { typedItems ->
             typedItems.firstOrNull()?.valueType?.also { fstValueType ->
                 when {
-                    fstValueType.isPrim() || fstValueType.isEnum() -> {
+                    fstValueType.isPrim || fstValueType.isEnum -> {
                         vItems.forEach {
-                            val itValueType = it.a.getTypeOrNull()?.valueType ?: return@forEach
+                            val itValueType = it.a.typeOrNull?.valueType ?: return@forEach
                             val commonValueType = unifyTypes(fstValueType, itValueType)
                             // An item passes only if unifying it with the first type gives back
                             // exactly the first type. An item that would change the common type is
@@ -315,12 +315,12 @@ class ExprVerifier private constructor(
         }
         val inferredArrType: ArrType? = fstValueType?.let {
             ctx.compilationContext.types.createArrType(
-                itemsType = it,
+                itemType = it,
                 size = arrSize
             )
         }
         // Purity is merged over all items, including untyped ones, which give null.
-        val mergedPurity = Purity.merge(vItems.map { it.a.getTypeOrNull()?.purity })
+        val mergedPurity = Purity.merge(vItems.map { it.a.typeOrNull?.purity })
         issueCollector += errors
         return expr.copy(items = vItems).withErrors(errors).withType(inferredArrType, mergedPurity)
     }
@@ -340,7 +340,7 @@ class ExprVerifier private constructor(
         val symbol = expr.symbol
         // A local with no initializer cannot give a type, so any mention of it is an error.
         localSymbol.ini?.let { ini ->
-            val shouldBeResolvedAsFunction = ini.inferredType?.valueType?.isFun() == true
+            val shouldBeResolvedAsFunction = ini.inferredType?.valueType?.isFun == true
 
             // A local holding a function value is resolved as a call with no arguments, not read
             // as a value.
@@ -351,9 +351,9 @@ class ExprVerifier private constructor(
             return expr.apply {
                 // Any issue left on this node by an earlier pass is cleared, since the node now
                 // resolves.
-                a.setIssueReportOrNull(null)
-                a.setTypeOrNull(ini.inferredType)
-                expr.a.setResolvedValue(ResolvedValue.Local(ini))
+                a.issueReportOrNull = null
+                a.typeOrNull = ini.inferredType
+                expr.a.resolvedValue = ResolvedValue.Local(ini)
             }
         } ?: run {
             return symbol.region.scriptError(
@@ -405,7 +405,7 @@ class ExprVerifier private constructor(
                 1 -> return first().let { typeElement ->
                     val ty = typeElement.valueType
                     vExpr.withType(TypeType(ty), Purity.Pure).also {
-                        it.a.setResolvedValue(ResolvedValue.Type(ty))
+                        it.a.resolvedValue = ResolvedValue.Type(ty)
                     }
                 }
                 else -> return symbol.region.scriptError(
@@ -433,7 +433,7 @@ class ExprVerifier private constructor(
             FunctionResolver.Result.ErroredCallee -> recordErroredDependency()
             is FunctionResolver.Result.Pending -> info.run {
                 addPendingFullNames(result.pendingFullNames)
-                vcExpr.a.setTypeOrNull(null)
+                vcExpr.a.typeOrNull = null
             }
             is FunctionResolver.Result.Unresolved -> {
                 // a callee was found but some args are not typed yet: leave the expression unreported
@@ -441,7 +441,7 @@ class ExprVerifier private constructor(
                     result.error.let {
                         issueCollector += it
                         vcExpr.withError(it)
-                        vcExpr.a.setTypeOrNull(null)
+                        vcExpr.a.typeOrNull = null
                     }
                 }
             }
@@ -450,8 +450,8 @@ class ExprVerifier private constructor(
                 info.recordFunUse(symbol, resolvedFunCall)
                 issueCollector += result.errors
                 withErrors(result.errors)
-                a.setType(resolvedFunCall.resultType)
-                a.setResolvedFunCall(resolvedFunCall)
+                a.type = resolvedFunCall.resultType
+                a.resolvedFunCall = resolvedFunCall
             }
         }
         return vcExpr
@@ -510,11 +510,9 @@ class ExprVerifier private constructor(
                     constValue.type,
                     Purity.Pure
                 ).also {
-                    it.a.setResolvedValue(
-                        ResolvedValue.Enum(
-                            value = constValue.valueAsEnum,
-                            enumType = type as EnumTypeImpl
-                        )
+                    it.a.resolvedValue = ResolvedValue.Enum(
+                        value = constValue.valueAsEnum,
+                        enumType = type as EnumTypeImpl<*>
                     )
                 }
             }
@@ -545,7 +543,7 @@ class ExprVerifier private constructor(
     }
 
     private fun DirExpr.Args<DirContext>.isResolved(): Boolean {
-        return args.all { arg -> arg.expr.a.getTypeOrNull() != null }
+        return args.all { arg -> arg.expr.a.typeOrNull != null }
     }
 
     private fun makeArgsWithReceiver(
@@ -617,7 +615,7 @@ class ExprVerifier private constructor(
             val info = InferredInfo()
             val v = ExprVerifier(ctx, info)
             val vExpr = v.run { expr.verifyExpr() }
-            vExpr.a.setInferredInfo(info)
+            vExpr.a.inferredInfo = info
             return vExpr
         }
 
@@ -626,19 +624,19 @@ class ExprVerifier private constructor(
          * untyped.
          */
         private fun <E : DirExpr<DirContext>> E.withType(valueType: ValueType?, purity: Purity?): E {
-            a.setTypeOrNull(TypeInfo.Key.ofNotNull(valueType, purity))
+            a.typeOrNull = TypeInfo.Key.ofNotNull(valueType, purity)
             return this
         }
 
         private fun <E : DirExpr<DirContext>> E.withError(error: ScriptError): E {
-            a.setIssueReport(IssueReport(error))
+            a.issueReport = IssueReport(error)
             return this
         }
 
         private fun <E : DirExpr<DirContext>> E.withErrors(errors: Collection<ScriptError>): E {
             // An empty list leaves any existing issue report untouched instead of clearing it.
             if (errors.isNotEmpty()) {
-                a.setIssueReport(IssueReport(errors))
+                a.issueReport = IssueReport(errors)
             }
             return this
         }

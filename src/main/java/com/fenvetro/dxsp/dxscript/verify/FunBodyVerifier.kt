@@ -56,9 +56,9 @@ class FunBodyVerifier private constructor(
                         val symbol = stmt.symbol
                         checkDuplicateExport(symbol)
                         attributeDefSymbols.add(symbol)
-                        // Exported declarations are visited with noInfer, so their types come from
-                        // the declaration itself, not from how the value is used.
-                        blockVerifier.visitDeclImpl(stmt, noInfer = true)
+                        // Exported declarations are visited as top-level statements, the only place
+                        // where outputs and attributes are allowed.
+                        blockVerifier.visitDeclImpl(stmt, isTopLevel = true)
                     }
 
                     DeclRole.DEFAULT_OUTPUT,
@@ -89,7 +89,7 @@ class FunBodyVerifier private constructor(
 
                             else -> error("unreachable")
                         }
-                        blockVerifier.visitDeclImpl(stmt, noInfer = true)
+                        blockVerifier.visitDeclImpl(stmt, isTopLevel = true)
                     }
 
                     DeclRole.LOCAL -> {
@@ -118,7 +118,7 @@ class FunBodyVerifier private constructor(
         }
 
         val outName = defSymbol.name
-        var pType: Pendable? = null
+        var pType: Pendable<TypeInfo>? = null
         val vDirType = stmt.type?.let { dirType ->
             val isExplicitlyConst: Boolean
             val unwrappedDirType = if (dirType is DirType.Const) {
@@ -132,7 +132,7 @@ class FunBodyVerifier private constructor(
             val vDirType = TypeVerifier.run(unwrappedDirType, this@FunBodyVerifier, info)
             blockVerifier.mergeInfo(info)
 
-            val typeTypeOrNull = vDirType.getTypeTypeOrNull()
+            val typeTypeOrNull = vDirType.typeTypeOrNull
             val explicitValueType = typeTypeOrNull?.valueType
             if (explicitValueType != null && !explicitValueType.isAssignable) {
                 errors += vDirType.region.scriptError("unassignable type: ${explicitValueType.typeName}")
@@ -169,7 +169,7 @@ class FunBodyVerifier private constructor(
                 // With a declared type, purity follows only whether the default expression is
                 // constant; the declared const-ness was already recorded in the explicit type.
                 val inferredPurity = if (et != null) {
-                    Purity.exact(isConstantExpression = isDefaultExprConst)
+                    Purity.exact(isPure = isDefaultExprConst)
                 } else {
                     if (isDefaultExprConst) {
                         Purity.Depends(setOf(defSymbol.name))
@@ -210,10 +210,10 @@ class FunBodyVerifier private constructor(
         // here.
         errors += blockVerifier.updateIniScope(
             SymbolIni(
-                defSymbol = defSymbol,
+                iniSymbol = defSymbol,
                 def = def,
                 inferredType = inferredType,
-                inferredTypeRegion = iniRegion,
+                valueRegion = iniRegion,
             ),
             BlockVerifier.TypeMerge.OVERRIDE,
         )
@@ -281,15 +281,15 @@ class FunBodyVerifier private constructor(
         if (funType == null) return FunCompilationResult(null, paramSig, pendingFullNames, inferredInfo.hasErroredDependencies)
         val info = ScriptMetaImpl(
             moduleName = dirFun.moduleName,
-            name = dirFun.symbol.name,
+            simpleName = dirFun.symbol.name,
             type = funType,
-            paramDefaultValueByIndex = paramDefaultValues,
-            langMetaRegistry = compilationContext.langMeta,
+            paramDefaults = paramDefaultValues,
+            langMeta = compilationContext.langMeta,
             region = dirFun.symbol.region,
-            doc = dirFun.doc,
-            paramsDocByIndex = paramDocs,
-            defaultOutputDoc = defaultOutputDoc,
-            outputDocByName = outputDocs,
+            docString = dirFun.doc,
+            paramDocs = paramDocs,
+            resultDocString = defaultOutputDoc,
+            fieldDocs = outputDocs,
         )
         val checkedFun = CheckedFun(
             info,
@@ -309,14 +309,14 @@ class FunBodyVerifier private constructor(
         val funTypeResolver = FunTypeResolver(inferredInfo, issueCollector)
         paramSymbols.forEachIndexed { paramIndex, defSymbol ->
             val def = blockVerifier.getDef(defSymbol)
-            // This is the parameter's latest recorded initialization, passed as firstUse.
+            // This is the parameter's latest recorded initialization, passed as paramIni.
             val lastUsage = blockVerifier.getIni(defSymbol)
             funTypeResolver.resolveParam(
-                index = paramIndex,
-                defSymbol = defSymbol,
-                def = def,
-                firstUse = lastUsage,
-                isOptional = optionalParams.contains(defSymbol.name),
+                paramIndex = paramIndex,
+                paramSymbol = defSymbol,
+                paramDef = def,
+                paramIni = lastUsage,
+                isParamOptional = optionalParams.contains(defSymbol.name),
             )
         }
         val defaultOutputDefSymbol = defaultOutputDefSymbol

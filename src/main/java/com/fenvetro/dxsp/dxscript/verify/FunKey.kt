@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.type.FunParamSignature
  * Global reads its signature from the ShellFunKey. FileLocal is keyed by name plus signature, so
  * same-named overloads stay distinct.
  */
-internal sealed class FunKey {
+sealed class FunKey {
 
   abstract val paramSignature: FunParamSignature
 

@@ -82,7 +82,7 @@ class FunTypeResolver(
                 null ->
                     paramIni.inferredType
                 else ->
-                    explicitTypePendable.getValueOrNull()
+                    explicitTypePendable.valueOrNull
             }
 
         resolveParam(type, paramIndex, paramName, isParamOptional)
@@ -110,7 +110,7 @@ class FunTypeResolver(
                 null ->
                     lastIni.inferredType?.valueType
                 else ->
-                    explicitTypePendable.getValueOrNull()?.valueType
+                    explicitTypePendable.valueOrNull?.valueType
             }
 
         if (resultType != null) {
@@ -158,7 +158,7 @@ class FunTypeResolver(
                 null ->
                     lastIni.inferredType?.valueType
                 else ->
-                    explicitTypePendable.getValueOrNull()?.valueType
+                    explicitTypePendable.valueOrNull?.valueType
             }
 
         // An untyped but initialised item is skipped without clearing isFunTypeComplete, so the

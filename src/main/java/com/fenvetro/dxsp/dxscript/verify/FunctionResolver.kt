@@ -9,7 +9,7 @@ import com.fenvetro.dxsp.scriptError
 import com.fenvetro.dxsp.type.FunParamSignature
 import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.FunTypeSpecializer
-import com.fenvetro.dxsp.type.getParamSignature
+import com.fenvetro.dxsp.type.paramSignature
 
 /**
  * Resolves a function call with its [args]
@@ -59,7 +59,7 @@ internal class FunctionResolver(
                     scriptError(callsiteSymbol.region, "value is not a function")
                 )
             } else {
-                val paramSig = typeInfo.valueType.getParamSignature()
+                val paramSig = typeInfo.valueType.paramSignature
                 val r = resolve(paramSig)
                 return Result.Resolved(
                     resolvedFunCall = convertToResolvedFunCall(r, FunValue.Local(ini, typeInfo.valueType)),
@@ -205,7 +205,7 @@ internal class FunctionResolver(
         val resolver = FunParamSignatureResolver(callsiteSymbol, paramSignature)
 
         for ((i, arg) in args.args.withIndex()) {
-            resolver.resolveArg(i, arg.paramSymbol, arg.expr.a.getTypeOrNull(), arg.expr.region)
+            resolver.resolveArg(i, arg.paramSymbol, arg.expr.a.typeOrNull, arg.expr.region)
         }
 
         // References skip the missing-argument check so that a partially applied function value
@@ -232,7 +232,7 @@ internal class FunctionResolver(
         // Arguments whose type is not yet known contribute no purity; the result purity merges the
         // callee's exact purity with the purity of each typed argument.
         val purities = r.argIndices.values.mapNotNull {
-            args.args[it].expr.a.getTypeOrNull()?.purity
+            args.args[it].expr.a.typeOrNull?.purity
         }
 
         val resultPurity = calleePurity.merge(purities)

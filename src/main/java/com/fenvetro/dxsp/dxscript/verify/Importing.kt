@@ -77,7 +77,7 @@ class Importing private constructor(
                                 if (nameResolution.hasResolved()) {
                                     // Element imports are keyed by the last part of the full name,
                                     // so one simple name can map to several full names.
-                                    val (_, elimName) = elemFullName.splitFullName()
+                                    val (_, elimName) = splitFullName(elemFullName)
 
                                     elemFullNamesByImportName
                                         .getOrPut(elimName) { LinkedHashSet() }

@@ -66,7 +66,7 @@ class InferredInfo {
      * Merges a new function kind into the result.
      */
     fun unifyFunKind(kind: FunKind) {
-        _inferredFunKind = _inferredFunKind.unifyKind(kind)
+        _inferredFunKind = unifyKind(_inferredFunKind, kind)
     }
 
     /**

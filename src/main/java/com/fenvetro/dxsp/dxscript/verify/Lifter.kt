@@ -85,7 +85,7 @@ class Lifter private constructor(
                 // Each symbol assigned in this if must have deps recorded by both branch lifters
                 // (the !! assumes the verifier guarantees both blocks assign it); the result
                 // merges both branches with any deps already known here.
-                for (iniSymbol in getVerifiedBlock(stmt.a).iniDefSymbols) {
+                for (iniSymbol in stmt.a.verifiedBlock.iniDefSymbols) {
                     localDeps[iniSymbol] = (localDeps[iniSymbol] ?: emptySet()) +
                             trueLifter.localDeps[iniSymbol]!! +
                             falseLifter.localDeps[iniSymbol]!!
@@ -155,7 +155,7 @@ class Lifter private constructor(
         // assignment under a condition also depends on what the condition reads.
         val localLocalDeps = findLocalDeps(defSymbol) +
                 visitedInitExpr.a.getLiftInfo().localDeps + commonLocalDeps
-        val valueType = visitedInitExpr.a.getType().valueType
+        val valueType = visitedInitExpr.a.type.valueType
         // Any assignment inside an if-block is deferred; it is recorded so the result lists it in
         // deferredIniDefSymbols.
         if (!isTopLevel) {
@@ -216,7 +216,7 @@ class Lifter private constructor(
     private fun visitExprImpl(expr: DirExpr<DirContext>, isUrc: Boolean): DirExpr<DirContext> =
         when (expr) {
             is DirExpr.Call -> {
-                val resolvedValue = expr.a.getResolvedValueOrNull()
+                val resolvedValue = expr.a.resolvedValueOrNull
                 if (resolvedValue != null) {
                     when (resolvedValue) {
                         is ResolvedValue.Local -> {
@@ -231,7 +231,7 @@ class Lifter private constructor(
                     }
                     expr
                 } else {
-                    val funCall = expr.a.getResolvedFunCall()
+                    val funCall = expr.a.resolvedFunCall
                     val visitedArgs =
                         if (expr.args != null) visitArgs(expr.args, isUrc) else null
                     val argsLiftInfo = visitedArgs?.a?.getLiftInfo()
@@ -264,7 +264,7 @@ class Lifter private constructor(
             }
 
             is DirExpr.Spec -> {
-                val funCall = expr.a.getResolvedFunCall()
+                val funCall = expr.a.resolvedFunCall
                 val visitedArgs =
                     if (expr.args != null) visitArgs(expr.args, isUrc) else null
                 val argsLiftInfo = visitedArgs?.a?.getLiftInfo()
@@ -314,7 +314,7 @@ class Lifter private constructor(
         val syntheticLocalName = "$${topLevel.genValueCount++}"
         val region = expr.region
         val synDefSymbol = Symbol(syntheticLocalName, region)
-        val exprType = expr.a.getType()
+        val exprType = expr.a.type
         // The synthetic symbol maps to itself and is registered in the top-level maps and
         // statement list, since declarations exist only at top level.
         this.topLevel.defSymbolByIniSymbol[synDefSymbol] = synDefSymbol
@@ -324,15 +324,15 @@ class Lifter private constructor(
             role = DeclRole.LOCAL,
             symbol = synDefSymbol,
             initExpr = expr,
-            annotation = provideAnnotation()
+            a = provideAnnotation()
         )
         // The declaration is appended to the top-level statements before the statement currently
         // being built, so it precedes its use.
         this.topLevel.newStmts.add(newStmt)
         val ini = SymbolIni(synDefSymbol, SymbolDef(synDefSymbol), exprType, expr.region)
         val call = DirExpr.Call(synDefSymbol, args = null, region, provideAnnotation())
-        call.a.setType(exprType)
-        call.a.setResolvedValue(ResolvedValue.Local(ini))
+        call.a.type = exprType
+        call.a.resolvedValue = ResolvedValue.Local(ini)
         val dep = synDefSymbol
         // The replacing call depends on the synthetic local plus the lifted expression's deps,
         // matching how a Local read is tracked in visitExprImpl.

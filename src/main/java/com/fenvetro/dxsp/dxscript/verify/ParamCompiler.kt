@@ -107,7 +107,7 @@ class ParamCompiler private constructor(
             return null
         // For example, a call named unaryMinus on the constant 5 yields the number -5 with the
         // call's region; unaryPlus returns the operand result unchanged.
-        val v = resolvedValue.getValueAsDouble()
+        val v = resolvedValue.valueAsDouble
         return when (expr.symbol.name) {
             "unaryMinus" -> makeResult(expr, ScriptParamValueImpl.ofNum(-v, expr.region))
             "unaryPlus" -> res
@@ -170,7 +170,7 @@ class ParamCompiler private constructor(
             // Verification runs first so that inferred info, dependencies and resolved values
             // exist on the annotations before compiling.
             val vExpr: DirExpr<DirContext> = ExprVerifier.run(expr, exprVerifierCtx)
-            val inferredInfo = getInferredInfo(vExpr.a)
+            val inferredInfo = vExpr.a.inferredInfo
             return ParamCompiler(inferredInfo, ctx.issueCollector).visitExpr(vExpr)
         }
     }

@@ -10,7 +10,7 @@ sealed class Pendable<out T> {
     ) : Pendable<T>() {
     }
 
-    data class Value<out T : Any>(val value: T) : Pendable<T>()
+    data class Value<out T>(val value: T) : Pendable<T>()
 
     companion object {
 

@@ -44,7 +44,7 @@ sealed class Purity {
         }
 
         // Returns null for an empty input; a single element comes back unchanged.
-        fun merge(purities: Iterable<Purity>): Purity? {
+        fun merge(purities: Iterable<Purity?>): Purity? {
             var p: Purity? = null
             for (purity in purities) p = p merge purity
             return p

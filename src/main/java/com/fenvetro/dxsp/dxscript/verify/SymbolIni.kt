@@ -3,7 +3,7 @@ package com.fenvetro.dxsp.dxscript.verify
 import com.fenvetro.dxsp.Symbol
 import com.fenvetro.dxsp.source.SourceCodeRegion
 
-internal data class SymbolIni(
+data class SymbolIni(
     val iniSymbol: Symbol,
     val def: SymbolDef,
     val inferredType: TypeInfo?,

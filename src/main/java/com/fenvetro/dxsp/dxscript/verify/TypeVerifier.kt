@@ -101,7 +101,7 @@ class TypeVerifier private constructor(
         // fields whose type is still pending are left out of the verified record
         for ((fieldName, fieldTypeExpr) in typeExpr.fields) {
             val vFieldTypeExpr = fieldTypeExpr.verifyType()
-            val fieldTypeType = vFieldTypeExpr.getTypeTypeOrNull()
+            val fieldTypeType = vFieldTypeExpr.typeTypeOrNull
             if (fieldTypeType == null) {
                 hasPending = true
                 continue
@@ -132,7 +132,7 @@ class TypeVerifier private constructor(
             // the flag is passed to addParam.
             val argTypeExpr = (t as? DirType.Const)?.type ?: t
             val vArgTypeExpr = argTypeExpr.verifyType()
-            val argTypeType = vArgTypeExpr.getTypeTypeOrNull()
+            val argTypeType = vArgTypeExpr.typeTypeOrNull
             if (argTypeType == null) {
                 hasPending = true
                 continue
@@ -146,7 +146,7 @@ class TypeVerifier private constructor(
         for ((name, t) in typeExpr.named) {
             val argTypeExpr = (t as? DirType.Const)?.type ?: t
             val vArgTypeExpr = argTypeExpr.verifyType()
-            val argTypeType = vArgTypeExpr.getTypeTypeOrNull()
+            val argTypeType = vArgTypeExpr.typeTypeOrNull
             if (argTypeType == null) {
                 hasPending = true
                 continue
@@ -158,7 +158,7 @@ class TypeVerifier private constructor(
             vNamed[name] = vArgTypeExpr
         }
         val vResult = typeExpr.result.verifyType()
-        val resultTypeType = vResult.getTypeTypeOrNull()
+        val resultTypeType = vResult.typeTypeOrNull
         val vTypeExpr = typeExpr.copy(positional = vPositional, named = vNamed, result = vResult)
         // The function type is built only when every parameter and the result resolved; otherwise
         // the partly verified copy is returned without a type.
