@@ -1,0 +1,4 @@
+package com.fenvetro.dxsp
+
+typealias ModuleName = String
+typealias SimpleName = String

@@ -1,0 +1,11 @@
+package com.fenvetro.dxsp
+
+interface ResultSeries : ResultRecord {
+    val currentValueAsBoolean: Boolean
+    val currentValueAsDouble: Double
+    val currentValue: Any?
+
+    val domainSeriesOrNull: DomainSeries?
+
+    fun getOffsetSeries(): ScriptOffsetSeries
+}

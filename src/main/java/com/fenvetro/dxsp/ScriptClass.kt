@@ -1,0 +1,8 @@
+package com.fenvetro.dxsp
+
+import com.fenvetro.dxsp.type.FunType
+
+interface ScriptClass {
+    val meta: ScriptMeta
+    val type: FunType
+}

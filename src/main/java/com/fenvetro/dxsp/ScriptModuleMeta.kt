@@ -1,0 +1,6 @@
+package com.fenvetro.dxsp
+
+interface ScriptModuleMeta {
+    val moduleName: ModuleName
+    val elements: List<ScriptElementMeta>
+}
