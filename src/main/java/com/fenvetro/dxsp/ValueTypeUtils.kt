@@ -128,7 +128,7 @@ fun unifyTypes(t1: ValueType?, t2: ValueType?): ValueType? {
         return unifyFun(t1, t2)
     } else if (t1 is RecTypeImpl && t2 is RecTypeImpl) {
         return unifyRec(t1, t2)
-    } else if (t1.isAny() && t2.isAny()) {
+    } else if (t1.isAny && t2.isAny) {
         return t1
     } else if (t1 is ClassType && t2 is ClassType) {
         return unifyClassTypes(t1, t2)
@@ -216,7 +216,7 @@ fun typesAreEqual(t1: ValueType?, t2: ValueType?): Boolean {
         return funTypesAreEqual(t1, t2)
     } else if (t1 is RecTypeImpl && t2 is RecTypeImpl) {
         return recTypesAreEqual(t1, t2)
-    } else if (t1.isAny() && t2.isAny()) {
+    } else if (t1.isAny && t2.isAny) {
         return true
     } else if (t1 is ClassType && t2 is ClassType) {
         return t1.backingClass == t2.backingClass
@@ -236,11 +236,11 @@ inline fun RecTypeImpl.get(name: String): RecTypeImpl.FieldImpl? = this.getField
 inline fun RecTypeImpl.get(index: Int): RecTypeImpl.FieldImpl = this.getField(index)
 
 fun buildFunType(
-    params: Array<Pair<String, ValueType>>,
-    out: ValueType,
+    vararg params: Pair<String, ValueType>,
+    result: ValueType,
     kind: FunKind = FunKind.TICKER
 ): FunTypeImpl {
-    val b = FunTypeImpl.Builder(kind).setResult(out)
+    val b = FunTypeImpl.Builder(kind).setResult(result)
     // Every param built here is non-const and required.
     params.forEach { b.addParam(it.second, false, false, it.first) }
     return b.build()

@@ -16,7 +16,7 @@ class FunTypeImpl private constructor(
      * Cached because params, kind and resultType never change after construction; no defaults are
      * shown.
      */
-    val typeName: String by lazy { toStringWithDefaults(emptyMap()) }
+    override val typeName: String by lazy { toStringWithDefaults(emptyMap()) }
 
     /**
      * The name map is built on the first lookup and reused. Unnamed params are left out, and a
@@ -46,7 +46,7 @@ class FunTypeImpl private constructor(
 
     sealed class AbstractParam : FunType.Param {
         val nameOrIndex: String get() = name ?: "$index"
-        val description: String get() = "${englishOrd(index)} parameter" + (if (name != null) " `$name`" else "")
+        val description: String get() = "${englishOrd(index + 1)} parameter" + (if (name != null) " `$name`" else "")
 
         /**
          * Renders, for example, `x: const T = 5`. "const" is left out for function types because
@@ -147,7 +147,7 @@ class FunTypeImpl private constructor(
                     paramNames = it
                 }
             } else {
-                require(!names.contains(paramName)) { "duplicate named param `$paramName`" }
+                require(names.add(paramName)) { "duplicate named param `$paramName`" }
             }
         }
 

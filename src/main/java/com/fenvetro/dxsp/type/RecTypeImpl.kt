@@ -45,7 +45,9 @@ class RecTypeImpl(
         override fun toString(): String = makeDesc()
     }
 
-    val typeName: String by lazy {
+    val isEmpty: Boolean get() = fields.isEmpty()
+
+    override val typeName: String by lazy {
         fields.joinToString(prefix = "(", postfix = ")") { it.makeDesc() }
     }
 

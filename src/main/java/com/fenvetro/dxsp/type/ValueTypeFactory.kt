@@ -1,8 +1,8 @@
 package com.fenvetro.dxsp.type
 
 public class ValueTypeFactory(
-    enums: Map<Class<out Enum<*>>, EnumTypeImpl<*>> = emptyMap(),
-    classes: Map<Class<*>, ClassTypeImpl<*>> = emptyMap(),
+    enums: Map<Class<out Enum<*>>, EnumTypeImpl> = emptyMap(),
+    classes: Map<Class<*>, ClassTypeImpl> = emptyMap(),
     public val parent: ValueTypeFactory? = null,
 ) : ValueType.Factory {
     /**
@@ -12,41 +12,37 @@ public class ValueTypeFactory(
     private val enums = HashMap(enums)
     private val classes = HashMap(classes)
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : Enum<T>> getEnumType(enumClass: Class<T>): EnumTypeImpl<T> {
+    override fun getEnumType(enumClass: Class<out Enum<*>>): EnumTypeImpl {
         return getEnumTypeOrNull(enumClass) ?: error("Enum-type is not found for enum class ${enumClass.name}")
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : Enum<T>> getEnumTypeOrNull(enumClass: Class<T>): EnumTypeImpl<T>? {
+    override fun getEnumTypeOrNull(enumClass: Class<out Enum<*>>): EnumTypeImpl? {
         // Own entries win over the parent's; lookup walks up the parent chain and returns null
         // only when no ancestor knows the class.
-        return (enums[enumClass] as EnumTypeImpl<T>?) ?: parent?.getEnumTypeOrNull(enumClass)
+        return enums[enumClass] ?: parent?.getEnumTypeOrNull(enumClass)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : Any> getClassType(aClass: Class<T>): ClassTypeImpl<T> {
+    override fun getClassType(aClass: Class<*>): ClassTypeImpl {
         return getClassTypeOrNull(aClass) ?: error("Class-type is not found for class ${aClass.name}")
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : Any> getClassTypeOrNull(aClass: Class<T>): ClassTypeImpl<T>? {
-        return (classes[aClass] as ClassTypeImpl<T>?) ?: parent?.getClassTypeOrNull(aClass)
+    override fun getClassTypeOrNull(aClass: Class<*>): ClassTypeImpl? {
+        return classes[aClass] ?: parent?.getClassTypeOrNull(aClass)
     }
 
-    public fun <T> createArrType(itemType: ValueType, size: Int): ArrType {
+    public fun createArrType(itemType: ValueType, size: Int): ArrType {
         require(size >= 0) { "Array must have a non-negative size: $size" }
         return ArrTypeImpl(itemType, size)
     }
 
-    override fun <T> createArrType(itemType: ValueType): ArrType = ArrTypeImpl(itemType)
+    override fun createArrType(itemType: ValueType): ArrType = ArrTypeImpl(itemType)
 
-    public fun <T : Enum<T>> addEnumType(enumType: EnumTypeImpl<T>) {
+    public fun addEnumType(enumType: EnumTypeImpl) {
         // Adding a second type for the same class replaces the first.
         enums += enumType.enumClass to enumType
     }
 
-    public fun <T : Any> addClassType(classType: ClassTypeImpl<T>) {
+    public fun addClassType(classType: ClassTypeImpl) {
         classes[classType.backingClass] = classType
     }
 

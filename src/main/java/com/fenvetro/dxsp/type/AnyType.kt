@@ -1,0 +1,7 @@
+package com.fenvetro.dxsp.type
+
+enum class AnyType(override val typeName: String) : ValueType {
+    ANY("any");
+
+    override fun toString(): String = typeName
+}

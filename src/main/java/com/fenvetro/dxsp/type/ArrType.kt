@@ -1,0 +1,10 @@
+package com.fenvetro.dxsp.type
+
+interface ArrType : ValueType {
+    val itemType: ValueType
+
+    /**
+     * Negative for an unsized array.
+     */
+    val size: Int
+}
