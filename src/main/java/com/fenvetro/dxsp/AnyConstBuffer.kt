@@ -3,8 +3,7 @@ package com.fenvetro.dxsp
 import com.fenvetro.dxsp.type.ArrType
 import com.fenvetro.dxsp.type.ValueType
 
-class AnyConstBuffer(private val type: ValueType, private val value: Any?) : AbstractConstBuffer() {
-    override fun getType() = type
+class AnyConstBuffer(override val type: ValueType, private val value: Any?) : AbstractConstBuffer() {
 
     override fun getValue(offset: Int) = value
 
@@ -15,11 +14,11 @@ class AnyConstBuffer(private val type: ValueType, private val value: Any?) : Abs
     override fun fork(newCtx: FunContextImpl): AbstractConstBuffer {
         // Deep copy if arr
         val oldValue = value
-        if (oldValue != null && type.isArr()) {
+        if (oldValue != null && type.isArr) {
             val t = (type as ArrType).itemType
             val newVal = when {
-                t.isNum() -> (oldValue as DoubleArray).copyOf()
-                t.isBool() -> (oldValue as BooleanArray).copyOf()
+                t.isNum -> (oldValue as DoubleArray).copyOf()
+                t.isBool -> (oldValue as BooleanArray).copyOf()
                 else -> (oldValue as Array<*>).copyOf()
             }
             return AnyConstBuffer(type, newVal)

@@ -3,9 +3,7 @@ package com.fenvetro.dxsp
 import com.fenvetro.dxsp.type.ArrType
 import com.fenvetro.dxsp.type.ValueType
 
-class AnyRingBuffer(private val type: ValueType, tick: SeriesTick) : AbstractRingBuffer(tick) {
-
-    override fun getType(): ValueType = type
+class AnyRingBuffer(override val type: ValueType, tick: SeriesTick) : AbstractRingBuffer(tick) {
 
     /**
      * Allocated on the first set, so reads before then return null.
@@ -33,26 +31,26 @@ class AnyRingBuffer(private val type: ValueType, tick: SeriesTick) : AbstractRin
 
         // Array-typed slots get their own element copies, so a fork never shares mutable arrays
         // with the original.
-        forked.values = if (oldValues != null && type.isArr()) {
+        forked.values = if (oldValues != null && type.isArr) {
             // Copy elems and set
             val t = (type as ArrType).itemType
             // Sized from this buffer. The fork's setSize then applies the same size.
             val newValues = arrayOfNulls<Any>(getSize())
             val size = getSize()
             when {
-                t.isNum() -> {
+                t.isNum -> {
                     for (i in 0 until size) {
-                        newValues[i] = (oldValues[i] as DoubleArray).copyOf()
+                        newValues[i] = (oldValues[i] as DoubleArray?)?.copyOf()
                     }
                 }
-                t.isBool() -> {
+                t.isBool -> {
                     for (i in 0 until size) {
-                        newValues[i] = (oldValues[i] as BooleanArray).copyOf()
+                        newValues[i] = (oldValues[i] as BooleanArray?)?.copyOf()
                     }
                 }
                 else -> {
                     for (i in 0 until size) {
-                        newValues[i] = (oldValues[i] as Array<*>).copyOf()
+                        newValues[i] = (oldValues[i] as Array<*>?)?.copyOf()
                     }
                 }
             }

@@ -56,7 +56,7 @@ internal class BoolRingBuffer(tick: SeriesTick) : AbstractRingBuffer(tick) {
     }
 
     private fun createAndSetValues() =
-        BooleanArray(size).apply {
+        BooleanArray(getSize()).apply {
             fill(DEFAULT_VALUE)
             values = this
         }

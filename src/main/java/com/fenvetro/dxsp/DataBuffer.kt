@@ -8,10 +8,10 @@ import com.fenvetro.dxsp.type.ValueType
  */
 interface DataBuffer {
     val type: ValueType
-    val isConst: Boolean
-    val size: Int
-    val isSetOnCurrentTick: Boolean
-    val domainSeriesDelegate: DomainSeriesDelegate? get() = null
+    fun isConst(): Boolean
+    fun getSize(): Int
+    fun isSetOnCurrentTick(): Boolean
+    fun getDomainSeriesDelegate(): DomainSeriesDelegate? = null
     /**
      * Called before reading further back, so that offsets up to the given size can be read.
      */

@@ -6,7 +6,7 @@ package com.fenvetro.dxsp
  */
 object EmptyDomainSeriesStore : DomainSeriesStore {
 
-    override fun getAllDomainSeries(): List<DomainSeriesImpl> = emptyList()
+    override val allDomainSeries: List<DomainSeriesImpl> = emptyList()
     override fun getAllDomainSeries(fullName: String): List<DomainSeriesImpl> = emptyList()
 
     override fun find(fullName: String, args: Map<Int, ScriptConstImpl>): DomainSeriesImpl? {

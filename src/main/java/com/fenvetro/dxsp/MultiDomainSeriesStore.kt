@@ -22,7 +22,7 @@ internal class MultiDomainSeriesStore(
     override fun find(fullName: String, args: Map<Int, ScriptConstImpl>): DomainSeriesImpl? {
         val dataSources = allDomainSeriesByName[fullName] ?: return null
         dataSources.forEach { domainSeries ->
-            if (deeplyEqualsTo(domainSeries.template.args, args)) {
+            if (domainSeries.template.args.deeplyEqualsTo(args)) {
                 return domainSeries
             }
         }

@@ -53,7 +53,7 @@ internal class NumRingBuffer(tick: SeriesTick) : AbstractRingBuffer(tick) {
         }.toString()
     } ?: "[#]"
 
-    private fun createAndSetValues(): DoubleArray = DoubleArray(size).also {
+    private fun createAndSetValues(): DoubleArray = DoubleArray(getSize()).also {
         it.fill(DEFAULT_VALUE)
         values = it
     }

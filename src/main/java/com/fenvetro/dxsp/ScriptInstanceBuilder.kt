@@ -17,7 +17,7 @@ internal class ScriptInstanceBuilder {
 
     fun add(c: Computation) = apply {
         // The empty computation is dropped so that it never takes up a slot in the sequence.
-        if (c === EmptyComputation) return@apply
+        if (c === EmptyComputation.INSTANCE) return@apply
         when (c) {
             is CompositeComputation -> computations += c.computations
             else -> computations += c
@@ -31,7 +31,7 @@ internal class ScriptInstanceBuilder {
     fun build(): ScriptInstance {
         return ScriptInstance(
             computation = when (computations.size) {
-                0 -> EmptyComputation
+                0 -> EmptyComputation.INSTANCE
                 1 -> computations.first()
                 else -> CompositeComputation(computations.toList())
             },

@@ -15,14 +15,14 @@ open class Series constructor(
     val id: Int,
     internal val buffer: DataBuffer,
     override val region: SourceCodeRegion,
-    open val offset: Int = 0,
+    override val offset: Int = 0,
     override var isInitialized: Boolean = true,
 ) : IniValue(), RuntimeSeries {
 
     override var prefetch: Int = 0
 
     val size: Int
-        get() = buffer.size
+        get() = buffer.getSize()
 
     var initTicks: Int = 0
     override var computeBarrier: Int = 0
@@ -34,14 +34,13 @@ open class Series constructor(
      * Reads the element at offset 0 and wraps it as a constant, or returns the stored closure for
      * function types.
      */
-    override fun getUnpacked(): IniValue {
-        return when (type) {
+    override val unpacked: IniValue
+        get() = when (type) {
             PrimType.BOOL -> IniConst.ofBoolean(getValueAsBoolean(0), region)
             PrimType.NUM -> IniConst.ofDouble(getValueAsDouble(0), region)
             is FunType -> getValue(0) as IniClosure
             else -> IniConst(getValue(0), type, region)
         }
-    }
 
     override val type: ValueType get() = buffer.type
 
@@ -74,7 +73,7 @@ open class Series constructor(
      * A series that is not yet initialized can still be read through a positive offset, since that
      * reads an earlier element.
      */
-    fun isValueWithOffsetAvailable(): Boolean = isInitialized || offset > 0
+    val isValueWithOffsetAvailable: Boolean get() = isInitialized || offset > 0
 
     /**
      * Offset 0 returns this series itself instead of a wrapper, keeping the identity of plain
@@ -83,13 +82,13 @@ open class Series constructor(
     fun toOffsetSeries(offset: Int): RuntimeSeries =
         if (offset == 0) this else OffsetSeries(this, offset)
 
-    fun isSetOnCurrentTick(): Boolean =
-        buffer.isSetOnCurrentTick()
+    val isSetOnCurrentTick: Boolean
+        get() = buffer.isSetOnCurrentTick()
 
     /**
      * E.g. prefetch 3 with offset 2 gives 5 elements that must be kept.
      */
-    fun getPrefetchWithOffset(): Int = prefetch + offset
+    val prefetchWithOffset: Int get() = prefetch + offset
 
     override fun equals(other: Any?): Boolean = this === other || other is Series && id == other.id
 
@@ -125,5 +124,5 @@ open class Series constructor(
         }
     }
 
-    fun getDomainSeriesDelegate(): DomainSeriesDelegate? = buffer.getDomainSeriesDelegate()
+    val domainSeriesDelegate: DomainSeriesDelegate? get() = buffer.getDomainSeriesDelegate()
 }

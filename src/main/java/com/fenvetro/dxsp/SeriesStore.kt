@@ -10,7 +10,7 @@ class SeriesStore(maxSeriesId: Int = 0) {
      */
     private val store: ArrayList<Series?> = if(maxSeriesId > 0) ArrayList(maxSeriesId + 1) else ArrayList()
 
-    fun getAllSeries(): List<Series?> = store
+    val allSeries: List<Series?> get() = store
 
     fun freeze() {
         isFrozen = true
@@ -53,5 +53,5 @@ class SeriesStore(maxSeriesId: Int = 0) {
 
     operator fun get(id: Int) = getSeries(id)
 
-    fun contains(id: Int) = getSeries(id) != null
+    operator fun contains(id: Int) = getSeries(id) != null
 }
