@@ -76,7 +76,7 @@ inline operator fun EnumType.get(name: String): Enum<*>? = getEnumValueOrNull(na
  * list can be shorter than the input.
  */
 fun <T> Iterable<Report<out T>>.lift(): Report<List<T>> {
-    val errors = ArrayList<Any>()
+    val errors = ArrayList<ScriptError>()
     val values = ArrayList<T>()
     forEach { report ->
         errors += report.errors

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.type.ValueType
  * Sizeable DataBuffer wrapper around DomainSeriesDelegate
  */
 internal class DomainSeriesDelegateWrapper(
-    private val type: ValueType,
+    override val type: ValueType,
     private val domainSeriesDelegate: DomainSeriesDelegate,
     private val ctx: FunContext
 ): DataBuffer {
@@ -57,9 +57,8 @@ internal class DomainSeriesDelegateWrapper(
      */
     override fun fork(newCtx: FunContextImpl): DomainSeriesDelegateWrapper {
         val forkedDelegate = getDomainSeriesDelegate().fork(newCtx)
-        return DomainSeriesDelegateWrapper(getType(), forkedDelegate, newCtx)
+        return DomainSeriesDelegateWrapper(type, forkedDelegate, newCtx)
     }
 
-    override fun getType(): ValueType = type
     override fun getDomainSeriesDelegate(): DomainSeriesDelegate = domainSeriesDelegate
 }

@@ -90,7 +90,7 @@ class DomainSeriesTemplateBuilderImpl : DomainSeriesTemplate.Builder {
             type = funType,
             paramDefaults = paramDefaults,
             resultDocString = resultDocString,
-            paramDocStrings = paramDocs
+            paramDocs = paramDocs
         )
         return DomainSeriesTemplateImpl(meta, delegateProvider)
     }
@@ -109,11 +109,11 @@ class DomainSeriesTemplateBuilderImpl : DomainSeriesTemplate.Builder {
 
     private fun parseParamValue(expr: String, type: ValueType): ScriptConstImpl {
         return when {
-            type.isNum() -> ScriptConstImpl.ofNum(expr.toDouble())
+            type.isNum -> ScriptConstImpl.ofNum(expr.toDouble())
             // toBoolean() gives true only for "true" (case-insensitive). Any other text silently
             // becomes false.
-            type.isBool() -> ScriptConstImpl.ofBool(expr.toBoolean())
-            type.isStr() -> ScriptConstImpl.ofStr(expr)
+            type.isBool -> ScriptConstImpl.ofBool(expr.toBoolean())
+            type.isStr -> ScriptConstImpl.ofStr(expr)
             type is EnumType -> {
                 val enumValue = type.getEnumValueOrNull(expr)
                     ?: throw IllegalArgumentException("unexpected value for enum ${type.enumClass}: '$expr'")
@@ -126,13 +126,13 @@ class DomainSeriesTemplateBuilderImpl : DomainSeriesTemplate.Builder {
     private fun checkResultType(type: ValueType) {
         // Result types admit arrays, any and class types, which parameters do not.
         require(
-            type.isPrim() || type.isEnum() || type.isArr() || type.isAny() || type is ClassType
+            type.isPrim || type.isEnum || type.isArr || type.isAny || type is ClassType
         ) { "not supported type of result for data: $type" }
     }
 
     private fun checkParamType(type: ValueType) {
         require(
-            type.isPrim() || type.isEnum()
+            type.isPrim || type.isEnum
         ) { "not supported type of parameter for data: $type" }
     }
 

@@ -3,7 +3,7 @@ package com.fenvetro.dxsp
 import com.fenvetro.dxsp.source.SourceCodeRegion
 import com.fenvetro.dxsp.type.ValueType
 
-internal class DomainSeriesTemplateImpl(val meta: ScriptMetaImpl,
+class DomainSeriesTemplateImpl(val meta: ScriptMetaImpl,
                                         val delegateProvider: DomainSeriesDelegate.Provider? = null,
                                         val args: Map<Int, ScriptConstImpl> = emptyMap(),
                                         internal val region: SourceCodeRegion = SourceCodeRegion.ofUnknown()
@@ -15,9 +15,9 @@ internal class DomainSeriesTemplateImpl(val meta: ScriptMetaImpl,
     fun fork(args: Map<Int, ScriptConstImpl> = this.args, region: SourceCodeRegion = this.region)
         = DomainSeriesTemplateImpl(meta, delegateProvider, args, region)
 
-    override fun getModuleName(): String = meta.moduleName
-    override fun getSimpleName(): String = meta.simpleName
-    override fun getFullName(): String = meta.fullName
+    override val moduleName: String get() = meta.moduleName
+    override val simpleName: String get() = meta.simpleName
+    override val fullName: String get() = meta.fullName
     // Arguments are keyed by parameter index, not name; null when the name is unknown or no
     // argument is bound, and defaults are not applied here.
     override fun getParamValue(name: String): ScriptConst? =

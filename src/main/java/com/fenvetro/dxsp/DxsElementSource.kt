@@ -48,7 +48,6 @@ class DxsElementSource(
             }
             is Pendable.Pending -> {
                 val res = CompilationResult.Pending(this, null, importingPendable.pendingFullNames)
-                issueCollector += importingPendableReport.errors
                 Report.of(res, issueCollector.errors)
             }
             is Pendable.Value -> {
@@ -75,9 +74,9 @@ class DxsElementSource(
                     // in the issue collector.
                     subCompRes.value?.let { checkedSubFun ->
                         localFunctions[sub.symbol.name] = checkedSubFun
-                        if (subCompRes.hasErroredDependencies) {
-                            hasErroredDependencies = true
-                        }
+                    }
+                    if (subCompRes.hasErroredDependencies) {
+                        hasErroredDependencies = true
                     }
                 }
 
@@ -140,11 +139,11 @@ class DxsElementSource(
             // functions block generation here too.
             when {
                 checkedFun != null && pendingFullNames.isEmpty() -> {
-                    if (!hasErrors(ctx.issueCollector) && !hasErroredDependencies) {
+                    if (!ctx.issueCollector.hasErrors() && !hasErroredDependencies) {
                         // Lifting can add errors, so the collector is checked again before any
                         // code is generated.
                         val restructured: LiftedFun = Lifter.run(ctx, checkedFun, annotationProvider)
-                        if (!hasErrors(ctx.issueCollector) && !hasErroredDependencies) {
+                        if (!ctx.issueCollector.hasErrors() && !hasErroredDependencies) {
                             val implFactory: ScriptClassImpl = when (scriptCompilerOption) {
                                 ScriptCompilerOption.INTERPRETER -> InterpretedScriptClass(restructured)
                                 ScriptCompilerOption.JVM_BYTECODE_COMPILER -> {

@@ -3,7 +3,7 @@ package com.fenvetro.dxsp
 /**
  * Result of resolving of name.
  */
-internal sealed class NameResolutionResult {
+sealed class NameResolutionResult {
 
     /**
      * A resolved result may still be empty; hasResolved tells whether any element or function key

@@ -5,4 +5,4 @@ package com.fenvetro.dxsp
 /**
  * Lets callers write builder += result instead of calling add.
  */
-internal operator fun NameResolutionResult.Builder.plusAssign(other: NameResolutionResult) = add(other)
+operator fun NameResolutionResult.Builder.plusAssign(other: NameResolutionResult) = add(other)

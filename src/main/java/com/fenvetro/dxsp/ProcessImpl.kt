@@ -75,7 +75,7 @@ internal class ProcessImpl(
      */
     private fun forkImpl(env: Any? = null, forkable: Boolean = false): Process {
         val parentForkContext = parentForkContext ?: error("unable to fork process, because it was not " +
-            "created as forkable: $meta")
+            "created as forkable: ${script.meta}")
 
         val forkedTick = tick.fork()
 

@@ -18,11 +18,11 @@ class ResultSeriesImpl internal constructor(
      */
     private val effectiveOffset: Int = iniSeries.offset + prefetchAligningOffset
 
-    override fun getSeries(): ResultSeriesImpl = this
+    override val series: ResultSeriesImpl get() = this
 
     private var offsetSeries: ScriptOffsetSeriesImpl? = null
 
-    fun getOffsetSeries(): ScriptOffsetSeries {
+    override fun getOffsetSeries(): ScriptOffsetSeries {
         // The offset view is built on the unaligned series, so it is refused whenever an aligning
         // offset is set.
         check(prefetchAligningOffset == 0) {
@@ -33,13 +33,13 @@ class ResultSeriesImpl internal constructor(
         return offsetSeries ?: ScriptOffsetSeriesImpl(this).also { offsetSeries = it }
     }
 
-    override fun getFields(): List<ResultRecord> = emptyList()
+    override val fields: List<ResultRecord> get() = emptyList()
 
-    override fun getType(): ValueType = iniSeries.type
+    override val type: ValueType get() = iniSeries.type
 
     override fun isConst(): Boolean = iniSeries.isConst
 
-    override fun getPrefetch(): Int = prefetchWithOffset
+    override val prefetch: Int get() = prefetchWithOffset
 
     override fun isValueAvailable(): Boolean {
         ensureNonNegativeOffset()

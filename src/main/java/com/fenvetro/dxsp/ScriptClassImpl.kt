@@ -6,7 +6,7 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 /**
  * The base class cannot create instances; subclasses have to override newInstance.
  */
-internal open class ScriptClassImpl @JvmOverloads constructor(
+open class ScriptClassImpl @JvmOverloads constructor(
     override val meta: ScriptMetaImpl,
     val depFunByUseSymbol: Map<Symbol, ScriptClassImpl> = emptyMap(),
     val backingMethod: ScriptBackingMethod? = null

@@ -27,10 +27,10 @@ internal class ScriptImpl(config: ScriptConfig) : Script {
     override fun forkBuilder() =
         ScriptBuilderImpl(ScriptConfig(config))
 
-    fun createProcess(): Report<Process> =
+    override fun createProcess(): Report<Process> =
         createProcessImpl()
 
-    fun createProcess(env: Any?): Report<Process> =
+    override fun createProcess(env: Any?): Report<Process> =
         createProcessImpl(env)
 
     private fun createProcessImpl(env: Any? = null): Report<Process> {

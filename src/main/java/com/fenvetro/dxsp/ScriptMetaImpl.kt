@@ -2,6 +2,7 @@ package com.fenvetro.dxsp
 
 import com.fenvetro.dxsp.source.SourceCodeRegion
 import com.fenvetro.dxsp.type.FunTypeImpl
+import com.fenvetro.dxsp.type.ValueType
 
 data class ScriptMetaImpl @JvmOverloads constructor(
     override val moduleName: String,
@@ -19,6 +20,8 @@ data class ScriptMetaImpl @JvmOverloads constructor(
      * Derived from the same merge as the synthetic region, so both agree on the full name.
      */
     override val fullName = mergeFullName(moduleName, simpleName)
+
+    val resultType: ValueType get() = type.resultType
 
     override fun getParamDefault(paramName: String): ScriptParamValueImpl? {
         // Defaults are keyed by parameter index; an unknown name returns null rather than failing.

@@ -19,21 +19,21 @@ class ScriptParamValueImpl private constructor(
      */
     val isConst: Boolean = kind != ScriptParamValue.Kind.DATA
 
-    override val valueAsBoolean: Boolean get() = getValueAsConst().valueAsBoolean
-    override val valueAsDouble: Double get() = getValueAsConst().valueAsDouble
-    override val valueAsString: String get() = getValueAsConst().valueAsString
-    override val valueAsEnum: Enum<*> get() = getValueAsConst().valueAsEnum
+    override val valueAsBoolean: Boolean get() = valueAsConst.valueAsBoolean
+    override val valueAsDouble: Double get() = valueAsConst.valueAsDouble
+    override val valueAsString: String get() = valueAsConst.valueAsString
+    override val valueAsEnum: Enum<*> get() = valueAsConst.valueAsEnum
 
     /**
      * Throws ClassCastException unless kind is CONST; the valueAs accessors above share this
      * precondition.
      */
-    override fun getValueAsConst(): ScriptConstImpl = value as ScriptConstImpl
+    override val valueAsConst: ScriptConstImpl get() = value as ScriptConstImpl
 
-    override fun getValueAsDomainSeriesTemplate(): DomainSeriesTemplateImpl =
-        value as DomainSeriesTemplateImpl
+    override val valueAsDomainSeriesTemplate: DomainSeriesTemplateImpl
+        get() = value as DomainSeriesTemplateImpl
 
-    override fun getValueAsRef(): ScriptClassImpl = value as ScriptClassImpl
+    override val valueAsRef: ScriptClassImpl get() = value as ScriptClassImpl
 
     fun toIniValue(init: ScriptInit): IniValue = when (kind) {
 
@@ -48,9 +48,9 @@ class ScriptParamValueImpl private constructor(
         // DATA values are resolved through init, so repeated calls with the same template can
         // share one series.
         ScriptParamValue.Kind.DATA ->
-            init.getOrCreateDomainSeries(getValueAsDomainSeriesTemplate(), region).series
+            init.getOrCreateDomainSeries(valueAsDomainSeriesTemplate, region).series
 
-        ScriptParamValue.Kind.REF -> IniClosure(getValueAsRef(), region)
+        ScriptParamValue.Kind.REF -> IniClosure(valueAsRef, region)
     }
 
     /**
@@ -61,10 +61,10 @@ class ScriptParamValueImpl private constructor(
             PrimType.NUM -> valueAsDouble.let { v ->
                 if (v.toLong().toDouble() == v) v.toLong().toString() else v.toString()
             }
-            else -> getValueAsConst().toString()
+            else -> valueAsConst.toString()
         }
-        ScriptParamValue.Kind.DATA -> getValueAsDomainSeriesTemplate().fullName
-        ScriptParamValue.Kind.REF -> "&" + getValueAsRef().simpleName
+        ScriptParamValue.Kind.DATA -> valueAsDomainSeriesTemplate.fullName
+        ScriptParamValue.Kind.REF -> "&" + valueAsRef.simpleName
     }
 
     /**
@@ -149,11 +149,11 @@ class ScriptParamValueImpl private constructor(
             ScriptParamValueImpl.ofStr(value)
 
         /**
-         * The enum type is looked up from the runtime class of the value, so constants of one enum
-         * map to the same EnumType.
+         * The enum type is looked up from the declaring class of the value, so constants of one
+         * enum (also those with a body) map to the same EnumType.
          */
         override fun createEnum(value: Enum<*>): ScriptParamValueImpl {
-            val type = types.getEnumType(value.javaClass)
+            val type = types.getEnumType(value.declaringClass)
             return ScriptParamValueImpl.ofEnum(value, type)
         }
 

@@ -161,7 +161,7 @@ class ShellImpl(internal val context: ShellContext, internal val moduleContext: 
             }
         }
 
-        fun build(): Report<ShellImpl> {
+        override fun build(): Report<ShellImpl> {
             val newOpts = optsBuilder.build()
             // The builder's factory was layered over the parent's; merging produces a standalone
             // factory for the new shell, so the parent's factory is not touched.
@@ -183,7 +183,7 @@ class ShellImpl(internal val context: ShellContext, internal val moduleContext: 
             ).compile()
         }
 
-        fun createDomainSeriesTemplateBuilder(): DomainSeriesTemplate.Builder {
+        override fun createDomainSeriesTemplateBuilder(): DomainSeriesTemplate.Builder {
             return DomainSeriesTemplateBuilderImpl()
         }
 
@@ -235,7 +235,7 @@ class ShellImpl(internal val context: ShellContext, internal val moduleContext: 
             // chain.
             val existingType = typeFactory.getClassTypeOrNull(aClass)
             if (existingType != null) {
-                throw IllegalArgumentException("duplicate enum: $aClass")
+                throw IllegalArgumentException("duplicate class: $aClass")
             }
             unsafeAddClassType(ClassTypeImpl.of(fullName, aClass))
             return this
@@ -337,7 +337,7 @@ class ShellImpl(internal val context: ShellContext, internal val moduleContext: 
         ): List<ScriptClassImpl> {
             // Only primitive and enum types have the shift, prefetch, meta, toString and concat
             // classes built for them; anything else is rejected.
-            if (!type.isPrim() && !type.isEnum()) {
+            if (!type.isPrim && !type.isEnum) {
                 throw IllegalArgumentException("Type is not basic: $type")
             }
             val scriptClasses = mutableListOf(

@@ -9,9 +9,9 @@ class ShellService : Shell.Service {
 
     val shellContext = ShellContext(
       opts = ShellOpts(),
-      valueTypeFactory = ValueTypeFactory(),
+      typeFactory = ValueTypeFactory(),
       prelude = ShellPrelude(),
-      rootClassLoader = rootClassLoader
+      classLoaderParent = rootClassLoader
     )
 
     val moduleContext = ShellModuleContext()
@@ -21,6 +21,6 @@ class ShellService : Shell.Service {
     // error.
     impl.configureCore()
 
-    return impl.build().getValueOrThrow()
+    return impl.build().valueOrThrow
   }
 }
