@@ -1,5 +1,6 @@
 package com.fenvetro.dxsp
 
+import com.fenvetro.dxsp.dxscript.dir.DirContext
 import com.fenvetro.dxsp.dxscript.dir.DirContextImpl
 import com.fenvetro.dxsp.dxscript.parser.parseFile
 import com.fenvetro.dxsp.source.SourceCode
@@ -21,7 +22,7 @@ public class DxsCompiler: ScriptCompiler {
         val dOpts = DirectiveOptions.from(opts)
         // A factory rather than one instance, so the parser and the returned element source can
         // each make fresh contexts.
-        val provideAcn = { DirContextImpl() }
+        val provideAcn: () -> DirContext = { DirContextImpl() }
         val dirFile = parseFile(code, provideAcn, dOpts)
         val mainModuleName = dirFile.main.moduleName
         val mainSimpleName = dirFile.main.symbol.name

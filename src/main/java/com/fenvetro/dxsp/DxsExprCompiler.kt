@@ -1,6 +1,7 @@
 package com.fenvetro.dxsp
 
 import com.fenvetro.dxsp.dxscript.dir.DeclRole
+import com.fenvetro.dxsp.dxscript.dir.DirContext
 import com.fenvetro.dxsp.dxscript.dir.DirContextImpl
 import com.fenvetro.dxsp.dxscript.dir.DirFile
 import com.fenvetro.dxsp.dxscript.dir.DirFun
@@ -23,7 +24,7 @@ class DxsExprCompiler : ScriptCompiler {
             ?: error("unsupported source class for ${meta.name} language: ".plus(sourceCode.javaClass))
         // Each call creates a fresh DirContextImpl. The same provider is passed to the element
         // source for later compilation.
-        val annotationProvider = { DirContextImpl() }
+        val annotationProvider: () -> DirContext = { DirContextImpl() }
 
         // place expression into the "out" declaration
         val dirExpr = parseExpr(textSource, annotationProvider)
@@ -40,13 +41,13 @@ class DxsExprCompiler : ScriptCompiler {
             defaultOutSymbol,
             null,
             dirExpr,
-            annotation = annotationProvider()
+            a = annotationProvider()
         )
 
         val dirFun = DirFun(
             moduleName = moduleName,
             symbol = symbol,
-            body = listOf(defaultOutStmt)
+            stmts = listOf(defaultOutStmt)
         )
 
         val dirFile = DirFile(

@@ -29,4 +29,4 @@ const val OP_EQ = "equals"
 
 // extensions
 
-fun String.isDefaultOut(): Boolean = this == "out"
+val String.isDefaultOut: Boolean get() = this == "out"

@@ -138,7 +138,7 @@ class ExprBuilder<A>(
     }
 
     override fun visitExprSpec(ctx: DxScriptParser.ExprSpecContext): DirExpr<A> {
-        val sym = ctx.name().let(::getSymbol)
+        val sym = ctx.name().symbol
         // A missing argument list stays null rather than becoming an empty Args, so "f" and "f()"
         // remain distinguishable.
         val args = ctx.args()?.let { buildArgs(it) }
@@ -146,7 +146,7 @@ class ExprBuilder<A>(
     }
 
     override fun visitExprCall(ctx: DxScriptParser.ExprCallContext): DirExpr<A> {
-        val sym = ctx.name().let(::getSymbol)
+        val sym = ctx.name().symbol
         val args = ctx.args()?.let { buildArgs(it) }
         return callExpr(sym, args, ctx.region)
     }
@@ -154,7 +154,7 @@ class ExprBuilder<A>(
     //   | primary DOT name args?                         # exprDot
     override fun visitExprDot(ctx: DxScriptParser.ExprDotContext): DirExpr<A> {
         val left = visit(ctx.primary())
-        val name = ctx.name().let(::getSymbol)
+        val name = ctx.name().symbol
         val args = ctx.args()?.let { buildArgs(it) }
         return dotExpr(left, name, args, ctx.region)
     }
@@ -181,7 +181,7 @@ class ExprBuilder<A>(
         internal fun <A> ExprBuilder<A>.buildArgs(args: DxScriptParser.ArgsContext): DirExpr.Args<A> =
             args.argList.map {
                 // An argument name is optional, and unnamed arguments get a null name.
-                val name = it.argName?.let(::getSymbol)
+                val name = it.argName?.symbol
                 val argExpr = visit(it.argVal)
                 arg(argExpr, name, it.region)
             }.let { this.args(it, args.region) }

@@ -113,9 +113,9 @@ internal class FunctionBodyBuilder<A>(
     override fun visitIfElseStmt(ctx: DxScriptParser.IfElseStmtContext): List<DirStmt<A>> {
         val expr = buildExpr(ctx.cond)
         // Both branches are built before the if statement is created; a missing else branch
-        // follows the same path as an empty block.
+        // yields an empty list, like an empty block.
         val trueStmts = visit(ctx.trueBlock)!!
-        val falseStmts = visit(ctx.falseBlock)!!
+        val falseStmts = ctx.falseBlock?.let { visit(it) } ?: emptyList()
         return listOf(ifStmt(expr, trueStmts, falseStmts, ctx.region))
     }
 
@@ -136,7 +136,7 @@ internal class FunctionBodyBuilder<A>(
         // for example the second use of a directive "plot" becomes "_plot_1"; an unknown directive
         // is rejected.
         return listOf(getNextOutDirectiveId(name.name)?.let { id ->
-            declStmt(DeclRole.OUTPUT, Symbol("_${name.name}_$id", name.region), expr = expr, region = ctx.region)
+            declStmt(DeclRole.OUTPUT, Symbol("_${name.name}_$id", name.region), initExpr = expr, region = ctx.region)
         } ?: throw scriptException("unknown directive: ${name.name}", name.region))
     }
 
@@ -152,8 +152,8 @@ internal class FunctionBodyBuilder<A>(
         if (isOutDir || directive.name in namedAttrDirectives) {
             return listOf(declStmt(
                 if (isOutDir) DeclRole.OUTPUT else DeclRole.ATTRIBUTE,
-                name = Symbol("_${directive.name}_${name.name}", name.region),
-                expr = expr,
+                symbol = Symbol("_${directive.name}_${name.name}", name.region),
+                initExpr = expr,
                 region = ctx.region
             ))
         } else {

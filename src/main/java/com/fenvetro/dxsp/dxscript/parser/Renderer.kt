@@ -6,14 +6,14 @@ import com.fenvetro.dxsp.dxscript.dir.DirContext
 import com.fenvetro.dxsp.dxscript.dir.DirExpr
 import com.fenvetro.dxsp.dxscript.dir.DirStmt
 import com.fenvetro.dxsp.dxscript.verify.ResolvedValue
-import com.fenvetro.dxsp.dxscript.verify.getResolvedFunCall
-import com.fenvetro.dxsp.dxscript.verify.getResolvedValueOrNull
-import com.fenvetro.dxsp.dxscript.verify.getType
+import com.fenvetro.dxsp.dxscript.verify.resolvedFunCall
+import com.fenvetro.dxsp.dxscript.verify.resolvedValueOrNull
+import com.fenvetro.dxsp.dxscript.verify.type
 
 @OptIn(DxsInternalApi::class)
 internal object Renderer {
 	private val ops = setOf("unaryPlus", "unaryMinus", "not", "times", "div", "mod",
-		"plus", "lessThan", "greaterThan", "notGreaterThan", "notLessThan",
+		"plus", "minus", "lessThan", "greaterThan", "notGreaterThan", "notLessThan",
 		"equals", "shift")
 
 	fun render(stmt: DirStmt<DirContext>, prefix: String = ""): String {
@@ -22,7 +22,7 @@ internal object Renderer {
 				append("in ")
 				append(stmt.symbol.name)
 				append(": ")
-				append(stmt.a.getType().valueType.typeName)
+				append(stmt.a.type.valueType.typeName)
 				val initExpr = stmt.exprText
 				if (initExpr != null) {
 					append(" = ")
@@ -83,10 +83,10 @@ internal object Renderer {
 			is DirExpr.Num -> expr.value.toString().replace("\\.0+$".toRegex(), "")
 			is DirExpr.Str -> '"' + expr.value + '"'
 			is DirExpr.Spec -> {
-				val args = expr.a.getResolvedFunCall().indexArgs(expr.args)
+				val args = expr.a.resolvedFunCall.indexArgs(expr.args)
 				'&' + expr.symbol.name + renderArgs(args)
 			}
-			is DirExpr.Call<DirContext> -> expr.a.getResolvedFunCall()
+			is DirExpr.Call<DirContext> -> expr.a.resolvedFunCall
 				.indexArgs(expr.args)
 				.let { args -> renderFunctionCall(expr.symbol, args) }
 			is DirExpr.Dot -> {
@@ -135,7 +135,7 @@ internal object Renderer {
 
 	private fun renderCall(expr: DirExpr.Call<DirContext>): String {
 		// A call resolved to a known value renders as that value and skips argument rendering.
-		expr.a.getResolvedValueOrNull()
+		expr.a.resolvedValueOrNull
 			?.let { value ->
 				return when (value) {
 					is ResolvedValue.Enum -> value.value.toString()
@@ -146,7 +146,7 @@ internal object Renderer {
 				}
 			}
 
-		val args = expr.a.getResolvedFunCall().indexArgs(expr.args)
+		val args = expr.a.resolvedFunCall.indexArgs(expr.args)
 		return renderFunctionCall(expr.symbol, args)
 	}
 
@@ -158,6 +158,7 @@ internal object Renderer {
 		"mod" -> args.renderBinary("%")
 		"not" -> args.renderUnary("!")
 		"plus" -> args.renderBinary("+")
+		"minus" -> args.renderBinary("-")
 		"shift" -> args.renderShiftOp()
 		"times" -> args.renderBinary("*")
 		"unaryMinus" -> args.renderUnary("-")

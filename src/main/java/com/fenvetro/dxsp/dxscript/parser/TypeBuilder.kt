@@ -19,9 +19,9 @@ internal class TypeBuilder<A>(
     override fun createDefaultAnnotation(): A = annotationProvider()
 
     override fun visitTypeNamed(ctx: DxScriptParser.TypeNamedContext): DirType<A> {
-        val name = getSymbol(ctx.name())
-        val args = ctx.args()?.let { ExprBuilder.buildArgs(exprVisitor, it) }
-        return namedType(name, args, getRegion(ctx))
+        val name = ctx.name().symbol
+        val args = ctx.args()?.let { with(ExprBuilder) { exprVisitor.buildArgs(it) } }
+        return namedType(name, args, ctx.region)
     }
 
     /**
@@ -31,7 +31,7 @@ internal class TypeBuilder<A>(
     override fun visitTypeFunc(ctx: DxScriptParser.TypeFuncContext): DirType<A> {
         var hasNamedArgs = false
         val posParams = mutableListOf<DirType<A>>()
-        val namedParams = HashMap<String, DirType<A>>()
+        val namedParams = LinkedHashMap<String, DirType<A>>()
         val optParams = HashSet<String>()
 
         for (param in ctx.recType().fields) {
@@ -43,12 +43,12 @@ internal class TypeBuilder<A>(
 
             if (paramName != null) {
                 hasNamedArgs = true
-                val paramSymbol = paramName.validateSimpleName()
+                val paramSymbol = validateSimpleName(paramName, param.region)
 
                 // Duplicates are checked on the validated symbol, but the message shows the text
                 // as written.
                 if (namedParams.containsKey(paramSymbol)) {
-                    throw scriptException("duplicate name: $paramName", getRegion(param))
+                    throw scriptException("duplicate name: $paramName", param.region)
                 }
                 namedParams[paramSymbol] = paramType
 
@@ -58,7 +58,7 @@ internal class TypeBuilder<A>(
             } else {
                 if (hasNamedArgs) throw scriptException(
                     "positional argument follows named argument",
-                    getRegion(param)
+                    param.region
                 )
 
                 posParams.add(paramType)
@@ -80,15 +80,15 @@ internal class TypeBuilder<A>(
                 }
 
                 funType(
-                    kind, posParams, namedParams, optParams, visit(ctx.resultType), getRegion(ctx)
+                    kind, posParams, namedParams, optParams, visit(ctx.resultType), ctx.region
                 )
             }
             ?: let {
                 // Records are keyed by name only, so any positional field is an error.
                 if (posParams.isNotEmpty()) {
-                    throw scriptException("record does not support unnamed items", getRegion(ctx))
+                    throw scriptException("record does not support unnamed items", ctx.region)
                 }
-                recType(namedParams, getRegion(ctx))
+                recType(namedParams, ctx.region)
             }
     }
 }
