@@ -51,7 +51,7 @@ class ScriptInit(
      * A copy is returned so callers cannot modify the graph used for prefetch and barrier
      * computation.
      */
-    val offsetGraph: OffsetGraph get() = graph.copy()
+    internal val offsetGraph: OffsetGraph get() = graph.copy()
 
     class PrefetchInfo(
         private val prefetchByStartId: MutableMap<Int, Int> = LinkedHashMap(),

@@ -6,7 +6,7 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.RecTypeImpl
 import com.fenvetro.dxsp.type.ValueType
 
-internal class ScriptInitContext(
+class ScriptInitContext(
     val init: ScriptInit,
     private val funType: FunTypeImpl,
     private val argValues: Map<Int, IniValue>,

@@ -6,7 +6,7 @@ import com.fenvetro.dxsp.ji.ForkContext
 /**
  * DXS Instance that can be understood as complete script or partially initialized single script.
  */
-internal data class ScriptInstance(
+data class ScriptInstance(
     val computation: Computation,
     val result: IniValue,
     /**
