@@ -143,7 +143,7 @@ class ShellCompilation(
                             val funKey = ShellFunKey(fullName, newSignature)
                             // Registering the key is progress in itself, so the pass is marked
                             // productive even though the element stays in the list.
-                            moduleContextCompilation.addFunKey(funKey, forError = false)
+                            moduleContextCompilation.addFunKey(funKey, hasCompilationErrors = false)
                             compiledAnyIteration = true
                         }
 
@@ -166,7 +166,7 @@ class ShellCompilation(
                         val paramSignature = result.paramSignature
                         if (paramSignature != null) {
                             val funKey = ShellFunKey(fullName, paramSignature)
-                            moduleContextCompilation.addFunKey(funKey, forError = true)
+                            moduleContextCompilation.addFunKey(funKey, hasCompilationErrors = true)
                         }
                     }
                 }
@@ -237,7 +237,7 @@ class ShellCompilation(
             return Report.ofValue(Unit)
 
         val errMsg = "Element name clashes with module name for these full names:\n" + clashingModuleElementNames.joinToString("\n")
-        val error = listOf(scriptError(errMsg = errMsg))
+        val error = listOf(scriptError(msg = errMsg))
         return Report.ofErrors(error)
     }
 

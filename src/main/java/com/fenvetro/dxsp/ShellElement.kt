@@ -59,7 +59,7 @@ sealed class ShellElement(fullName: String) : ScriptElementMeta {
         // Both names are fixed once here from the constructor argument, so a subclass that later
         // overrides fullName with a different value still keeps the names split from what it
         // passed up.
-        val (mn, sn) = fullName.splitFullName()
+        val (mn, sn) = splitFullName(fullName)
         moduleName = mn
         simpleName = sn
     }

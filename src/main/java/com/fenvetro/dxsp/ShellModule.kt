@@ -153,7 +153,7 @@ class ShellModule private constructor(
             // the whole module.
             for ((simpleName, group) in groups) {
                 val fullName = mergeFullName(moduleName, simpleName)
-                val report = ShellModuleElement.toModuleElement(group, fullName)
+                val report = with(ShellModuleElement) { group.toModuleElement(fullName) }
                 issueCollector += report.errors
                 val moduleElem = report.valueOrNull
                 if (moduleElem != null) {

@@ -88,7 +88,7 @@ data class ShellModuleElement(
                 checkFullName(fullName, it)
 
                 // Every script's type is assumed to be a FunType; anything else fails this cast.
-                val funParamSignature = getParamSignature(it.scriptClass.type as FunType)
+                val funParamSignature = (it.scriptClass.type as FunType).getParamSignature()
                 val curScript = scriptMap[funParamSignature]
                 if (curScript == null) {
                     scriptMap[funParamSignature] = it
