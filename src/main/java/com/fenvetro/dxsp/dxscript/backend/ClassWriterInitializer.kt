@@ -8,8 +8,8 @@ import com.fenvetro.dxsp.asmConstructor
  * Adds a no-argument constructor to the class being written, with a body from
  * ConstructorBodyWriter.
  */
-private object ClassWriterInitializer : (ClassWriterWrapper) -> Unit {
+internal object ClassWriterInitializer : (ClassWriterWrapper) -> Unit {
         override fun invoke(wrapper: ClassWriterWrapper) {
-            asmConstructor(wrapper, arrayOf<MethodParam>(), ConstructorBodyWriter)
+            wrapper.asmConstructor(body = ConstructorBodyWriter)
         }
     }

@@ -19,7 +19,7 @@ internal object ConstructorBodyWriter : (MethodWriterWrapper) -> Unit {
             wrapper.genAdapter.invokeConstructor(
                     wrapper.cww.superType,
                     Method.getMethod(
-                            "void <init>(${asmLoadArgsBuildingTypeCsv(wrapper, constructorParams)})"
+                            "void <init>(${wrapper.asmLoadArgsBuildingTypeCsv(constructorParams)})"
                     )
             )
             wrapper.genAdapter.returnValue()

@@ -30,9 +30,8 @@ internal class DepValueLoader(
         // The key is the new symbol built from useSymbol, region and source id.
         wrapper.asmLoadArgs(
             MethodValue.Pusher {
-                with(owner) {
-                    scriptClassImplWriter.generator.loadNewSymbol(
-                        wrapper,
+                with(owner.parent.generator) {
+                    wrapper.loadNewSymbol(
                         useSymbol,
                         regionVar,
                         srcIdVar

@@ -1,23 +1,23 @@
 package com.fenvetro.dxsp.dxscript.backend
 
 import com.fenvetro.dxsp.AsmBasedCompiler
+import com.fenvetro.dxsp.ClassWriterWrapper
 import com.fenvetro.dxsp.BOXED_INTEGER_ASM_TYPE
-import com.fenvetro.dxsp.Computation
 import com.fenvetro.dxsp.IniClosure
+import com.fenvetro.dxsp.IniRec
 import com.fenvetro.dxsp.IniConst
 import com.fenvetro.dxsp.IniValue
 import com.fenvetro.dxsp.IniValues
 import com.fenvetro.dxsp.KotlinAsmBasedCompiler
 import com.fenvetro.dxsp.MethodValue
 import com.fenvetro.dxsp.MethodWriterWrapper
-import com.fenvetro.dxsp.RuntimeSeries
 import com.fenvetro.dxsp.ScriptBackingMethod
-import com.fenvetro.dxsp.ScriptClassClosure
 import com.fenvetro.dxsp.ScriptClassImpl
 import com.fenvetro.dxsp.ScriptClassLoader
 import com.fenvetro.dxsp.ScriptConstImpl
 import com.fenvetro.dxsp.ScriptException
 import com.fenvetro.dxsp.ScriptInit
+import com.fenvetro.dxsp.ScriptInitContext
 import com.fenvetro.dxsp.ScriptInstance
 import com.fenvetro.dxsp.ScriptMetaImpl
 import com.fenvetro.dxsp.Series
@@ -68,9 +68,7 @@ import com.fenvetro.dxsp.dxscript.verify.FunValue
 import com.fenvetro.dxsp.dxscript.verify.Purity
 import com.fenvetro.dxsp.dxscript.verify.ResolvedFunCall
 import com.fenvetro.dxsp.dxscript.verify.ResolvedValue
-import com.fenvetro.dxsp.dxscript.verify.getResolvedFunCall
-import com.fenvetro.dxsp.dxscript.verify.getResolvedValueOrNull
-import com.fenvetro.dxsp.dxscript.verify.getType
+import com.fenvetro.dxsp.dxscript.verify.resolvedValueOrNull
 import com.fenvetro.dxsp.dxscript.verify.resolvedFunCall
 import com.fenvetro.dxsp.dxscript.verify.type
 import com.fenvetro.dxsp.dxscript.verify.verifiedBlock
@@ -78,8 +76,7 @@ import com.fenvetro.dxsp.funToMethod
 import com.fenvetro.dxsp.ji.Computation
 import com.fenvetro.dxsp.ji.ForkContext
 import com.fenvetro.dxsp.ji.FunContext
-import com.fenvetro.dxsp.minus
-import com.fenvetro.dxsp.overloaded
+import com.fenvetro.dxsp.ji.RuntimeSeries
 import com.fenvetro.dxsp.sc.DomainSeriesScriptClass
 import com.fenvetro.dxsp.sc.ShiftClass
 import com.fenvetro.dxsp.scriptException
@@ -97,6 +94,7 @@ import com.fenvetro.dxsp.typesAreEqual
 import java.nio.file.Path
 import java.util.ArrayList
 import java.util.HashSet
+import kotlin.reflect.KFunction
 import org.objectweb.asm.Type
 import org.objectweb.asm.commons.GeneratorAdapter
 import org.objectweb.asm.commons.Method
@@ -152,7 +150,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
     private val fnRegion: SourceCodeRegion = fnMeta.region
 
     /** Source code id of [fnRegion] */
-    private val fnSrcId: String = fnRegion.getSourceCodeId()
+    private val fnSrcId: String? = fnRegion.sourceCodeId
 
     /** (cached) reference to function type of [fn] */
     private val fnType: FunTypeImpl = fnMeta.type
@@ -215,7 +213,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             asmVar(funCtxFieldName) { asmFieldGet(funCtxFieldName, FUN_CONTEXT_ASM_TYPE) }
         }
         val computeVarCurrentTick = with(computeMethodWriter) {
-            asmVar("currentTick") { asmInterfaceInvoke(computeVarFunCtx, FunContext<*>::currentTick) }
+            asmVar("currentTick") { asmInterfaceInvoke(computeVarFunCtx, FunContext::currentTick) }
         }
         val genCmpCtx = GenComputableCtx(computeVarFunCtx, computeVarCurrentTick, computeMethodWriter)
 
@@ -263,7 +261,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                         }
                         in genCmpCtx.runtimeSeriesArrayFields -> asmFieldSet(forkedVar, name) {
                             asmStaticInvoke<IniValues>(
-                                IniValues::forkRuntimeSeriesArray,
+                                IniValues::forkSeriesArray,
                                 asmFieldGetter(name, type),
                                 forkCtxParam
                             )
@@ -295,11 +293,24 @@ internal class ScriptClassBytecodeGenerator private constructor(
             scriptClassInstance =
                 constr.newInstance(fnMeta, fn.depFunByUseSymbol) as ScriptClassImpl
         } catch (e: Exception) {
-            throw e.toString().scriptException(fnMeta.region)
+            throw scriptException(e.toString(), fnMeta.region)
         }
     }
 
-    private fun MethodWriterWrapper.visitStmt(genCtx: GenCtx, stmt: DirStmt<DirContext>, isUrc: Boolean) {
+    /** Writer of the computation class: a no-arg constructor (the class is created with asmNew and no args). */
+    private fun asmComputeClassWriterMethod(): (ClassWriterWrapper) -> Unit = ClassWriterInitializer
+
+    /** The method of the computation class that is written per tick. */
+    private fun asmComputeMethodWriterMethod(): KFunction<*> = Computation::compute
+
+    /** Writer of the script class: constructor and the override of newInstance. */
+    private fun asmScriptClassWriterMethod(
+        cmpClassName: String,
+        funCtxFieldName: String,
+        genCmpCtx: GenComputableCtx
+    ): (ClassWriterWrapper) -> Unit = ScriptClassImplWriter(this, cmpClassName, funCtxFieldName, genCmpCtx)
+
+    internal fun MethodWriterWrapper.visitStmt(genCtx: GenCtx, stmt: DirStmt<DirContext>, isUrc: Boolean) {
         when (stmt) {
             is DirStmt.Param -> {
                 val paramSymbol = stmt.symbol
@@ -310,7 +321,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 val inputIndex = param.index
                 // Read the input at the param's index from the param context into a local named after the param
                 val inputVar = asmVar(AsmBasedCompiler.javify(paramName)) {
-                    asmInvoke(genCtx.paramCtx, ParamCtx::getInput, asmPusher(inputIndex))
+                    asmInvoke(genCtx.paramCtx, ScriptInitContext::getParamValueOrThrow, asmPusher(inputIndex))
                 }
                 // Later reads and assignments look the parameter up by its defining symbol, so it
                 // must be recorded before any statement that uses it.
@@ -358,7 +369,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             is PrimType -> asmRawEnumPusher(seriesType)
             is EnumType -> asmInvoker(
                 genCtx.varInit,
-                DxCompInitializer::seriesTypeOf,
+                ScriptInit::getEnumType,
                 asmPusher(seriesType.enumClass.asmType)
             )
 
@@ -369,11 +380,11 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // for a series type built from the enum class; any other type throws at the symbol's
         // source region.
         val declareSeriesVar = asmVar("$jName\$series") {
-            asmInvoke(genCtx.varInit, DxCompInitializer::declareSeries, typePusher, asmPusher(defSymbol.region, genCtx))
+            asmInvoke(genCtx.varInit, ScriptInit::createSeries, typePusher, asmPusher(defSymbol.region, genCtx))
         }
 
         // The series starts out marked uninitialized; nothing in this method sets it back to true.
-        asmInvoke(declareSeriesVar, DxSeries::initialized.setter, asmPusher(false))
+        asmInvoke(declareSeriesVar, DeclarationInitializedRef.setter, asmPusher(false))
 
         valueInfoByDefSymbol[defSymbol] = ValueInfo.Value(declareSeriesVar)
 
@@ -398,18 +409,18 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
 
             val defaultSeriesVar = asmVar("$jName\$default") {
-                asmInvoke(genCtx.varInit, DxCompInitializer::defaultSeries, defaultExprVar)
+                asmInvoke(genCtx.varInit, ScriptInit::toSeries, defaultExprVar)
             }
 
             asmStaticInvoke<IniValues>(
-                IniValues::bindDefault,
+                IniValues::checkAvailableWithOffset,
                 defaultSeriesVar,
-                asmInvoker(declareSeriesVar, DxSeries::iniValues)
+                asmInvoker(declareSeriesVar, SeriesRegionRef)
             )
 
-            val offsetPusher = asmInvoker(asmCheckCaster<DxDefaultSeries>(defaultSeriesVar), DxDefaultSeries::offset)
+            val offsetPusher = asmInvoker(asmCheckCaster<Series>(defaultSeriesVar), Series::offset)
 
-            asmInvoke(genCtx.varInit, DxCompInitializer::setDefaultOffset, defaultSeriesVar, declareSeriesVar, offsetPusher)
+            asmInvoke(genCtx.varInit, ScriptInit::addOffsetFlow, defaultSeriesVar, declareSeriesVar, offsetPusher)
 
             // The default series takes a fresh id, so its field name never collides with the
             // declared series field.
@@ -426,7 +437,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
             with(genCtx.compCtx.wrapper) {
                 val tickValuePusher = genCtx.compCtx.varCurrentTick
-                val seriesInitTicksPusher = asmInvoker(asmFieldGetter<DxSeries>(declaredSeriesName), DxSeries::initTicks)
+                val seriesInitTicksPusher = asmInvoker(asmFieldGetter<Series>(declaredSeriesName), SeriesInitTicksRef)
 
                 // while the current tick is before the declared series' init ticks, copy from the default series
                 asmIfCmp(tickValuePusher asmLT seriesInitTicksPusher) {
@@ -465,9 +476,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
             // declare initSeriesVar
             val initSeriesVar = asmVar(initSeriesSymbolName) {
-                asmInvoke(genCtx.varInit, ModificationPusher::initSeries, exprValuePusher)
+                asmInvoke(genCtx.varInit, ScriptInit::toSeries, exprValuePusher)
             }
-            asmStaticInvoke<IniValues>(IniValues::checkIniValue, initSeriesVar, asmPusher(expr.region, genCtx))
+            asmStaticInvoke<IniValues>(IniValues::checkAvailableWithOffset, initSeriesVar, asmPusher(expr.region, genCtx))
 
             // The declared value must have been recorded in valueInfoByDefSymbol by an earlier
             // assignment to this def symbol, since it is looked up rather than created here.
@@ -481,7 +492,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
             // The declared value is marked as a declared series before the init series is stored
             // as a field or linked to it.
-            asmInvoke(declaredSeriesVar, Series::declareSeries.setter, asmPusher(true))
+            asmInvoke(declaredSeriesVar, Series::isInitialized.setter, asmPusher(true))
 
             // declare a property in script
             genCtx.compCtx.fields.add(initSeriesSymbolName to SERIES_ASM_TYPE)
@@ -497,7 +508,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     // init recursive series
                     asmInvoke(
                         genCtx.varInit,
-                        ModificationPusher::initInitSeriesRecursive,
+                        ScriptInit::addBackwardRecursiveOffsetFlow,
                         declaredSeriesVar,
                         initSeriesVar,
                         genCtx.varCommonDeps
@@ -522,7 +533,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     // init deferred series
                     asmInvoke(
                         genCtx.varInit,
-                        ModificationPusher::initInitSeriesDeferred,
+                        ScriptInit::addFromOffsetFlow,
                         genCtx.varCommonDeps,
                         declaredSeriesVar
                     )
@@ -532,7 +543,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     val offsetPusher = asmInvoker(asmCheckCaster<Series>(initSeriesVar), Series::offset)
                     asmInvoke(
                         genCtx.varInit,
-                        ModificationPusher::deferInitSeries,
+                        ScriptInit::addOffsetFlow,
                         initSeriesVar,
                         declaredSeriesVar,
                         offsetPusher
@@ -541,7 +552,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     // Unlike the recursive case, the deferred copy is generated with no tick guard
                     // and takes its type from the expression, not from the declaration.
                     genCtx.compCtx.wrapper.genCopier(
-                        exprType = getType(expr.a).valueType,
+                        exprType = expr.a.type.valueType,
                         declaredSeriesName = declaredSeriesName,
                         initSeriesName = initSeriesSymbolName
                     )
@@ -554,7 +565,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 is ExprInfo.Value -> {
                     val funValueVar = asmVar(info.returns, jName)
 
-                    asmStaticInvoke<IniValues>(IniValues::checkIniValue, funValueVar, asmPusher(expr.region, genCtx))
+                    asmStaticInvoke<IniValues>(IniValues::checkIniAvailableWithOffset, funValueVar, asmPusher(expr.region, genCtx))
 
                     valueInfoByDefSymbol[defSymbol] = ValueInfo.Value(funValueVar)
                 }
@@ -573,9 +584,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
         /* First, extract the condition into a series variable */
         val nextSeriesFieldName = "condi$${genCtx.nextCmpFieldId}"
         val conditionSeriesVar = asmVar(nextSeriesFieldName) {
-            asmInvoke(genCtx.varInit, ScriptInit::newSeries, conditionValuePusher)
+            asmInvoke(genCtx.varInit, ScriptInit::toSeries, conditionValuePusher)
         }
-        asmStaticInvoke<IniValues>(IniValues::setUp, conditionSeriesVar, asmInvoker(conditionSeriesVar, Series<*>::iniValues))
+        asmStaticInvoke<IniValues>(IniValues::checkAvailableWithOffset, conditionSeriesVar, asmInvoker(conditionSeriesVar, Series::region))
         genCtx.compCtx.fields += nextSeriesFieldName to SERIES_ASM_TYPE
         // Registering the field as a runtime series field as well as a plain field lets it be
         // handled with the other per-run series state.
@@ -583,13 +594,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
         asmFieldSet(genCtx.varCompInst, nextSeriesFieldName, conditionSeriesVar)
         // Pushed before either branch is generated, so any dependency recorded while visiting the
         // true or false block is attributed to this condition series.
-        asmInvoke(genCtx.varCommonDeps, CommonDeps::push, conditionSeriesVar, popResult = true)
+        asmInvoke(genCtx.varCommonDeps, HashSet<Series>::add, conditionSeriesVar, popResult = true)
 
         val newInstanceWriter = this
         // The branch code is written through the compile-context wrapper, while newInstanceWriter
         // stays the writer that each nested statement is visited with.
         with(genCtx.compCtx.wrapper) {
-            val condiPusher = asmInvoker(asmFieldGetter<Series<*>>(nextSeriesFieldName), Series<*>::currentBool)
+            val condiPusher = asmInvoker(asmFieldGetter<Series>(nextSeriesFieldName), Series::getValueWithOffsetAsBoolean)
             asmIfElse(condiPusher, {
                 with(newInstanceWriter) {
                     stmt.trueBlock.forEach { visitStmt(genCtx, it, true) } //NOTE: URC is ignored... we are in true/false block
@@ -599,7 +610,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                         when (val initedVarInfo = getValueInfo(iniDefSymbol)) {
                             is ValueInfo.Value -> {
                                 val initedValueVar = initedVarInfo.funValueVar
-                                asmInvoke(asmCheckCaster<FunValue>(initedValueVar), FunValue::ini.setter, asmPusher(false))
+                                asmInvoke(asmCheckCaster<Series>(initedValueVar), Series::isInitialized.setter, asmPusher(false))
                             }
                         }
                     }
@@ -612,7 +623,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
         // Balances the push made before the branches, so every statement generated inside either
         // branch runs with this condition series on the CommonDeps stack.
-        asmInvoke(genCtx.varCommonDeps, CommonDeps::pop, conditionSeriesVar, popResult = true)
+        asmInvoke(genCtx.varCommonDeps, HashSet<Series>::remove, conditionSeriesVar, popResult = true)
     }
 
     /**
@@ -620,43 +631,43 @@ internal class ScriptClassBytecodeGenerator private constructor(
      * by the expression's value type; both names are field names resolved by asmFieldGetter.
      */
     private fun MethodWriterWrapper.genCopier(exprType: ValueType, declaredSeriesName: String, initSeriesName: String) {
-        val declaredSeriesPusher = asmFieldGetter(declaredSeriesName)
-        val initSeriesPusher = asmFieldGetter(initSeriesName)
+        val declaredSeriesPusher = asmFieldGetter<Series>(declaredSeriesName)
+        val initSeriesPusher = asmFieldGetter<Series>(initSeriesName)
         // The declared series is the receiver; the value read from the init series is its argument.
         when (exprType) {
             // BOOL and NUM use primitive copy and storage methods; every other type, including
             // non-primitive ones, falls through to the object variants.
             PrimType.BOOL -> asmInvoke(
-                declaredSeriesPusher, ScriptSeries::copyBool, asmInvoker(initSeriesPusher, ScriptSeries::boolValues)
+                declaredSeriesPusher, Series::setCurrentValueAsBoolean, asmInvoker(initSeriesPusher, Series::getValueWithOffsetAsBoolean)
             )
             PrimType.NUM -> asmInvoke(
-                declaredSeriesPusher, ScriptSeries::copyDouble, asmInvoker(initSeriesPusher, ScriptSeries::numValues)
+                declaredSeriesPusher, Series::setCurrentValueAsDouble, asmInvoker(initSeriesPusher, Series::getValueWithOffsetAsDouble)
             )
             else -> asmInvoke(
-                declaredSeriesPusher, ScriptSeries::copyObject, asmInvoker(initSeriesPusher, ScriptSeries::otherValues)
+                declaredSeriesPusher, Series::setCurrentValue, asmInvoker(initSeriesPusher, Series::getValueWithOffset)
             )
         }
     }
 
     // Emits the bytecode that loads an expression and describes what it leaves on the stack.
-    private fun visitExpr(writer: MethodWriterWrapper, genCtx: GenCtx, expr: DirExpr<DirContext>, isUrc: Boolean): ExprInfo =
+    private fun MethodWriterWrapper.visitExpr(genCtx: GenCtx, expr: DirExpr<DirContext>, isUrc: Boolean): ExprInfo =
         when (expr) {
-            is DirExpr.Num -> ExprInfo.Value(writer.asmStaticInvoke<IniConst>(IniConst.Companion::num, writer.asmPusher(expr.value), asmPusher(writer, expr.region, genCtx)))
+            is DirExpr.Num -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofDouble, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
-            is DirExpr.Bool -> ExprInfo.Value(writer.asmStaticInvoke<IniConst>(IniConst.Companion::bool, writer.asmPusher(expr.value), asmPusher(writer, expr.region, genCtx)))
+            is DirExpr.Bool -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofBoolean, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
-            is DirExpr.Str -> ExprInfo.Value(writer.asmStaticInvoke<IniConst>(IniConst.Companion::str, writer.asmPusher(expr.value), asmPusher(writer, expr.region, genCtx)))
+            is DirExpr.Str -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofString, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
-            is DirExpr.If -> visitIf(writer, genCtx, expr, isUrc)
+            is DirExpr.If -> visitIf(genCtx, expr, isUrc)
 
             is DirExpr.Dot -> {
                 // The left operand is emitted first so its value is on the stack before the member
-                // name is pushed; it is cast to IniConst because dot is invoked on that receiver.
-                when (val left = visitExpr(writer, genCtx, expr.left, isUrc)) {
+                // name is pushed; it is cast to IniRec because getField is invoked on that receiver.
+                when (val left = visitExpr(genCtx, expr.left, isUrc)) {
                     is ExprInfo.Value -> ExprInfo.Value(
-                        writer.asmInvoke(
-                            writer.asmCheckCaster<IniConst>(left.returns), IniConst::dot,
-                            writer.asmPusher(expr.symbol.name)
+                        asmInvoke(
+                            asmCheckCaster<IniRec>(left.returns), IniRec::getField,
+                            asmPusher(expr.symbol.name)
                         )
                     )
                 }
@@ -666,12 +677,12 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 // The resolved function call of the specialized target names the closure to load.
                 val name = expr.a.resolvedFunCall
                 // Literals, member access and specializations always yield a single stack value.
-                ExprInfo.Value(loadSpecializedClosure(writer, genCtx, name, expr.symbol, expr.args, isUrc))
+                ExprInfo.Value(loadSpecializedClosure(genCtx, name, expr.symbol, expr.args, isUrc))
             }
 
-            is DirExpr.Call -> visitCall(writer, genCtx, expr, isUrc)
+            is DirExpr.Call -> visitCall(genCtx, expr, isUrc)
 
-            is DirExpr.Arr -> visitArr(writer, genCtx, expr, isUrc)
+            is DirExpr.Arr -> visitArr(genCtx, expr, isUrc)
         }
 
     /**
@@ -685,7 +696,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
     ): ExprInfo {
         // Resolved pure arrays need no per-item series or offsets, so they go through the simpler
         // path.
-        if (expr.a.type.purity.isResolvedPure) {
+        if (expr.a.type.purity.isResolvedPure()) {
             return visitPureArr(genCtx, expr, isUrc)
         }
 
@@ -707,7 +718,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // The output offset is computed from all item initial values at once, so every item must
         // be visited before the array series is created.
         val outOfsVar = asmVar(
-            asmStaticInvoke<IniValues>(IniValues::arrValOfs, isUnderRtCondiPusher, iniVarPusher),
+            asmStaticInvoke<IniValues>(IniValues::findCommonOffset, isUnderRtCondiPusher, iniVarPusher),
             arrOfsName
         )
         val arrType = expr.a.type.valueType as ArrType
@@ -718,7 +729,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             arrItemType.isPrim -> asmRawEnumPusher(arrItemType as PrimType)
             arrItemType.isEnum -> asmInvoker(
                 genCtx.varInit,
-                ScriptInit::enumType,
+                ScriptInit::getEnumType,
                 asmPusher(Type.getType((arrItemType as EnumTypeImpl).enumClass))
             )
             else -> error("unsupported array item type: $arrItemType")
@@ -727,13 +738,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
         val arrTypePusher = asmInvoker(
             genCtx.varInit,
-            ScriptInit::arrType,
+            ScriptInit::getArrType,
             asmCheckCaster<ValueType>(arrItemTypePusher),
             asmPusher(arrType.size)
         )
 
         val outVar = asmVar(
-            asmInvoke(genCtx.varInit, ScriptInit::arrSeries, arrTypePusher, outOfsVar, regionPusher),
+            asmInvoke(genCtx.varInit, ScriptInit::createOffsetSeries, arrTypePusher, outOfsVar, regionPusher),
             outFieldName
         )
 
@@ -752,7 +763,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         val primIntAsmType = Type.getType(INT_CLASS)
         val seriesAndOfsVarNames = iniVars.map { iniVar ->
             val seriesVarName = iniVar.name!!
-            val seriesVar = asmVar(asmInvoke(genCtx.varInit, ScriptInit::itemSeries, iniVar), seriesVarName)
+            val seriesVar = asmVar(asmInvoke(genCtx.varInit, ScriptInit::toSeries, iniVar), seriesVarName)
             asmFieldSet(
                 genCtx.varCompInst,
                 seriesVarName,
@@ -766,7 +777,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // getters below can find both from one pair.
             val ofsVarName = seriesVarName + "\$ofs"
             // offset of the item series relative to the array's output offset
-            val ofs = asmVar(asmInvoke(seriesVar, Series::ofs) - outOfsVar, ofsVarName)
+            val ofs = asmVar(asmInvoke(seriesVar, Series::offset) - outOfsVar, ofsVarName)
             asmFieldSet(
                 genCtx.varCompInst,
                 ofsVarName,
@@ -777,7 +788,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // array at init time.
             asmInvoke(
                 genCtx.varInit,
-                ScriptInit::bindArrItem,
+                ScriptInit::addOffsetFlow,
                 seriesVar,
                 outVar,
                 ofs
@@ -796,7 +807,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     w.asmFieldGetter<Series>(seriesVarName)
                 w.asmInvoker(
                     provider,
-                    Series::getNum,
+                    Series::getValueAsDouble,
                     w.asmFieldGetter(ofsVarName, primIntAsmType)
                 )
             }
@@ -806,7 +817,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     w.asmFieldGetter<Series>(seriesVarName)
                 w.asmInvoker(
                     provider,
-                    Series::getBool,
+                    Series::getValueAsBoolean,
                     w.asmFieldGetter(ofsVarName, primIntAsmType)
                 )
             }
@@ -818,7 +829,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     w.asmFieldGetter<Series>(seriesVarName)
                 w.asmInvoker(
                     provider,
-                    Series::getObj,
+                    Series::getValue,
                     w.asmFieldGetter(ofsVarName, primIntAsmType)
                 )
             }
@@ -831,7 +842,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
         w.asmInvoke(
             w.asmFieldGetter<Series>(outFieldName),
-            Series::setArr,
+            Series::setCurrentValue,
             arrPusher
         )
 
@@ -844,11 +855,11 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // A constant true is pushed when the caller already knows it is under the condition;
         // otherwise the flag is read from the parameter context at run time.
         return if (isUrc) asmPusher(true)
-        else asmInvoker(genCtx.paramCtx, ParamCtx::isUnderRtCondi)
+        else asmInvoker(genCtx.paramCtx, ScriptInitContext::isUnderRuntimeCondition)
     }
 
     private fun MethodWriterWrapper.visitPureArr(genCtx: GenCtx, expr: DirExpr.Arr<DirContext>, isUrc: Boolean): ExprInfo {
-        val arrType = (getType(expr.a).valueType as ArrType)
+        val arrType = (expr.a.type.valueType as ArrType)
         val itemPushers = when (arrType.itemType) {
             PrimType.NUM -> expr.items.map { e -> asmPusher { visitPureNum(genCtx, e, isUrc) } }
             PrimType.BOOL -> expr.items.map { e -> asmPusher { visitPureBool(genCtx, e, isUrc) } }
@@ -865,28 +876,28 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 // Enum items need their runtime enum type resolved through the variable
                 // initializer, keyed by the enum's class.
                 val enumAsmType = Type.getType((arrType.itemType as EnumTypeImpl).enumClass)
-                asmInvoker(genCtx.varInit, VarInit::enumType, asmPusher(enumAsmType))
+                asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType))
             }
             else -> error("unsupported array item type: ${arrType.itemType}")
         }
-        val arrTypePusher = asmInvoker(genCtx.varInit, VarInit::arrType, asmCheckCaster<ValueType>(itemTypePusher), asmPusher(arrType.size))
+        val arrTypePusher = asmInvoker(genCtx.varInit, ScriptInit::getArrType, asmCheckCaster<ValueType>(itemTypePusher), asmPusher(arrType.size))
         // creates the item array and stores each pushed item at its index
-        val arrPusher = asmPusher {
-            // The array length comes from the literal's item count, which need not equal the size
-            // recorded in the array type.
-            genAdapter.push(itemPushers.size)
-            genAdapter.newArray(asmItemType)
-            itemPushers.forEachIndexed { i, item ->
-                genAdapter.dup()
-                genAdapter.push(i)
-                item.load()
-                genAdapter.arrayStore(asmItemType)
-            }
-        }
+        // The array length comes from the literal's item count, which need not equal the size
+        // recorded in the array type; the array is left on the stack as Object.
+        val arrPusher = asmPusher(ArrPusher(this, asmItemType, itemPushers.map { it::load }))
         // The constant is built from the filled item array, the array's value type and the source
         // region, in that constructor argument order.
         return ExprInfo.Value(asmNew<IniConst>(arrPusher, arrTypePusher, asmPusher(expr.region, genCtx)))
     }
+
+    private fun MethodWriterWrapper.visitPureNum(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
+        PureArrayMapLambda(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
+
+    private fun MethodWriterWrapper.visitPureBool(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
+        PureArrItemTypeCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
+
+    private fun MethodWriterWrapper.visitPureObj(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
+        PureArrIniConstGetterCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
 
     private fun getArrItemAsmType(itemValueType: ValueType, region: SourceCodeRegion): Type {
         val cls = when (itemValueType) {
@@ -902,7 +913,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
     private fun MethodWriterWrapper.visitIf(genCtx: GenCtx, expr: DirExpr.If<DirContext>, isUrc: Boolean): ExprInfo {
         // A condition with resolved-pure purity takes the pure path and never reaches the series
         // and offset fields built below.
-        if (expr.a.type.purity.isResolvedPure) { // pure if
+        if (expr.a.type.purity.isResolvedPure()) { // pure if
             return visitPureIf(genCtx, expr, isUrc)
         }
 
@@ -934,7 +945,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // then, jump to 'false' or to 'true' compilation; the branch selection is emitted into the runtime method,
         // while the argument initialization stays in the current writer
         with(genCtx.compCtx.wrapper) {
-            val condiPusher = asmInvoker(asmFieldGetter<Series>(seriesFields[suffCondi]!!), Series::getBool,
+            val condiPusher = asmInvoker(asmFieldGetter<Series>(seriesFields[suffCondi]!!), Series::getValueAsBoolean,
                 asmFieldGetter(ofsFields[suffCondi]!!, offsetType))
             asmIfElse(condiPusher, {
                 // compile 'true'
@@ -947,17 +958,17 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 // through the same getter and setter pair, or the output series would be read
                 // inconsistently.
                 if (valueType.isBool) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getBool,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValueAsBoolean,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setBool, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsBoolean, outPusher)
                 } else if (valueType.isNum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getNum,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValueAsDouble,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setNum, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsDouble, outPusher)
                 } else if (valueType.isStr || valueType.isEnum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getObj,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValue,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setObj, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValue, outPusher)
                 } else {
                     // Only bool, num, str and enum outputs can be copied through a Series getter
                     // and setter here. The output series itself also accepts other types further
@@ -971,17 +982,17 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     iniVars[suffFalse] = asmVar(iniFields[suffFalse]!!) { visitValueExpr(genCtx, expr.right, true) }
                 }
                 if (valueType.isBool) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getBool,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValueAsBoolean,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setBool, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsBoolean, outPusher)
                 } else if (valueType.isNum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getNum,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValueAsDouble,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setNum, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsDouble, outPusher)
                 } else if (valueType.isStr || valueType.isEnum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getObj,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValue,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setObj, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValue, outPusher)
                 } else {
                     throw scriptException("unsupported if-expression output type: $valueType", expr.region)
                 }
@@ -995,17 +1006,17 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // of each argument.
             val isUnderRtCondiPusher = makeUnderRtCondiPusher(genCtx, isUrc)
             val iniVarPusher = asmPusher { asmArr(IniValue::class.asmType, iniVars.values) }
-            // The output offset is the maximum over the condition, true and false ini values. This
-            // lets every argument offset computed below be expressed relative to it.
-            asmStaticInvoke(IniValues::maxOffset, isUnderRtCondiPusher, iniVarPusher)
+            // The output offset is the common offset of the condition, true and false ini values.
+            // This lets every argument offset computed below be expressed relative to it.
+            asmStaticInvoke<IniValues>(IniValues::findCommonOffset, isUnderRtCondiPusher, iniVarPusher)
         }
         val regionPusher = asmPusher(expr.region, genCtx)
         val outVar = asmVar(outFieldName) {
             val outTypeValue = when (valueType) {
                 is PrimType -> asmPusher(valueType)
                 is AnyType -> asmPusher(AnyType.ANY as Enum<*>)
-                is EnumTypeImpl -> asmInvoker(genCtx.varInit, ScriptInit::enumType, asmPusher(valueType.enumClass.asmType))
-                is ClassTypeImpl -> asmInvoker(genCtx.varInit, ScriptInit::classType, asmPusher(valueType.backingClass.asmType))
+                is EnumTypeImpl -> asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(valueType.enumClass.asmType))
+                is ClassTypeImpl -> asmInvoker(genCtx.varInit, ScriptInit::getClassType, asmPusher(valueType.backingClass.asmType))
                 else -> throw scriptException("unsupported type for non-pure if-expression: $valueType", expr.region)
             }
             asmCreateOffsetSeries(genCtx.varInit, outTypeValue, outOfsVar, regionPusher)
@@ -1019,7 +1030,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // each argument gets its own series field and an offset field relative to the output series
         ifSuffixes.forEach { argName ->
             val seriesVarName = seriesFields[argName]!!
-            val seriesVar = asmVar(seriesVarName) { asmInvoke(genCtx.varInit, ScriptInit::iniSeries, iniVars[argName]!!) }
+            val seriesVar = asmVar(seriesVarName) { asmInvoke(genCtx.varInit, ScriptInit::toSeries, iniVars[argName]!!) }
             asmFieldSet(genCtx.varCompInst, seriesVarName, seriesVar)
             genCtx.compCtx.fields += seriesVarName to SERIES_ASM_TYPE
             genCtx.compCtx.runtimeSeriesFields += seriesVarName
@@ -1036,7 +1047,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // Linking binds each argument series to the output series with its relative offset. It
             // runs after the field is stored, so the runtime field and the link describe the same
             // series.
-            asmInvoke(genCtx.varInit, ScriptInit::linkOffsetSeries, seriesVar, outVar, ofsVar)
+            asmInvoke(genCtx.varInit, ScriptInit::addOffsetFlow, seriesVar, outVar, ofsVar)
         }
         return ExprInfo.Value(asmLoadValue(outVar))
     }
@@ -1046,16 +1057,16 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // names.
         val cmpFieldId = genCtx.nextCmpFieldId
         val condiIniVar = asmVar(visitValueExpr(genCtx, expr.condi, isUrc), "ifCondi${cmpFieldId}\$ini")
-        val condiPusher = asmStaticInvoker(
-            IniValues::isTrue,
-            asmCheckCaster<Boolean>(asmInvoker(condiIniVar, IniValue::value))
+        val condiPusher = asmStaticInvoker<IniValues>(
+            IniValues::unwrapBoolean,
+            asmInvoker(condiIniVar, IniValue::unpacked)
         )
         // branch on the condition; both branches leave an IniValue on the stack
         asmLoadValue(condiPusher)
         val genAdapter = genAdapter
         val onFalseLabel = genAdapter.newLabel()
         val onEndLabel = genAdapter.newLabel()
-        // 153 is the JVM IFEQ opcode, so this jumps to the right branch when isTrue pushed 0,
+        // 153 is the JVM IFEQ opcode, so this jumps to the right branch when unwrapBoolean pushed 0,
         // meaning the condition is false.
         genAdapter.ifZCmp(153, onFalseLabel)
         // Both branches are generated with isUrc set to true, whatever the caller passed.
@@ -1071,12 +1082,12 @@ internal class ScriptClassBytecodeGenerator private constructor(
     private fun MethodWriterWrapper.visitCall(genCtx: GenCtx, expr: DirExpr.Call<DirContext>, isUrc: Boolean): ExprInfo {
         // A call whose target already resolves to a value is emitted as a mention of that value,
         // not as a call.
-        val resolvedValue = getResolvedValueOrNull(expr.a)
+        val resolvedValue = expr.a.resolvedValueOrNull
         if (resolvedValue != null) {
             return visitMentionCall(genCtx, resolvedValue, expr.region)
         }
         val callsiteSymbol = expr.symbol
-        val resolvedFunCall = getResolvedFunCall(expr.a)
+        val resolvedFunCall = expr.a.resolvedFunCall
         val funValue = resolvedFunCall.funValue
         return if (funValue !is FunValue.Local) {
             if (funValue !is FunValue.Global) {
@@ -1085,14 +1096,14 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
             val scriptClass = funValue.scriptClass
             val method = scriptClass.backingMethod
-            val isPureValue = isResolvedPure(resolvedFunCall.resultType.purity)
+            val isPureValue = resolvedFunCall.resultType.purity.isResolvedPure()
             val funType = funValue.funType
             // True when the call supplies one argument for every declared parameter of the
             // function type.
             val allArgs = funType.params.size == resolvedFunCall.argIndices.size
             // The method-backed path is taken only when the result is not pure, a backing method
-            // exists and some parameters have no argument.
-            if (isPureValue || method == null || allArgs) {
+            // exists and every parameter has an argument.
+            if (isPureValue || method == null || !allArgs) {
                 visitOrdinaryCall(genCtx, resolvedFunCall, callsiteSymbol, expr.args, isUrc, isPureValue)
             } else {
                 visitMethodBackedFunctionCall(genCtx, funType, method, callsiteSymbol, resolvedFunCall.indexArgs(expr.args), expr.region, isUrc)
@@ -1148,18 +1159,18 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
             asmVar(varName) {
                 when {
-                    isNonPure -> asmInvoke(genCtx.varInit, ScriptInit::recentValue, inValueVar)
+                    isNonPure -> asmInvoke(genCtx.varInit, ScriptInit::toSeries, inValueVar)
 
-                    inType.isNum -> asmStaticInvoke<IniValues>(IniValues::numValue, inValueVar)
+                    inType.isNum -> asmStaticInvoke<IniValues>(IniValues::unwrapDouble, inValueVar)
 
-                    inType.isBool -> asmStaticInvoke<IniValues>(IniValues::boolValue, inValueVar)
+                    inType.isBool -> asmStaticInvoke<IniValues>(IniValues::unwrapBoolean, inValueVar)
 
                     inType.isStr -> asmStaticInvoke<IniValues>(
-                        overloaded<(IniValue) -> String>(IniValues::strValue),
+                        IniValues::unwrapString,
                         inValueVar
                     )
 
-                    else -> asmStaticInvoke<IniValues>(IniValues::objValue, inValueVar)
+                    else -> asmStaticInvoke<IniValues>(IniValues::unwrapConstValue, inValueVar)
                         .asmCheckCast(config.targetAsmType)
                 }
             }
@@ -1175,7 +1186,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
             // The out offset is computed from all input values, in parameter order, together with
             // the runtime-condition flag.
-            asmStaticInvoke<IniValues>(IniValues::calcOfsIn, isUnderRtCondiPusher, inValueArrPusher)
+            asmStaticInvoke<IniValues>(IniValues::findCommonOffset, isUnderRtCondiPusher, inValueArrPusher)
         }
 
         // 2.2. Get offs in
@@ -1185,14 +1196,14 @@ internal class ScriptClassBytecodeGenerator private constructor(
             asmVar(inOffsetName) {
                 // The in-offset is taken relative to the call's out offset; with ofsIn 7 and
                 // outOfs 3 the param reads at offset 4.
-                asmInvoke(inVars[p.index], IniValue::ofsIn) - outOffsetVar
+                asmInvoke(inVars[p.index], Series::offset) - outOffsetVar
             }
         }
 
         // 3. Allocate out value
         val depOutTypeVar = asmVar("$namePrefix" + "out\$type") {
             val depVar = genCtx.getDepFunIniClosureVar(callsiteSymbol)
-            asmInvoke(depVar, DependentFunIniClosure::ret)
+            asmInvoke(depVar, IniClosure::resultType)
         }
 
         val regionPusher = asmPusher(exprRegion, genCtx)
@@ -1246,7 +1257,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
             // Every non-const input is told its shift relative to the out series before any target
             // value is read, which is why this loop runs before target values are created.
-            asmInvoke(genCtx.varInit, ScriptInit::setInOfs, inVars[paramIndex], outVar, shiftPusher)
+            asmInvoke(genCtx.varInit, ScriptInit::addOffsetFlow, inVars[paramIndex], outVar, shiftPusher)
         }
 
         // Create target values.
@@ -1257,14 +1268,14 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // Const params pass their wrapped value through unchanged; only non-const ones are
             // resolved against their in-offset.
             val targetValue: MethodValue = if (param.isConst) inVar else {
-                asmInvoker(inVar, IniValue::targetValue, inOffsetVars[paramIndex]!!)
+                asmInvoker(inVar, Series::toOffsetSeries, inOffsetVars[paramIndex]!!)
             }
             paramTargetVars += asmVar(targetValue, "$namePrefix" + "tgt$" + param.nameOrIndex)
         }
         val outTargetVarName = "$namePrefix" + "tgt$" + "out"
         val outTargetVar = asmVar(outTargetVarName) {
             // The out target is always read at offset 0.
-            asmInvoke(outVar, IniValue::targetValue, asmPusher(0))
+            asmInvoke(outVar, Series::toOffsetSeries, asmPusher(0))
         }
 
         // Store target values in fields.
@@ -1324,12 +1335,12 @@ internal class ScriptClassBytecodeGenerator private constructor(
             is ResolvedValue.Enum -> {
                 val enumClass = resolvedValue.enumType.enumClass
                 val enumAsmType = Type.getType(enumClass)
-                // popResult = false keeps VarInit.enumType's result on the stack, so it becomes
-                // the second argument of enumConst after the raw enum value.
-                val enumTypePusher1 = asmInvoker(genCtx.varInit, VarInit::enumType, asmPusher(enumAsmType), popResult = false)
+                // popResult = false keeps ScriptInit.getEnumType's result on the stack, so it becomes
+                // the second argument of ofEnum after the raw enum value.
+                val enumTypePusher1 = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
                 // Argument order is raw enum value, enum type, then source region, matching the
-                // parameter order of IniConst.enumConst.
-                val returnType = asmStaticInvoke<IniConst>(IniConst.Companion::enumConst, asmRawEnumPusher(resolvedValue.value), enumTypePusher1, asmPusher(r, genCtx))
+                // parameter order of IniConst.ofEnum.
+                val returnType = asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(resolvedValue.value), enumTypePusher1, asmPusher(r, genCtx))
                 ExprInfo.Value(returnType)
             }
             is ResolvedValue.Const -> {
@@ -1338,15 +1349,15 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 when {
                     constType == PrimType.BOOL -> {
                         val v = constVal.valueAsBoolean
-                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::boolConst, asmPusher(v), asmPusher(r, genCtx)))
+                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofBoolean, asmPusher(v), asmPusher(r, genCtx)))
                     }
                     constType == PrimType.NUM -> {
                         val v = constVal.valueAsDouble
-                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::numConst, asmPusher(v), asmPusher(r, genCtx)))
+                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofDouble, asmPusher(v), asmPusher(r, genCtx)))
                     }
                     constType == PrimType.STR -> {
                         val v = constVal.valueAsString
-                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::strConst, asmPusher(v), asmPusher(r, genCtx)))
+                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofString, asmPusher(v), asmPusher(r, genCtx)))
                     }
                     else -> {
                         // Any const type other than BOOL, NUM and STR must be an EnumType;
@@ -1357,9 +1368,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
                         // The enum type is taken from the const's own type here, not from the
                         // resolved value as in the Enum branch above.
                         val enumAsmType = Type.getType(constType.enumClass)
-                        val enumTypePusher1 = asmInvoker(genCtx.varInit, VarInit::enumType, asmPusher(enumAsmType), popResult = false)
+                        val enumTypePusher1 = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
                         val v = constVal.valueAsEnum
-                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::enumConst, asmRawEnumPusher(v), enumTypePusher1, asmPusher(r, genCtx)))
+                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(v), enumTypePusher1, asmPusher(r, genCtx)))
                     }
                 }
             }
@@ -1378,8 +1389,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         return info
     }
 
-    private fun genBackedCallCompute(
-        writer: MethodWriterWrapper,
+    private fun MethodWriterWrapper.genBackedCallCompute(
         genCtx: GenCtx,
         depParams: List<FunTypeImpl.AbstractParam>,
         depSrcInfo: ReflectMeta.ForMethod,
@@ -1389,6 +1399,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         outTargetVarName: String,
         outTargetVar: MethodValue.Local
     ): Type {
+        val writer = this
         // The name comes from genCtx.nextCmpVarId to keep generated locals apart.
         val exprVarName = "expr\$${genCtx.nextCmpVarId}"
 
@@ -1415,7 +1426,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // the source class.
             if (param.isConst) continue
 
-            writer.asmUnpackBasedOnSourceClass(paramType, outTargetVar.type)
+            writer.asmUnpackBasedOnSourceClass(outTargetVar.type, paramType)
         }
 
         // plain binary arithmetic is emitted inline instead of calling the compute method
@@ -1485,9 +1496,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
         genCtx: GenCtx,
         resolvedFunCall: ResolvedFunCall,
         callsiteSymbol: Symbol,
-        args: DirExpr.Args<DirContext>,
+        args: DirExpr.Args<DirContext>?,
         isUrc: Boolean,
-        isPureValue: Boolean?
+        isPureValue: Boolean? = null
     ): ExprInfo {
         val specializedClosureOnStack = loadSpecializedClosure(genCtx, resolvedFunCall, callsiteSymbol, args, isUrc)
         val jName = AsmBasedCompiler.javify(callsiteSymbol.name)
@@ -1496,7 +1507,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         val depCompName = jName + '$' + genCtx.nextCmpFieldId
         val varNewInstance = asmVar(depCompName) {
             val isUnderRtCondiPusher = makeUnderRtCondiPusher(genCtx, isUrc)
-            asmInvoke(specializedClosureOnStack, ScriptClassClosure::newInstance, genCtx.varInit, isUnderRtCondiPusher)
+            asmInvoke(specializedClosureOnStack, IniClosure::newInstance, genCtx.varInit, isUnderRtCondiPusher)
         }
         // Pure values and domain/shift script classes have no computation to drive
         val isComputeless = if (isPureValue == true) {
@@ -1536,13 +1547,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     asmFieldSet(
                         genCtx.varCompInst,
                         nextCompOutSeriesName,
-                        asmInvoker(genCtx.varInit, ScriptInit::runtimeSeries, asmInvoker(varNewInstance, ScriptInstance::out))
+                        asmCheckCaster<Series>(asmInvoker(varNewInstance, ScriptInstance::result))
                     )
                 } else {
                     asmFieldSet(
                         genCtx.varCompInst,
                         nextCompOutSeriesName,
-                        asmStaticInvoker<IniValues>(IniValues::runtimeSeriesArray, asmInvoker(varNewInstance, ScriptInstance::outs))
+                        asmStaticInvoker<IniValues>(IniValues::collectSeriesToArray, asmInvoker(varNewInstance, ScriptInstance::result))
                     )
                 }
             }
@@ -1556,7 +1567,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                             val tickValuePusher = genCtx.compCtx.varCurrentTick
                             val seriesComputeBarrierPusher = asmInvoker(
                                 asmFieldGetter(nextCompOutSeriesName, SERIES_ASM_TYPE),
-                                RuntimeSeries::computeBarrier
+                                Series::computeBarrier
                             )
                             // Skip compute when the current tick is below the series' compute
                             // barrier, so a computation already run up to that point is not
@@ -1566,13 +1577,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
                             }
                         } else {
                             // For several outputs the decision is delegated to
-                            // IniValues.isComputeNeeded with the current tick and the whole series
+                            // IniValues.isComputeBarrierPassed with the current tick and the whole series
                             // array.
                             asmIf(
                                 asmStaticInvoker<IniValues>(
-                                    IniValues::isComputeNeeded,
+                                    IniValues::isComputeBarrierPassed,
                                     genCtx.compCtx.varCurrentTick,
-                                    asmFieldGetter<Array<RuntimeSeries>>(nextCompOutSeriesName)
+                                    asmFieldGetter<Array<Series>>(nextCompOutSeriesName)
                                 )
                             ) {
                                 asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), Computation::compute)
@@ -1588,15 +1599,15 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
         // The call's value is pushed whether or not a computation was registered, so computeless
         // calls still yield a result.
-        val ret = asmStaticInvoke<IniValues>(IniValues::value, varNewInstance)
+        val ret = asmStaticInvoke<IniValues>(IniValues::getResultOrComputeIfPure, varNewInstance)
         return ExprInfo.Value(ret)
     }
 
     private fun MethodWriterWrapper.loadSpecializedClosure(
         genCtx: GenCtx,
         resolvedFunCall: ResolvedFunCall,
-        callSiteSymbol: Symbol?,
-        argsExpr: DirExpr.Args<DirContext>,
+        callSiteSymbol: Symbol,
+        argsExpr: DirExpr.Args<DirContext>?,
         isUrc: Boolean
     ): Type {
         val argsExprToIndexMap = resolvedFunCall.indexArgs(argsExpr)
@@ -1619,12 +1630,12 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
 
         // the closure takes the region and the args map and yields the specialized closure
-        return asmInvoke(closureVar, IniClosure::withArgs)
+        return asmInvoke(closureVar, IniClosure::specialize)
     }
 
     private fun MethodWriterWrapper.loadClosure(
         genCtx: GenCtx,
-        callSiteSymbol: Symbol?,
+        callSiteSymbol: Symbol,
         resolvedFunCall: ResolvedFunCall
     ): Type {
         return when (val fnValue = resolvedFunCall.funValue) {
@@ -1656,6 +1667,22 @@ internal class ScriptClassBytecodeGenerator private constructor(
         )
     }
 
+    /**
+     * Loads the script class of the dependency for [useSymbol] from the map held in [depsVar] (keyed by a new
+     * symbol built from the use-symbol) and casts it to ScriptClassImpl.
+     */
+    internal fun MethodWriterWrapper.loadDepFun(
+        useSymbol: Symbol,
+        depsVar: MethodValue.Local,
+        regionVar: MethodValue.Local,
+        srcIdVar: MethodValue.Local
+    ): Type {
+        val onStack = asmLoadValue(depsVar)
+        asmLoadArgs(MethodValue.Pusher { loadNewSymbol(useSymbol, regionVar, srcIdVar) })
+        genAdapter.invokeInterface(onStack, methodGetObj)
+        return onStack.asmCheckCast(Type.getType(ScriptClassImpl::class.java))
+    }
+
     private fun MethodWriterWrapper.asmPusher(r: SourceCodeRegion, genCtx: GenCtx): MethodValue.Pusher =
         asmPusher { loadNewRegion(r, genCtx) }
 
@@ -1670,9 +1697,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // A region equal to the function's own region reuses the stored variable instead of
             // building a new object; this check runs before the source id and bounds checks.
             fnRegion == r -> asmLoadValue(fnRegionVar)
-            srcId == null -> asmStaticInvoke<SourceCodeRegion>(SourceCodeRegion.Companion::unknown)
+            srcId == null -> asmStaticInvoke<SourceCodeRegion>(SourceCodeRegion.Companion::ofUnknown)
             // A region with a source id but no bounds covers the whole source.
-            regionBounds == null -> asmStaticInvoke<SourceCodeRegion>(SourceCodeRegion.Companion::wholeSource, asmPusher(srcId))
+            regionBounds == null -> asmStaticInvoke<SourceCodeRegion>(SourceCodeRegion.Companion::ofSource, asmPusher(srcId))
             else -> {
                 // reuse the function's source id variable when the region is from the same source
                 val uriPusher = when (fnSrcId) {
@@ -1694,7 +1721,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         regionBounds: SourceCodeRegion.Bounds,
     ): Type {
         // This local fn shadows the class property fn within this method.
-        val fn = SourceCodeRegion.Companion::loadNewRegion
+        val fn = SourceCodeRegion.Companion::withBounds
         val args = arrayOf<MethodValue>(
             uriPusher,
             asmPusher(regionBounds.beginLine),
@@ -1709,7 +1736,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         val type = method.returnType
 
         // Arguments are pushed in the order of args (uri, begin line, begin char, end line, end
-        // char), which must match the parameter order of SourceCodeRegion.loadNewRegion.
+        // char), which must match the parameter order of SourceCodeRegion.withBounds.
         asmLoadArgs(args)
         // The owner type is SourceCodeRegion itself, so the companion function is invoked as a
         // static method on that class.
@@ -1821,7 +1848,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
          */
         val nextCmpFieldId get() = compCtx.getNextFieldCounter()
 
-        fun getNextCmpVarId() = compCtx.getNextVarCounter()
+        val nextCmpVarId get() = compCtx.getNextVarCounter()
 
         /**
          * Fails with an error when the use-symbol has no ini-closure variable registered, instead

@@ -3,7 +3,6 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.IniClosure
 import com.fenvetro.dxsp.IniRec.Builder
 import com.fenvetro.dxsp.MethodValue.Local
-import com.fenvetro.dxsp.MethodValue.Param
 import com.fenvetro.dxsp.MethodValue.Pusher
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.ScriptInitContext
@@ -17,11 +16,9 @@ import com.fenvetro.dxsp.asmPusher
 import com.fenvetro.dxsp.asmInvoke
 import com.fenvetro.dxsp.asmNew
 import com.fenvetro.dxsp.asmFieldSet
-import com.fenvetro.dxsp.asmCheckCaster
 import com.fenvetro.dxsp.asmReturnValueFromStack
 import com.fenvetro.dxsp.dxscript.backend.ScriptClassBytecodeGenerator.GenCtx
 import com.fenvetro.dxsp.dxscript.backend.ScriptClassBytecodeGenerator.ValueInfo
-import com.fenvetro.dxsp.ji.Computation
 
 import java.util.HashSet
 
@@ -32,50 +29,47 @@ import org.objectweb.asm.Type
  * dependency closures and the computation instance, runs the function statements, then returns a
  * built script instance whose result is the function output.
  */
-private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter) : (MethodWriterWrapper) -> Unit {
-    override fun invoke(asmOverride: MethodWriterWrapper) {
+internal class ScriptClassOverride(val parent: ScriptClassImplWriter) : (MethodWriterWrapper) -> Unit {
+    override fun invoke(asmOverride: MethodWriterWrapper) = with(asmOverride) {
         // For the first step extract common values & assign to variables
         val ctx = asmOverride.asmParam("ctx")
         val funCtxVar =
-            asmOverride.asmVar(asmOverride.asmInvoke(ctx, Param<*>::funCtxGetter), "\$funCtx")
+            asmOverride.asmVar(asmOverride.asmInvoke(ctx, FunCtxGetter), "\$funCtx")
         val initVar =
-            asmOverride.asmVar(asmOverride.asmInvoke(ctx, Param<*>::initGetter), "\$init")
+            asmOverride.asmVar(asmOverride.asmInvoke(ctx, InitGetter), "\$init")
         val regionVar =
-            asmOverride.asmVar(asmOverride.asmInvoke(ctx, Param<*>::regionGetter), "\$declRegion")
+            asmOverride.asmVar(asmOverride.asmInvoke(ctx, DeclarationRegionGetter), "\$declRegion")
         val srcIdVar =
-            asmOverride.asmVar(asmOverride.asmInvoke(regionVar, Local::srcIdGetter), "\$srcId")
+            asmOverride.asmVar(asmOverride.asmInvoke(regionVar, SourceCodeIdGetter), "\$srcId")
         val commonDeps =
             asmOverride.asmVar(asmOverride.asmNew(HashSet::class.java), "\$commonDeps")
 
         // Loading dependency functions map & storing to variable
         val depsVar = asmOverride.asmVar(
-            asmOverride.asmInvoke(asmOverride.getAsmThisPusher(), Param<*>::depsGetter),
+            asmOverride.asmInvoke(asmOverride.asmThisPusher, DepFunByUseSymbolGetter),
             "\$depFunByUseSymbol"
         )
 
         // create closure variable for every dependency
         var depCounter = 0
         val depIniClosureVarByUseSymbol = linkedMapOf<Symbol, Local>()
-        // Iteration order of getDepFunByUseSymbol fixes the numeric suffix of each helper name;
+        // Iteration order of depFunByUseSymbol fixes the numeric suffix of each helper name;
         // the linked map keeps that same order for the body generator.
-        parent.generator.fn.getDepFunByUseSymbol().forEach { (useSymbol, _) ->
+        parent.generator.fn.depFunByUseSymbol.forEach { (useSymbol, _) ->
             val funClassPusher =
                 Pusher {
-                    // Runs lazily when the IniClosure constructor arguments are pushed. depCounter
-                    // is read at that moment, so it sees the value before the increment on the
-                    // name line only if the pusher runs inside asmNew below, before the next
-                    // iteration.
-                    parent.generator.loadDepFun(
-                        asmOverride,
-                        useSymbol,
-                        depsVar,
-                        regionVar,
-                        srcIdVar,
-                        depCounter
-                    )
+                    // Runs lazily when the IniClosure constructor arguments are pushed.
+                    with(parent.generator) {
+                        asmOverride.loadDepFun(
+                            useSymbol,
+                            depsVar,
+                            regionVar,
+                            srcIdVar
+                        )
+                    }
                 }
             // create dependency local helper variable
-            val name = "\$dep\$${AsmBasedCompiler.javify(useSymbol.getName())}\$${depCounter++}"
+            val name = "\$dep\$${AsmBasedCompiler.javify(useSymbol.name)}\$${depCounter++}"
             // One IniClosure per use symbol, built once up front and shared by every statement
             // that references that dependency.
             depIniClosureVarByUseSymbol[useSymbol] =
@@ -109,20 +103,20 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
                 parent.genCmpCtx
             )
         // fill body by fun statements
-        parent.generator.fn.getStatements().forEach {
+        parent.generator.fn.statements.forEach {
             // Statements are emitted in declaration order so locals they define exist before the
             // output collection below loads them.
-            parent.generator.visitStmt(asmOverride, genCtx, it, false)
+            with(parent.generator) { asmOverride.visitStmt(genCtx, it, false) }
         }
 
         // Part below is responsible for creating script instance and its result (output values)
         // create instance builder and add computation instance to it
         val builder =
             asmOverride.asmNew(ScriptInstanceBuilder::class.java)
-                .asmInvoke(ScriptInstanceBuilder::add, asmOverride.asmCheckCaster<Computation>(cmpInstanceVar))
+                .asmInvoke(ScriptInstanceBuilder::add, Pusher(ComputationCaster(asmOverride, cmpInstanceVar)))
 
         // search default out variable  and write it as result
-        val defaultOutDefSymbol = parent.generator.fn.getDefaultOutputDefSymbol()
+        val defaultOutDefSymbol = parent.generator.fn.defaultOutputDefSymbol
         // Exactly one value reaches the stack for setResult below: either the default output's
         // value, or the built record of all outputs. The default output wins; when it is set, the
         // other output and attribute symbols are not written here.
@@ -139,7 +133,7 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
                 asmOverride.asmInvoke(genCtx.paramCtx, ScriptInitContext::createResultRecBuilder)
 
             // for all output variables write its definition to record
-            parent.generator.fn.getOutputDefSymbols().forEach { outputDefSymbol ->
+            parent.generator.fn.outputDefSymbols.forEach { outputDefSymbol ->
                 when (val outVarInfo = parent.generator.getValueInfo(outputDefSymbol)) {
                     is ValueInfo.Value -> {
                         // write LDC name of output variable and loads its value
@@ -147,7 +141,7 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
                             asmOverride.asmInvoke(
                                 resultRecBuilder,
                                 Builder::addField,
-                                asmOverride.asmPusher(outputDefSymbol.getName()),
+                                asmOverride.asmPusher(outputDefSymbol.name),
                                 outVarInfo.funValueVar
                             )
                     }
@@ -155,7 +149,7 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
             }
 
             // for attributes in function we should create a separate record with attributes and "attributes" name
-            if (!parent.generator.fn.getAttributeDefSymbols().isEmpty()) {
+            if (!parent.generator.fn.attributeDefSymbols.isEmpty()) {
                 // pusher for lazy record builder execution
                 val attrPusher =
                     Pusher {
@@ -163,10 +157,10 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
                         var attrRecBuilder =
                             asmOverride.asmInvoke(
                                 genCtx.paramCtx,
-                                ScriptInitContext::createResultRecBuilder
+                                ScriptInitContext::createAttributesRecBuilder
                             )
                         // for all attribute variables write its definition to record
-                        parent.generator.fn.getAttributeDefSymbols().forEach { attrDefSymbol ->
+                        parent.generator.fn.attributeDefSymbols.forEach { attrDefSymbol ->
                             when (val outVarInfo = parent.generator.getValueInfo(attrDefSymbol)) {
                                 is ValueInfo.Value -> {
                                     // write LDC name of attribute variable and loads its value
@@ -174,7 +168,7 @@ private class ScriptClassImplOverride(private val parent: ScriptClassImplWriter)
                                         asmOverride.asmInvoke(
                                             attrRecBuilder,
                                             Builder::addField,
-                                            asmOverride.asmPusher(attrDefSymbol.getName()),
+                                            asmOverride.asmPusher(attrDefSymbol.name),
                                             outVarInfo.funValueVar
                                         )
                                 }
