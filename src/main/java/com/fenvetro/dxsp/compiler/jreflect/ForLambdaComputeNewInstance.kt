@@ -3,11 +3,12 @@ package com.fenvetro.dxsp.compiler.jreflect
 import com.fenvetro.dxsp.ScriptClassImpl
 import com.fenvetro.dxsp.ScriptInitContext
 import com.fenvetro.dxsp.ScriptInstance
+import kotlin.reflect.KFunction2
 
 /**
  * Builds a script instance for lambda compute by delegating to ScriptClassImpl.newInstance with
  * the init context.
  */
-private object ForLambdaComputeNewInstance : (ScriptClassImpl, ScriptInitContext) -> ScriptInstance {
+internal object ForLambdaComputeNewInstance : KFunction2<ScriptClassImpl, ScriptInitContext, ScriptInstance> by ScriptClassImpl::newInstance {
     override fun invoke(p1: ScriptClassImpl, p2: ScriptInitContext): ScriptInstance = p1.newInstance(p2)
 }

@@ -5,4 +5,4 @@ import com.fenvetro.dxsp.ji.ForkContext
 /**
  * Property reference that reads funContext from a fork context of any type.
  */
-internal val funContextGetter = ForkContext<*>::funContext
+internal val funContextGetter = ForkContext::funContext

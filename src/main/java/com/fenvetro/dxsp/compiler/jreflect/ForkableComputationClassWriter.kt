@@ -9,17 +9,17 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 import org.objectweb.asm.Opcodes
 import org.objectweb.asm.Type
 
-private class ForkableComputationClassWriter(
-    private val impl: JvmReflectElementSource.JvmReflectCompilerImpl,
+internal class ForkableComputationClassWriter(
+    val impl: JvmReflectElementSource.JvmReflectCompilerImpl,
     private val scriptMeta: ScriptMetaImpl,
-    private val meta: ReflectMeta.ForMethod,
+    val meta: ReflectMeta.ForMethod,
 
-    private val funCtxFieldName: String,
-    private val paramFieldNames: List<String>,
-    private val paramConfigs: ArrayList<ReflectParamMeta>,
-    private val params: List<FunTypeImpl.AbstractParam>,
-    private val outFieldName: String,
-    private val outFieldAsmType: Type,
+    val funCtxFieldName: String,
+    val paramFieldNames: List<String>,
+    val paramConfigs: ArrayList<ReflectParamMeta>,
+    val params: List<FunTypeImpl.AbstractParam>,
+    val outFieldName: String,
+    val outFieldAsmType: Type,
     private val funType: FunTypeImpl
 ) : (ClassWriterWrapper) -> Unit {
     /**
@@ -86,9 +86,10 @@ private class ForkableComputationClassWriter(
             fv.visitEnd()
         }
         // The constructor takes no arguments, so all fields are assigned after construction.
-        asmConstructor(asmClassWriter, emptyArray(), ForkableConstructorBody)
-        asmOverride(asmClassWriter, Computation::compute, ComputeOverride(this))
-        asmOverride(asmClassWriter, impl.COMPUTATION_FORK, ForkOverride(this))
+        asmClassWriter.asmConstructor(body = NoArgConstructorInvoker)
+        asmClassWriter.asmOverride(Computation::compute, ForkableComputationOverrideWriter(
+            impl, meta, outFieldName, outFieldAsmType, funCtxFieldName, paramConfigs, paramFieldNames, params))
+        asmClassWriter.asmOverride(impl.COMPUTATION_FORK, ForkableComputationMethodWriter(this))
     }
 
 }

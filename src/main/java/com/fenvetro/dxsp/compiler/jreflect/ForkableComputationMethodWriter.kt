@@ -10,7 +10,7 @@ import com.fenvetro.dxsp.asmReturnValue
 import com.fenvetro.dxsp.asmVar
 
 // fork(ctx): creates a new instance of this computation with forked params and out series and returns it
-internal class ForkableComputationMethodWriter(private val context: ForkableClassGenContext) : (MethodWriterWrapper) -> Unit {
+internal class ForkableComputationMethodWriter(private val context: ForkableComputationClassWriter) : (MethodWriterWrapper) -> Unit {
     override fun invoke(asmOverride: MethodWriterWrapper) {
         with(asmOverride) {
             val ctxParam = asmParam("ctx")
@@ -20,7 +20,7 @@ internal class ForkableComputationMethodWriter(private val context: ForkableClas
             // inject the fun ctx taken from the fork ctx if needed
             if (context.meta.injectCtx) {
                 asmFieldSet(forkedVar, context.funCtxFieldName) {
-                    asmInterfaceInvoke(ctxParam, ForkCtx::funCtx)
+                    asmInterfaceInvoke(ctxParam, funContextGetter)
                 }
             }
             // const params are copied as is, series params are forked
@@ -33,7 +33,7 @@ internal class ForkableComputationMethodWriter(private val context: ForkableClas
                         asmFieldGet(paramFieldName, config.targetAsmType)
                     } else {
                         asmFieldGet(paramFieldName, config.targetAsmType)
-                                .asmInterfaceInvoke(context.compilerImpl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                                .asmInterfaceInvoke(context.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
                     }
                 }
             }
@@ -42,8 +42,8 @@ internal class ForkableComputationMethodWriter(private val context: ForkableClas
                 // The out field type is not the runtime series type the fork method is declared
                 // on, so it is cast up for the call and the result is cast back to fit the field.
                 asmFieldGet(context.outFieldName, context.outFieldAsmType)
-                        .asmCheckCast(context.compilerImpl.RUNTIME_SERIES_ASM_TYPE)
-                        .asmInterfaceInvoke(context.compilerImpl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                        .asmCheckCast(context.impl.RUNTIME_SERIES_ASM_TYPE)
+                        .asmInterfaceInvoke(context.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
                         .asmCheckCast(context.outFieldAsmType)
             }
 

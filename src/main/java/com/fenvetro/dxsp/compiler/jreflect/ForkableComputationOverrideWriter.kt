@@ -13,7 +13,7 @@ import org.objectweb.asm.Type
  */
 internal class ForkableComputationOverrideWriter(
     private val compiler: JvmReflectElementSource.JvmReflectCompilerImpl,
-    private val meta: ReflectMethodMeta,
+    private val meta: ReflectMeta.ForMethod,
     private val outFieldName: String,
     private val outFieldAsmType: Type,
     private val funCtxFieldName: String,
@@ -48,7 +48,7 @@ internal class ForkableComputationOverrideWriter(
                 // non-constant parameters are unpacked to their source class
                 if (!params[i].isConst) {
                     with(compiler) {
-                        asmUnpackBasedOnSourceClass(paramClass, paramConfig.targetAsmType)
+                        asmUnpackBasedOnSourceClass(paramConfig.targetAsmType, paramClass)
                     }
                 }
 

@@ -1,8 +1,9 @@
 package com.fenvetro.dxsp.compiler.jreflect
 
 import com.fenvetro.dxsp.IniRec
+import kotlin.reflect.KFunction1
 
 /**
  * Delegates to IniRec.Builder.build, turning the builder into an IniRec.
  */
-private object IniRecBuildRef : (IniRec.Builder) -> IniRec by IniRec.Builder::build
+internal object IniRecBuildRef : KFunction1<IniRec.Builder, IniRec> by IniRec.Builder::build

@@ -155,7 +155,7 @@ internal class UncompiledElementSource(
                     val paramValueType = paramValueTypeOrNull ?: resolveValueType(paramSourceClass, inAnno?.type, inAnno?.classType, r)
                     val backingClass = inAnno?.classType
                     val isConst = constInAnno != null
-                    funTypeBuilder.addParam(paramValueType, isConst, isVararg = false, name = paramName)
+                    funTypeBuilder.addParam(paramValueType, isConst, isOptional = false, name = paramName)
 
                     // Const params have no history size; a plain series param defaults to a depth
                     // of one value.
@@ -176,9 +176,9 @@ internal class UncompiledElementSource(
             // double and boolean results use the primitive setters, avoiding boxing; every other
             // return type goes through the generic setCurrentValue.
             val setResultMethod = when (returnClass) {
-                DOUBLE_CLASS -> RuntimeSeries<*>::setCurrentValueAsDouble.funToMethod()
-                BOOLEAN_CLASS -> RuntimeSeries<*>::setCurrentValueAsBoolean.funToMethod()
-                else -> RuntimeSeries<*>::setCurrentValue.funToMethod()
+                DOUBLE_CLASS -> RuntimeSeries::setCurrentValueAsDouble.funToMethod()
+                BOOLEAN_CLASS -> RuntimeSeries::setCurrentValueAsBoolean.funToMethod()
+                else -> RuntimeSeries::setCurrentValue.funToMethod()
             }
 
             val funKind = src.kind
@@ -286,7 +286,7 @@ internal class UncompiledElementSource(
                     val anno = field.getAnnotation(IN_ANNO_CLASS)
                     val paramName = determineParamExplicitName(anno.name, fieldName, r)
                     val paramValueType = resolveValueType(sourceClass, anno.type, anno.classType, r)
-                    funTypeBuilder.addParam(paramValueType, isConst = false, isVararg = false, paramName)
+                    funTypeBuilder.addParam(paramValueType, isConst = false, isOptional = false, paramName)
                     rawParamSizes += anno.size
                     paramTargetClasses += sourceClass
                     paramBackingClasses += anno.classType
@@ -302,7 +302,7 @@ internal class UncompiledElementSource(
                     // A const field's value type comes from the field class alone; @ConstIn has no
                     // type or classType to override it.
                     val paramValueType = resolveValueType(sourceClass, r = r)
-                    funTypeBuilder.addParam(paramValueType, isConst = true, isVararg = false, paramName)
+                    funTypeBuilder.addParam(paramValueType, isConst = true, isOptional = false, paramName)
                     rawParamSizes += null
                     paramTargetClasses += sourceClass
                     paramBackingClasses += null
