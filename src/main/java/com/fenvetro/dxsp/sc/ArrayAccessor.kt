@@ -20,21 +20,21 @@ import com.fenvetro.dxsp.type.ValueType
  *
  * [itemType] should be a [ValueType] of elements of an array to be accessed by this instance.
  */
-class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptClassImpl(
+internal class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptClassImpl(
     ScriptMetaImpl(
         moduleName = moduleName,
-        itemName = "get",
+        simpleName = "get",
         type = buildFunType(
-            params = arrayOf(
+            params = *arrayOf(
                 "arr" to ArrTypeImpl(itemType),
                 "index" to PrimType.NUM
             ),
-            resultType = itemType,
+            result = itemType,
             kind = FunKind.PURE
         ),
-        doc = doc,
+        docString = doc,
         paramDocs = paramDocs,
-        resultDoc = resultDoc
+        resultDocString = resultDoc
     )
 ) {
     /**
@@ -64,7 +64,7 @@ class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptClassImpl(
         // This is the offset shared by both inputs. Each input's own offset is then measured
         // relative to it; for example, an array offset of 3 with a common offset of 1 gives arrOfs
         // 2.
-        val outOfs = IniValues.findCommonOffset(ctx.isUnderRuntimeCondition(), arrayIni, indexIni)
+        val outOfs = IniValues.findCommonOffset(ctx.isUnderRuntimeCondition, arrayIni, indexIni)
         val arrOfs = seriesOfArrays.offset - outOfs
         val indexOfs = index.offset - outOfs
 
@@ -74,8 +74,8 @@ class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptClassImpl(
 
         val out = scInitContext.createOffsetSeries(
             type = outType,
-            minOffset = outOfs,
-            region = ctx.callsiteRegion,
+            offset = outOfs,
+            r = ctx.callsiteRegion,
         )
 
         // Both flows are needed so the output series accounts for how far back each input is read.
@@ -85,14 +85,15 @@ class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptClassImpl(
         // String arrays use the generic Array path, and any other item type is rejected when the
         // instance is created.
         val computation = when {
-            outType.isNum() -> ArrayAccessorComputation.ForNum()
-            outType.isBool() -> ArrayAccessorComputation.ForBool()
-            outType.isStr() -> ArrayAccessorComputation.ForAny()
+            outType.isNum -> ArrayAccessorComputation.ForNum()
+            outType.isBool -> ArrayAccessorComputation.ForBool()
+            outType.isStr -> ArrayAccessorComputation.ForAny()
             else ->
                 throw scriptException("unsupported array item type: $outType", seriesOfArrays.region)
         }
         // Every lateinit field must be set before compute or fork runs.
         computation.seriesOfArrays = seriesOfArrays
+        computation.seriesOfArraysOfs = arrOfs
         computation.indexSeries = index
         computation.indexOfs = indexOfs
         computation.outSeries = out

@@ -12,14 +12,15 @@ import com.fenvetro.dxsp.scriptException
  */
 sealed class ArrayAccessorComputation : Computation {
     lateinit var seriesOfArrays: Series
+    var seriesOfArraysOfs: Int = 0
     lateinit var indexSeries: Series
     var indexOfs: Int = 0
     lateinit var outSeries: Series
 
     override fun compute() {
-        // The array is always read at offset 0, while the index is read at its own offset,
+        // The array and the index are each read at their own offset, seriesOfArraysOfs and
         // indexOfs.
-        val arrVal = seriesOfArrays.getValue(0)
+        val arrVal = seriesOfArrays.getValue(seriesOfArraysOfs)
             ?: throw scriptException("array value must not be null", seriesOfArrays.region)
         val indexVal = indexSeries.getValueAsDouble(indexOfs)
         // toInt truncates toward zero, so an index of 1.9 reads element 1, and -0.5 becomes 0 and
@@ -37,13 +38,14 @@ sealed class ArrayAccessorComputation : Computation {
     }
 
     /**
-     * A fork gets a new instance of the same subclass with forked series; indexOfs is copied
+     * A fork gets a new instance of the same subclass with forked series; the offsets are copied
      * as-is.
      */
     override fun fork(ctx: ForkContext): Computation {
         ctx as ForkContextImpl
         val fork = newInstanceForFork()
         fork.seriesOfArrays = seriesOfArrays.fork(ctx)
+        fork.seriesOfArraysOfs = seriesOfArraysOfs
         fork.indexSeries = indexSeries.fork(ctx)
         fork.indexOfs = indexOfs
         fork.outSeries = outSeries.fork(ctx)

@@ -15,7 +15,7 @@ import com.fenvetro.dxsp.type.ValueType
 /**
  * Get index of item in the array.
  */
-class ArrayIndexOf(
+internal class ArrayIndexOf(
     moduleName: String,
     itemType: ValueType
 ) : ScriptClassImpl(
@@ -28,9 +28,9 @@ class ArrayIndexOf(
             result = PrimType.NUM,
             kind = FunKind.PURE
         ),
-        doc = doc,
+        docString = doc,
         paramDocs = paramDocs,
-        resultDoc = resultDoc
+        resultDocString = resultDoc
     )
 ) {
     /**

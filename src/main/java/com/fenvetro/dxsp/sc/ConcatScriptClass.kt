@@ -10,13 +10,13 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.PrimType
 import com.fenvetro.dxsp.type.ValueType
 
-class ConcatScriptClass(moduleName: String, paramType: ValueType) :
+internal class ConcatScriptClass(moduleName: String, paramType: ValueType) :
     ScriptClassImpl(ScriptMetaImpl(moduleName, "plus",
         FunTypeImpl.Builder(FunKind.PURE)
             .addParam(PrimType.STR)
             .addParam(paramType)
             .andResult(PrimType.STR),
-        doc = DOC
+        docString = DOC
     )) {
 
     /**

@@ -19,19 +19,19 @@ import com.fenvetro.dxsp.type.ValueType
  * Script function "count" over an array of itemType and a one-parameter predicate returning bool.
  * It yields the number of elements for which the predicate is true.
  */
-class CountByPredicateInArrayScriptClass(types: ValueType.Factory, moduleName: String, private val itemType: PrimType) :
+internal class CountByPredicateInArrayScriptClass(types: ValueType.Factory, moduleName: String, private val itemType: PrimType) :
   ScriptClassImpl(
     ScriptMetaImpl(
       moduleName = moduleName,
-      symbol = "count",
+      simpleName = "count",
       type = FunTypeImpl.Builder(FunKind.TICKER)
         .addParam(
           type = types.createArrType(itemType),
-          required = true
+          isConst = true
         )
         .addParam(
           type = FunTypeImpl.Builder(FunKind.TICKER)
-            .addParam(type = itemType, required = true)
+            .addParam(type = itemType, isConst = true)
             .andResult(type = PrimType.BOOL)
         )
         .andResult(type = PrimType.NUM)

@@ -12,7 +12,7 @@ import com.fenvetro.dxsp.ScriptInstance
  * Script function backed by a domain series template. The result is the template's series, with no
  * per-tick computation.
  */
-class DomainSeriesScriptClass(val template: DomainSeriesTemplateImpl) :
+internal class DomainSeriesScriptClass(val template: DomainSeriesTemplateImpl) :
   ScriptClassImpl(template.meta) {
 
   override fun newInstance(ctx: ScriptInitContext): ScriptInstance {

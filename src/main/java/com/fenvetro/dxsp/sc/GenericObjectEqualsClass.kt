@@ -13,15 +13,15 @@ import com.fenvetro.dxsp.type.ValueType
 /**
  * Pure "equals" over two values of the same paramType, returning bool.
  */
-class GenericObjectEqualsClass(moduleName: String, paramType: ValueType) : ScriptClassImpl(
+internal class GenericObjectEqualsClass(moduleName: String, paramType: ValueType) : ScriptClassImpl(
   ScriptMetaImpl(
     moduleName = moduleName,
-    symbol = "equals",
+    simpleName = "equals",
     type = FunTypeImpl.Builder(FunKind.PURE)
       .addParam(type = paramType)
       .addParam(type = paramType)
       .andResult(type = PrimType.BOOL),
-    doc = doc
+    docString = doc
   )
 ) {
 

@@ -16,18 +16,18 @@ import com.fenvetro.dxsp.type.ValueType
  * Pure "prefetch" returning a series of the same type. The required integer argument sets how far
  * the input must be available.
  */
-class PrefetchScriptClass(moduleName: String, type: ValueType) :
+internal class PrefetchScriptClass(moduleName: String, type: ValueType) :
   ScriptClassImpl(
     ScriptMetaImpl(
       moduleName = moduleName,
-      symbol = "prefetch",
+      simpleName = "prefetch",
       type = FunTypeImpl.Builder(FunKind.PURE)
         .addParam(type = type, name = "series")
-        .addParam(type = PrimType.NUM, required = true, name = "prefetch")
+        .addParam(type = PrimType.NUM, isConst = true, name = "prefetch")
         .andResult(type = type),
-      doc = doc,
+      docString = doc,
       paramDocs = paramDocs,
-      resultDoc = resultDoc
+      resultDocString = resultDoc
     )
   ) {
 

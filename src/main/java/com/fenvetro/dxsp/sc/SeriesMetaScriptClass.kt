@@ -12,16 +12,16 @@ import com.fenvetro.dxsp.type.PrimType
 import com.fenvetro.dxsp.type.RecTypeImpl
 import com.fenvetro.dxsp.type.ValueType
 
-class SeriesMetaScriptClass(moduleName: String, type: ValueType): ScriptClassImpl(
+internal class SeriesMetaScriptClass(moduleName: String, type: ValueType): ScriptClassImpl(
     ScriptMetaImpl(
         moduleName,
         "meta",
         FunTypeImpl.Builder(FunKind.PURE)
             .addParam(type, name = "series")
             .andResult(OUT_TYPE),
-        doc = doc,
+        docString = doc,
         paramDocs = paramDocs,
-        resultDoc = resultDoc,
+        resultDocString = resultDoc,
     )
 ) {
     /**

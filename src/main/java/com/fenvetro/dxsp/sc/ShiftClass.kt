@@ -12,7 +12,7 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.PrimType
 import com.fenvetro.dxsp.type.ValueType
 
-class ShiftClass(moduleName: String, outType: ValueType): ScriptClassImpl(
+internal class ShiftClass(moduleName: String, outType: ValueType): ScriptClassImpl(
     ScriptMetaImpl(
         moduleName,
         "shift",
@@ -20,9 +20,9 @@ class ShiftClass(moduleName: String, outType: ValueType): ScriptClassImpl(
             .addParam(outType, name = "series")
             .addParam(PrimType.NUM, true, name = "offset")
             .andResult(outType),
-        doc = doc,
+        docString = doc,
         paramDocs = paramDocs,
-        resultDoc = resultDoc,
+        resultDocString = resultDoc,
     )
 ) {
     override fun newInstance(ctx: ScriptInitContext): ScriptInstance {

@@ -13,17 +13,17 @@ import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.PrimType
 import com.fenvetro.dxsp.type.ValueType
 
-class ToArray(moduleName: String, itemType: ValueType): ScriptClassImpl(
+internal class ToArray(moduleName: String, itemType: ValueType): ScriptClassImpl(
     ScriptMetaImpl(
         moduleName,
         "toArray",
         FunTypeImpl.Builder(FunKind.LIGHT)
             .addParam(itemType, name = "series")
-            .addParam(PrimType.NUM, name = "size")
+            .addParam(PrimType.NUM, true, name = "size")
             .andResult(ArrTypeImpl(itemType)),
-        doc = doc,
+        docString = doc,
         paramDocs = paramDocs,
-        resultDoc = resultDoc,
+        resultDocString = resultDoc,
     )
 ) {
     override fun newInstance(ctx: ScriptInitContext): ScriptInstance {
