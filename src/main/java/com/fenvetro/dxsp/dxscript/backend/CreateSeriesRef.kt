@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference: the ScriptInit receiver arrives as the first of three arguments, which is why
  * the arity is three though createSeries takes two parameters.
  */
-internal object CreateSeriesRef : FunctionReferenceImpl(3, ScriptInit::class.java, "createSeries", "createSeries(Lcom/fenvetro/dxsp/type/ValueType;Lcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/Series;", 0), Function3<ScriptInit, ValueType, SourceCodeRegion, Series> {
+internal object CreateSeriesRef : FunctionReferenceImpl(3, ScriptInit::class.java, "createSeries", "createSeries(Lcom/fenvetro/dxsp/type/ValueType;Lcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/Series;", 0), Function3<ScriptInit, ValueType, SourceCodeRegion, Any?> {
     override fun invoke(p1: ScriptInit, p2: ValueType, p3: SourceCodeRegion): Series {
         return p1.createSeries(p2, p3)
     }

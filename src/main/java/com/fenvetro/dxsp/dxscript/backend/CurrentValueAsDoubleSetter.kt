@@ -7,6 +7,6 @@ import com.fenvetro.dxsp.Series
  */
 internal object CurrentValueAsDoubleSetter : (Series, Double) -> Unit {
             override fun invoke(s: Series, d: Double) {
-                s.currentValueAsDouble = d
+                s.setCurrentValueAsDouble(d)
             }
         }

@@ -7,6 +7,6 @@ import com.fenvetro.dxsp.Series
  */
 internal object CurrentValueSetter : (Series, Any?) -> Unit {
             override fun invoke(series: Series, o: Any?) {
-                series.currentValue = o
+                series.setCurrentValue(o)
             }
         }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference to getEnumType; arity two counts the ScriptInit receiver plus the enum class,
  * and the descriptor declares a raw Class parameter.
  */
-internal object EnumTypeRef : FunctionReferenceImpl(2, ScriptInit::class.java, "getEnumType", "getEnumType(Ljava/lang/Class;)Lcom/fenvetro/dxsp/type/EnumTypeImpl;", 0), Function2<ScriptInit, Class<out Enum<*>>, EnumTypeImpl> {
+internal object EnumTypeRef : FunctionReferenceImpl(2, ScriptInit::class.java, "getEnumType", "getEnumType(Ljava/lang/Class;)Lcom/fenvetro/dxsp/type/EnumTypeImpl;", 0), Function2<ScriptInit, Class<out Enum<*>>, Any?> {
     override fun invoke(p1: ScriptInit, p2: Class<out Enum<*>>): EnumTypeImpl {
         return p1.getEnumType(p2)
     }

@@ -8,6 +8,6 @@ import com.fenvetro.dxsp.IniValues
  */
 internal class FindCommonOffset(private val iniValues: IniValues) {
     operator fun invoke(flag: Boolean, values: Array<IniValue>): Int {
-        return iniValues.findCommonOffset(flag, values)
+        return iniValues.findCommonOffset(flag, *values)
     }
 }

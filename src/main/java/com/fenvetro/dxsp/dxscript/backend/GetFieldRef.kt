@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference: the IniRec receiver comes first; the result is nullable, so callers must
  * handle an absent field.
  */
-internal object GetFieldRef : FunctionReferenceImpl(2, IniRec::class.java, "getField", "getField(Ljava/lang/String;)Lcom/fenvetro/dxsp/IniValue;", 0), Function2<IniRec, String, IniValue?> {
+internal object GetFieldRef : FunctionReferenceImpl(2, IniRec::class.java, "getField", "getField(Ljava/lang/String;)Lcom/fenvetro/dxsp/IniValue;", 0), Function2<IniRec, String, Any?> {
     override fun invoke(p1: IniRec, p2: String): IniValue? {
         return p1.getField(p2)
     }

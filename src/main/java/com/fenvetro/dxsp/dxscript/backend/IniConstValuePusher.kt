@@ -7,5 +7,5 @@ internal object IniConstValuePusher {
     /**
      * A null receiver throws NullPointerException here instead of yielding null.
      */
-    operator fun get(receiver: IniConst<*>?) = receiver!!.value
+    operator fun get(receiver: IniConst?) = receiver!!.value
 }

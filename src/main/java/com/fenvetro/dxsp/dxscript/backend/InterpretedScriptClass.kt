@@ -22,10 +22,10 @@ import com.fenvetro.dxsp.dxscript.dir.DirStmt
 import com.fenvetro.dxsp.dxscript.verify.FunValue
 import com.fenvetro.dxsp.dxscript.verify.ResolvedFunCall
 import com.fenvetro.dxsp.dxscript.verify.ResolvedValue
-import com.fenvetro.dxsp.dxscript.verify.getResolvedFunCall
-import com.fenvetro.dxsp.dxscript.verify.getResolvedValueOrNull
-import com.fenvetro.dxsp.dxscript.verify.getType
-import com.fenvetro.dxsp.dxscript.verify.getVerifiedBlock
+import com.fenvetro.dxsp.dxscript.verify.resolvedFunCall
+import com.fenvetro.dxsp.dxscript.verify.resolvedValueOrNull
+import com.fenvetro.dxsp.dxscript.verify.type
+import com.fenvetro.dxsp.dxscript.verify.verifiedBlock
 import com.fenvetro.dxsp.ji.Computation
 import com.fenvetro.dxsp.ji.ForkContext
 import com.fenvetro.dxsp.ji.FunContext
@@ -173,7 +173,7 @@ internal class InterpretedScriptClass(
             // Series initialized inside the true block are marked uninitialized again before the
             // false block runs, so the false branch must assign them itself rather than relying on
             // the true branch.
-            for (symbol in getVerifiedBlock(stmt.a).iniDefSymbols) {
+            for (symbol in stmt.a.verifiedBlock.iniDefSymbols) {
                 (getValue(symbol) as Series).isInitialized = false
             }
 
@@ -312,7 +312,7 @@ internal class InterpretedScriptClass(
         }
 
         private fun visitSpec(expr: DirExpr.Spec<DirContext>, isUrc: Boolean): ComputableValue {
-            val call = getResolvedFunCall(expr.a)
+            val call = expr.a.resolvedFunCall
             val closure = resolveClosure(call, expr.region)
             val args = mutableMapOf<Int, IniValue>() // by param
             val computables = mutableListOf<Computation>()
@@ -331,7 +331,7 @@ internal class InterpretedScriptClass(
         private fun visitCall(expr: DirExpr.Call<DirContext>, isUrc: Boolean): ComputableValue {
             // A name that resolves to a value is returned directly; anything else is treated as a
             // function call.
-            getResolvedValueOrNull(expr.a)?.let {
+            expr.a.resolvedValueOrNull?.let {
                 return when (it) {
                     is ResolvedValue.Enum -> ComputableValue(IniConst(it.value, it.enumType, expr.region))
                     is ResolvedValue.Local -> ComputableValue(getValue(it.ini.def.defSymbol))
@@ -344,7 +344,7 @@ internal class InterpretedScriptClass(
         }
 
         private fun visitFunctionCall(expr: DirExpr.Call<DirContext>, isUrc: Boolean): ComputableValue {
-            val call = getResolvedFunCall(expr.a)
+            val call = expr.a.resolvedFunCall
             val closure = resolveClosure(call, expr.region)
             val args = mutableMapOf<Int, IniValue>() // by param
             val computables = mutableListOf<Computation>()
@@ -367,7 +367,7 @@ internal class InterpretedScriptClass(
                 val callComputable = r.computation
                 // An empty computation is not added, so calls that compute nothing cost nothing
                 // per tick.
-                if (callComputable != EmptyComputation) {
+                if (callComputable != EmptyComputation.INSTANCE) {
                     // Prefetch alignment wraps the call so it is skipped on ticks before its
                     // result series' compute barrier; without it the call computation is added as
                     // is.
@@ -389,7 +389,7 @@ internal class InterpretedScriptClass(
         private fun visitArr(expr: DirExpr.Arr<DirContext>, isUnderRuntimeCondition: Boolean): ComputableValue {
             val itemVals = expr.items.map { visitExpr(it, isUnderRuntimeCondition) }
             val items = itemVals.map { it.iniValue }
-            val arrType = getType(expr.a).valueType as ArrType
+            val arrType = expr.a.type.valueType as ArrType
             val itemType = arrType.itemType
             val size = arrType.size
             // A size of zero or less is rejected before anything else is built, so both the
@@ -457,7 +457,7 @@ internal class InterpretedScriptClass(
                     ComputableValue(dirRight, cmpRight)
             }
             val ini = ctx.init
-            val outType = getType(expr.a).valueType
+            val outType = expr.a.type.valueType
             val condi = ini.toSeries(dirCondi)
             val left = ini.toSeries(dirLeft)
             val right = ini.toSeries(dirRight)
@@ -517,7 +517,7 @@ internal class InterpretedScriptClass(
         private val to: Series
     ) : Computation {
         override fun compute() {
-            to.setCurrentValueAsBoolean(from.valueWithOffsetAsBoolean)
+            to.setCurrentValueAsBoolean(from.getValueWithOffsetAsBoolean())
         }
 
         override fun fork(ctx: ForkContext): BoolCopier {
@@ -531,7 +531,7 @@ internal class InterpretedScriptClass(
         private val to: Series
     ) : Computation {
         override fun compute() {
-            to.setCurrentValueAsDouble(from.valueWithOffsetAsDouble)
+            to.setCurrentValueAsDouble(from.getValueWithOffsetAsDouble())
         }
 
         override fun fork(ctx: ForkContext): NumCopier {
@@ -545,7 +545,7 @@ internal class InterpretedScriptClass(
         private val to: Series
     ) : Computation {
         override fun compute() {
-            to.setCurrentValue(from.valueWithOffset)
+            to.setCurrentValue(from.getValueWithOffset())
         }
 
         override fun fork(ctx: ForkContext): AnyCopier {
@@ -560,7 +560,7 @@ internal class InterpretedScriptClass(
         private val onFalseComputations: List<Computation>
     ) : Computation {
         override fun compute() {
-            if (condSeries.valueWithOffsetAsBoolean)
+            if (condSeries.getValueWithOffsetAsBoolean())
                 onTrueComputations.forEach { it.compute() }
             else
                 onFalseComputations.forEach { it.compute() }

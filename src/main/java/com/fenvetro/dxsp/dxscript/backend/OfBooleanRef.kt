@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference: the companion instance is stored as the receiver, so arity two counts only the
  * boolean and the source region.
  */
-internal class OfBooleanRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofBoolean", "ofBoolean(ZLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Boolean, SourceCodeRegion, IniConst> {
+internal class OfBooleanRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofBoolean", "ofBoolean(ZLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Boolean, SourceCodeRegion, Any?> {
     override fun invoke(p1: Boolean, p2: SourceCodeRegion): IniConst {
         // Reads the receiver stored at construction; it must be the IniConst companion passed in,
         // or the cast fails.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference: the companion is held as receiver, leaving the double and source region as the
  * two arguments.
  */
-internal class OfDoubleRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofDouble", "ofDouble(DLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Double, SourceCodeRegion, IniConst> {
+internal class OfDoubleRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofDouble", "ofDouble(DLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Double, SourceCodeRegion, Any?> {
     override fun invoke(p1: Double, p2: SourceCodeRegion): IniConst {
         // Uses the companion captured at construction as receiver, not an argument, so callers
         // supply only value and region.

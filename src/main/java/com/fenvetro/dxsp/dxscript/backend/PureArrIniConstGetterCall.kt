@@ -4,12 +4,13 @@ import com.fenvetro.dxsp.IniConst
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.asmInvoke
 import com.fenvetro.dxsp.asmType
+import com.fenvetro.dxsp.dxscript.dir.DirContext
 import com.fenvetro.dxsp.dxscript.dir.DirExpr
 import org.objectweb.asm.Type
 
 // Emits the item expression, casts it to IniConst and reads its value.
 internal class PureArrIniConstGetterCall(
-    private val expr: DirExpr,
+    private val expr: DirExpr<DirContext>,
     private val generator: ScriptClassBytecodeGenerator,
     private val writer: MethodWriterWrapper,
     private val genCtx: ScriptClassBytecodeGenerator.GenCtx,
@@ -27,7 +28,7 @@ internal class PureArrIniConstGetterCall(
             // on the wrong operand.
             require(t != Type.VOID_TYPE)
             genAdapter.checkCast(asType)
-            asmInvoke(asType, IniConst<*>::value)
+            asmInvoke(asType, IniConst::value)
         }
     }
 }

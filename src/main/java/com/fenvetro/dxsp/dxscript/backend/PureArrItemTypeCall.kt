@@ -5,12 +5,13 @@ import com.fenvetro.dxsp.IniValues
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.asmCheckCaster
 import com.fenvetro.dxsp.asmStaticInvoke
+import com.fenvetro.dxsp.dxscript.dir.DirContext
 import com.fenvetro.dxsp.dxscript.dir.DirExpr
 import org.objectweb.asm.Type
 
 // Emits the item expression and passes its value to a static IniValues call.
 internal class PureArrItemTypeCall(
-    private val expr: DirExpr,
+    private val expr: DirExpr<DirContext>,
     private val generator: ScriptClassBytecodeGenerator,
     private val writer: MethodWriterWrapper,
     private val genCtx: ScriptClassBytecodeGenerator.GenCtx,
@@ -22,6 +23,6 @@ internal class PureArrItemTypeCall(
      */
     override fun invoke(): Type {
         val t = with(generator) { writer.visitValueExpr(genCtx, expr, isUrc) }
-        return writer.asmStaticInvoke<IniValues>(IniValues::unwrap, writer.asmCheckCaster<IniValue>(t))
+        return writer.asmStaticInvoke<IniValues>(IniValues::unwrapBoolean, writer.asmCheckCaster<IniValue>(t))
     }
 }

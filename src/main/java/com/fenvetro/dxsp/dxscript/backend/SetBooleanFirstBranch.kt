@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference to setCurrentValueAsBoolean; the Series receiver is the first argument and the
  * boolean the second.
  */
-internal object SetBooleanFirstBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Unit> {
+internal object SetBooleanFirstBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Any?> {
     override fun invoke(p1: Series, p2: Boolean) {
         p1.setCurrentValueAsBoolean(p2)
     }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Same target and descriptor as SetBooleanFirstBranch, kept as a separate object with identical
  * behaviour.
  */
-internal object SetBooleanSecondBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Unit> {
+internal object SetBooleanSecondBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Any?> {
     override fun invoke(p1: Series, p2: Boolean) {
         p1.setCurrentValueAsBoolean(p2)
     }

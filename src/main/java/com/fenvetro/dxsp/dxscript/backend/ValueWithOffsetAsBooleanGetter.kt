@@ -7,6 +7,6 @@ import com.fenvetro.dxsp.Series
  */
 internal object ValueWithOffsetAsBooleanGetter : (Series) -> Boolean {
         override fun invoke(series: Series): Boolean {
-            return series.valueWithOffsetAsBoolean
+            return series.getValueWithOffsetAsBoolean()
         }
     }

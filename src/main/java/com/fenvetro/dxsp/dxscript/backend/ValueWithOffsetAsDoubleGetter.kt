@@ -7,6 +7,6 @@ import com.fenvetro.dxsp.Series
  */
 internal object ValueWithOffsetAsDoubleGetter : (Series) -> Double {
         override fun invoke(series: Series): Double {
-            return series.valueWithOffsetAsDouble
+            return series.getValueWithOffsetAsDouble()
         }
     }

@@ -7,6 +7,6 @@ import com.fenvetro.dxsp.Series
  */
 internal object ValueWithOffsetGetter : (Series) -> Any? {
         override fun invoke(series: Series): Any? {
-            return series.valueWithOffset
+            return series.getValueWithOffset()
         }
     }
