@@ -6,7 +6,7 @@ import org.objectweb.asm.Type
 /**
  * Calls the function through invokeVirtual, with the receiver loaded before the arguments.
  */
-class AsmFunctionInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val func: KFunction<*>, val values: Array<MethodValue>, val popResult: Boolean): () -> Type {
+class AsmFunctionInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val func: KFunction<*>, val values: Array<out MethodValue>, val popResult: Boolean): () -> Type {
   override operator fun invoke(): Type {
     val m = funToMethod(func)
     val on = wrapper.asmLoadValue(receiver)

@@ -7,7 +7,7 @@ import org.objectweb.asm.Type
  * The receiver is loaded before the arguments, because invokeInterface expects the receiver below
  * them.
  */
-class AsmInterfaceMethodInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val func: KFunction<*>, val values: Array<MethodValue>, val popResult: Boolean): () -> Type {
+class AsmInterfaceMethodInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val func: KFunction<*>, val values: Array<out MethodValue>, val popResult: Boolean): () -> Type {
   override operator fun invoke(): Type {
     val m = funToMethod(func)
     val on = wrapper.asmLoadValue(receiver)

@@ -7,7 +7,7 @@ import org.objectweb.asm.Type
  * Calls the property getter through invokeInterface, with the receiver loaded before the
  * arguments.
  */
-class AsmInterfacePropertyInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val prop: KProperty<*>, val values: Array<MethodValue>, val popResult: Boolean): () -> Type {
+class AsmInterfacePropertyInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val prop: KProperty<*>, val values: Array<out MethodValue>, val popResult: Boolean): () -> Type {
   override operator fun invoke(): Type {
     val m = getterToMethod(prop.getter)
     val on = wrapper.asmLoadValue(receiver)

@@ -6,7 +6,7 @@ import org.objectweb.asm.Type
 /**
  * Calls the property getter through invokeVirtual, and pops the result when popResult is true.
  */
-class AsmPropertyInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val prop: KProperty<*>, val values: Array<MethodValue>, val popResult: Boolean): () -> Type {
+class AsmPropertyInvoker(val wrapper: MethodWriterWrapper, val receiver: MethodValue, val prop: KProperty<*>, val values: Array<out MethodValue>, val popResult: Boolean): () -> Type {
   override operator fun invoke(): Type {
     val m = getterToMethod(prop.getter)
     val on = wrapper.asmLoadValue(receiver)

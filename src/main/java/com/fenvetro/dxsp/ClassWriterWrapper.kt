@@ -4,6 +4,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
 
+import org.objectweb.asm.ClassReader
 import org.objectweb.asm.ClassWriter
 import org.objectweb.asm.Type
 
@@ -51,3 +52,13 @@ internal class ClassWriterWrapper(
             ?.let { Paths.get(it) }
     }
 }
+
+// Without a directory the class goes to the temp directory.
+internal fun dumpClass(binaryName: String, bytes: ByteArray, dir: Path?) {
+    val file = (dir ?: Paths.get(System.getProperty("java.io.tmpdir"))).resolve("$binaryName.class")
+    Files.createDirectories(file.parent)
+    Files.write(file, bytes)
+}
+
+// Throws when ASM cannot read the class back.
+internal fun checkClassBytes(bytes: ByteArray) = ClassReader(bytes).accept(ClassWriter(0), 0)

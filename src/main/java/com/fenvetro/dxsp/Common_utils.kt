@@ -60,8 +60,14 @@ fun mergeFullName(moduleName: String, simpleName: String): String {
     return if (moduleName.isEmpty()) simpleName else "$moduleName$MODULE_NAME_SEP$simpleName"
 }
 
-fun Iterable<String>.joinToFullName(): String {
-    return joinToString(separator = MODULE_NAME_SEP.toString())
+@JvmName("splitFullNameOf")
+fun String.splitFullName(): Pair<String, String> = splitFullName(this)
+
+@JvmName("validateSimpleNameOf")
+fun String.validateSimpleName(r: SourceCodeRegion? = null): String = validateSimpleName(this, r)
+
+fun joinToFullName(parts: Iterable<String>): String {
+    return parts.joinToString(separator = MODULE_NAME_SEP.toString())
 }
 
 // compares values key by key, checking the keys of both maps

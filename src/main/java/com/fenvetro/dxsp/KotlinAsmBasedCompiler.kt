@@ -61,31 +61,31 @@ open class KotlinAsmBasedCompiler : AsmBasedCompiler() {
      * ForkContext keeps it in step.
      */
     val RUNTIME_SERIES_FORK_METHOD_DESC = Method.getMethod(
-        "${javaClassName<RuntimeSeries<*>>()} fork(${javaClassName<ForkContext>()})"
+        "${javaClassName<RuntimeSeries>()} fork(${javaClassName<ForkContext>()})"
     )
 
     /**
      * Compares by identity with RUNTIME_SERIES_CLASS, so subclasses and implementors do not match.
      */
-    protected fun Class<*>.isRuntimeSeries(): Boolean = this == RUNTIME_SERIES_CLASS
+    protected fun isRuntimeSeries(c: Class<*>): Boolean = c == RUNTIME_SERIES_CLASS
 
     // Extracts class name from a Kotlin type
     protected inline fun <reified T: Any> javaClassName(): String = T::class.java.getName()
 
     // expects onStack: RuntimeSeries, pushes its value at index 0 converted to the Java type of sourceClass
     // (a runtime series itself is left as is)
-    protected inline fun MethodWriterWrapper.asmUnpackBasedOnSourceClass(onStack: Type, sourceClass: Class<*>): Type = when (sourceClass) {
+    fun MethodWriterWrapper.asmUnpackBasedOnSourceClass(onStack: Type, sourceClass: Class<*>): Type = when (sourceClass) {
         // Primitive double and boolean are read through the typed getters, so no boxing or cast is
         // needed before the value is used.
-        DOUBLE_CLASS -> asmInterfaceInvoke(RuntimeSeries<*>::getValueAsDouble, onStack, asmPusher(0))
-        BOOLEAN_CLASS -> asmInterfaceInvoke(RuntimeSeries<*>::getValueAsBoolean, onStack, asmPusher(0))
+        DOUBLE_CLASS -> onStack.asmInterfaceInvoke(RuntimeSeries::getValueAsDouble, asmPusher(0))
+        BOOLEAN_CLASS -> onStack.asmInterfaceInvoke(RuntimeSeries::getValueAsBoolean, asmPusher(0))
         // The series itself is the wanted value, so no getter call is made and the stack type
         // stays as given.
         RUNTIME_SERIES_CLASS -> onStack
         else -> {
             // Any other class is fetched as an untyped value and must be cast before it can be
             // used as sourceClass.
-            asmInterfaceInvoke(RuntimeSeries<*>::getValue, onStack, asmPusher(0))
+            onStack.asmInterfaceInvoke(RuntimeSeries::getValue, asmPusher(0))
             // The common classes reuse the prepared ASM types; any other class builds its type on
             // each call.
             when (sourceClass) {
@@ -98,12 +98,12 @@ open class KotlinAsmBasedCompiler : AsmBasedCompiler() {
     }
 
     /**
-     * The four values are passed to ScriptInit.createOffsetSeries in this order, which must match
-     * its parameter order.
+     * initValue is the ScriptInit receiver; the other three are passed to createOffsetSeries in
+     * this order, which must match its parameter order.
      */
-    protected inline fun MethodWriterWrapper.asmCreateOffsetSeries(initValue: MethodValue, typeValue: MethodValue, offsetValue: MethodValue, regionValue: MethodValue) = asmInvoke(
-        ScriptInit::createOffsetSeries,
+    protected fun MethodWriterWrapper.asmCreateOffsetSeries(initValue: MethodValue, typeValue: MethodValue, offsetValue: MethodValue, regionValue: MethodValue) = asmInvoke(
         initValue,
+        ScriptInit::createOffsetSeries,
         typeValue,
         offsetValue,
         regionValue

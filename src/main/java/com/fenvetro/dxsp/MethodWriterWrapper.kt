@@ -8,8 +8,8 @@ import org.objectweb.asm.Type
 import org.objectweb.asm.commons.GeneratorAdapter
 import org.objectweb.asm.commons.Method
 
-class MethodWriterWrapper(
-        val cww: ClassWriterWrapper,
+class MethodWriterWrapper internal constructor(
+        internal val cww: ClassWriterWrapper,
         val genAdapter: GeneratorAdapter,
         private val mainVisitor: MethodVisitor,
         internal val params: Map<String, MethodParamInfo>
