@@ -145,7 +145,7 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                 when (srcMeta) {
                     is ReflectMeta.ForClass -> {
                         asmConstructor(
-                            arrayOf(MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)))
+                            *arrayOf(MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)))
                         ) {
                             // hands the meta parameter on to the ScriptClassImpl constructor
                             invokeSuperConstructor(paramInfo)
@@ -156,7 +156,7 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                     is ReflectMeta.ForMethod -> {
                         val paramBackingMethod = "backingMethod"
                         asmConstructor(
-                            arrayOf(
+                            *arrayOf(
                                 MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)),
                                 MethodParam(paramBackingMethod, Type.getType(ScriptBackingMethod::class.java))
                             )
