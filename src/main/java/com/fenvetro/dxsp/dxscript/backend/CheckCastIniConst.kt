@@ -16,7 +16,7 @@ class CheckCastIniConst(
     override operator fun invoke(): Type {
         val castTo = Type.getType(IniConst::class.java)
         // A void load leaves nothing on the stack for the cast, so it is rejected.
-        require(asmLoadValue(wrapper, value) != Type.VOID_TYPE)
+        require(wrapper.asmLoadValue(value) != Type.VOID_TYPE)
         wrapper.genAdapter.checkCast(castTo)
 
         return castTo

@@ -17,7 +17,7 @@ class CheckCastRuntimeSeries(
     override operator fun invoke(): Type {
         val castTo = Type.getType(RuntimeSeries::class.java)
         // A void load would leave no operand for the cast, so require fails first.
-        require(asmLoadValue(wrapper, value) != Type.VOID_TYPE)
+        require(wrapper.asmLoadValue(value) != Type.VOID_TYPE)
         wrapper.genAdapter.checkCast(castTo)
 
         return castTo

@@ -17,7 +17,7 @@ class CheckCastSeries(
     override operator fun invoke(): Type {
         val castTo = Type.getType(Series::class.java)
         // A void load leaves nothing on the stack to cast, so it fails here.
-        require(asmLoadValue(wrapper, value) != Type.VOID_TYPE)
+        require(wrapper.asmLoadValue(value) != Type.VOID_TYPE)
         wrapper.genAdapter.checkCast(castTo)
 
         return castTo

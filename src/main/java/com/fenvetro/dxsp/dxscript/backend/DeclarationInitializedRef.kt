@@ -4,4 +4,4 @@ import com.fenvetro.dxsp.Series
 import kotlin.reflect.KMutableProperty1
 
 // KMutableProperty1<Series, Boolean>
-private val DeclarationInitializedRef: KMutableProperty1<Series, Boolean> = Series::isInitialized
+internal val DeclarationInitializedRef: KMutableProperty1<Series, Boolean> = Series::isInitialized

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.asmLoadValue
 import org.objectweb.asm.Type
 
 // fun (MethodWriterWrapper, MethodValue) -> () -> Type
-private class DeclarationSeriesCast(
+internal class DeclarationSeriesCast(
     private val wrapper: MethodWriterWrapper,
     private val value: MethodValue,
 ) : () -> Type {

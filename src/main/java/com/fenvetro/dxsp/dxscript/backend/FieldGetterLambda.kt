@@ -15,7 +15,7 @@ private class FieldGetterLambda(
         private val fieldType: Type) : () -> Type {
         override fun invoke(): Type {
             // loads "this" and reads the field from the type it was loaded as
-            val fieldHolder = asmLoadValue(wrapper, wrapper.asmThisPusher as MethodValue)
+            val fieldHolder = wrapper.asmLoadValue(wrapper.asmThisPusher as MethodValue)
             // Needs the owner type returned by asmLoadValue and "this" already on the stack.
             wrapper.genAdapter.getField(fieldHolder, fieldName, fieldType)
             return fieldType

@@ -418,7 +418,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 asmInvoker(declareSeriesVar, SeriesRegionRef)
             )
 
-            val offsetPusher = asmInvoker(asmCheckCaster<Series>(defaultSeriesVar), Series::offset)
+            val offsetPusher = asmInvoker(MethodValue.Pusher(DeclarationSeriesCast(this, defaultSeriesVar)), SeriesOffsetRef)
 
             asmInvoke(genCtx.varInit, ScriptInit::addOffsetFlow, defaultSeriesVar, declareSeriesVar, offsetPusher)
 
@@ -492,7 +492,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
             // The declared value is marked as a declared series before the init series is stored
             // as a field or linked to it.
-            asmInvoke(declaredSeriesVar, Series::isInitialized.setter, asmPusher(true))
+            asmInvoke(declaredSeriesVar, AssignmentInitializedRef.setter, asmPusher(true))
 
             // declare a property in script
             genCtx.compCtx.fields.add(initSeriesSymbolName to SERIES_ASM_TYPE)
@@ -622,7 +622,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             })
         }
         // Balances the push made before the branches, so every statement generated inside either
-        // branch runs with this condition series on the CommonDeps stack.
+        // branch runs with this condition series in the common dependencies set.
         asmInvoke(genCtx.varCommonDeps, HashSet<Series>::remove, conditionSeriesVar, popResult = true)
     }
 
@@ -1824,11 +1824,11 @@ internal class ScriptClassBytecodeGenerator private constructor(
     internal data class GenCtx(
         // Param context of eval method
         val paramCtx: MethodValue.Param,
-        // Local var that is set only during initialization of curve input parameters.
+        // Local var holding the ScriptInit of the instance being created (ctx.init)
         val varInit: MethodValue.Local,
-        // Local var for the most recently computed value of a named series or a parameter (relevant for recovery)
+        // Local var holding the declaration region of the function (ctx.declarationRegion)
         val varReg: MethodValue.Local,
-        // Local var for a current source id of the value in varReg (also tracked for recovery)
+        // Local var holding the source id of the region in varReg
         val varSrcId: MethodValue.Local,
         // Local var holding common dependencies of built-in functions
         val varCommonDeps: MethodValue.Local,

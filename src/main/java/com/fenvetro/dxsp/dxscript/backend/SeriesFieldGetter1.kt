@@ -15,7 +15,7 @@ class SeriesFieldGetter1(
         val thiz = wrapper.asmThisPusher as MethodValue
         val fieldType = Type.getType(Series::class.java)
         // The receiver must be loaded first, and its type becomes the owner of the field.
-        val fieldHolder = asmLoadValue(wrapper, thiz)
+        val fieldHolder = wrapper.asmLoadValue(thiz)
         wrapper.genAdapter.getField(fieldHolder, fieldName, fieldType)
 
         return fieldType

@@ -15,7 +15,7 @@ class SeriesFieldGetter12(
         val thiz = wrapper.asmThisPusher as MethodValue
         val fieldType = Type.getType(Series::class.java)
         // The receiver is pushed before the field read, and its type is the field owner.
-        val fieldHolder = asmLoadValue(wrapper, thiz)
+        val fieldHolder = wrapper.asmLoadValue(thiz)
         wrapper.genAdapter.getField(fieldHolder, fieldName, fieldType)
 
         return fieldType

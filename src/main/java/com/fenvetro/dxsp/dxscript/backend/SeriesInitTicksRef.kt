@@ -4,4 +4,4 @@ import com.fenvetro.dxsp.Series
 import kotlin.reflect.KMutableProperty1
 
 // KMutableProperty1<Series, Int>
-private val SeriesInitTicksRef: KMutableProperty1<Series, Int> = Series::initTicks
+internal val SeriesInitTicksRef: KMutableProperty1<Series, Int> = Series::initTicks

@@ -4,4 +4,4 @@ import com.fenvetro.dxsp.Series
 import kotlin.reflect.KProperty1
 
 // KProperty1<Series, Int>
-private val SeriesOffsetRef: KProperty1<Series, Int> = Series::offset
+internal val SeriesOffsetRef: KProperty1<Series, Int> = Series::offset

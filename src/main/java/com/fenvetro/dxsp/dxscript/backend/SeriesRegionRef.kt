@@ -5,4 +5,4 @@ import com.fenvetro.dxsp.source.SourceCodeRegion
 import kotlin.reflect.KProperty1
 
 // KProperty1<Series, SourceCodeRegion>
-private val SeriesRegionRef: KProperty1<Series, SourceCodeRegion> = Series::region
+internal val SeriesRegionRef: KProperty1<Series, SourceCodeRegion> = Series::region
