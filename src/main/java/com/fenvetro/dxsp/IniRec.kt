@@ -3,7 +3,7 @@ package com.fenvetro.dxsp
 import com.fenvetro.dxsp.source.SourceCodeRegion
 import com.fenvetro.dxsp.type.RecTypeImpl
 
-internal data class IniRec(
+data class IniRec(
     override val type: RecTypeImpl,
     override val region: SourceCodeRegion,
     val fields: LinkedHashMap<String, IniValue>
