@@ -3,6 +3,7 @@ package com.fenvetro.dxsp.compiler.jreflect
 import com.fenvetro.dxsp.AsmBasedCompiler
 import com.fenvetro.dxsp.ElementCompilationContext
 import com.fenvetro.dxsp.ElementSource
+import com.fenvetro.dxsp.ElementSource.CompilationResult
 import com.fenvetro.dxsp.KotlinAsmBasedCompiler
 import com.fenvetro.dxsp.NameResolutionResult
 import com.fenvetro.dxsp.Report
@@ -152,8 +153,8 @@ internal class UncompiledElementSource(
                     }
                     val explicitParamName = inAnno?.name ?: constInAnno?.name
                     val paramName = determineParamExplicitName(explicitParamName, r = r)
-                    val paramValueType = paramValueTypeOrNull ?: resolveValueType(paramSourceClass, inAnno?.type, inAnno?.classType, r)
-                    val backingClass = inAnno?.classType
+                    val paramValueType = paramValueTypeOrNull ?: resolveValueType(paramSourceClass, inAnno?.type, inAnno?.classType?.java, r)
+                    val backingClass = inAnno?.classType?.java
                     val isConst = constInAnno != null
                     funTypeBuilder.addParam(paramValueType, isConst, isOptional = false, name = paramName)
 
@@ -191,7 +192,7 @@ internal class UncompiledElementSource(
             val docString = src.docString?.takeIf { it.isNotEmpty() }
             val defaultOutDoc = m.getAnnotation(DEFAULT_OUT_ANNO_CLASS)?.doc?.takeIf { it.isNotEmpty() }
             val funInfo = ScriptMetaImpl(src.moduleName, src.simpleName, funType, region = src.region, docString = docString,
-                                         paramDocs = paramDocs, defaultOutDoc = defaultOutDoc)
+                                         paramDocs = paramDocs, resultDocString = defaultOutDoc)
             val funFullName = funInfo.fullName
             // A full name that starts with '(' is not usable as a JVM class name, so the evaluator
             // class is named after the module and the Java method name instead.
@@ -285,11 +286,11 @@ internal class UncompiledElementSource(
                     ensureRuntimeSeries(sourceClass, fieldName, r)
                     val anno = field.getAnnotation(IN_ANNO_CLASS)
                     val paramName = determineParamExplicitName(anno.name, fieldName, r)
-                    val paramValueType = resolveValueType(sourceClass, anno.type, anno.classType, r)
+                    val paramValueType = resolveValueType(sourceClass, anno.type, anno.classType.java, r)
                     funTypeBuilder.addParam(paramValueType, isConst = false, isOptional = false, paramName)
                     rawParamSizes += anno.size
                     paramTargetClasses += sourceClass
-                    paramBackingClasses += anno.classType
+                    paramBackingClasses += anno.classType.java
                     paramFieldNames += fieldName
                     paramDocs += anno.doc.takeIf { it.isNotEmpty() }
                     paramIsRuntimeSeries += true
@@ -315,7 +316,7 @@ internal class UncompiledElementSource(
                 if (field.isAnnotationPresent(OUT_ANNO_CLASS)) {
                     ensureRuntimeSeries(sourceClass, fieldName, r)
                     val anno = field.getAnnotation(OUT_ANNO_CLASS)
-                    val fieldType = resolveValueType(sourceClass, anno.type, anno.classType, r)
+                    val fieldType = resolveValueType(sourceClass, anno.type, anno.classType.java, r)
                     namedOutBuilder.addField(fieldType, name = fieldName)
                     namedOutTargetTypes[fieldName] = sourceClass
 
@@ -331,7 +332,7 @@ internal class UncompiledElementSource(
                         throw scriptException("duplicate default out", r)
                     }
                     val anno = field.getAnnotation(DEFAULT_OUT_ANNO_CLASS)
-                    val resultType = resolveValueType(sourceClass, anno.type, anno.classType, r)
+                    val resultType = resolveValueType(sourceClass, anno.type, anno.classType.java, r)
                     funTypeBuilder.setResult(resultType)
                     // The default out field is also recorded with the named outputs' target
                     // classes, but it is not added to namedOutBuilder, so namedOut stays empty
@@ -384,7 +385,7 @@ internal class UncompiledElementSource(
             val paramDocsMap = HashMap<Int, String>()
             paramDocs.forEachIndexed { i, d -> if (d != null) paramDocsMap[i] = d }
             val funInfo = ScriptMetaImpl(moduleName, simpleName, funType, region = src.region, docString = docString,
-                                         paramDocs = paramDocsMap, defaultOutDoc = defaultOutDoc, namedOutDocs = namedOutDocs)
+                                         paramDocs = paramDocsMap, resultDocString = defaultOutDoc, fieldDocs = namedOutDocs)
             val paramSizes = verifyParamSizes(funInfo, rawParamSizes)
             val paramMeta = ArrayList<ReflectParamMeta>()
             for (i in paramTargetClasses.indices) {
@@ -574,7 +575,7 @@ internal class UncompiledElementSource(
                 // Exactly one type must be found under the name; zero is an unresolved reference
                 // and more than one is ambiguous. A pending resolution aborts the build through
                 // PendingTypeException.
-                return when (val resolution = ctx.resolveByFullName(fullName, recursive = true)) {
+                return when (val resolution = ctx.resolveByFullName(fullName, typesOnly = true)) {
                     is NameResolutionResult.Resolved -> {
                         val g = resolution.group
                         when (g.types.size) {
