@@ -148,7 +148,7 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                             *arrayOf(MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)))
                         ) {
                             // hands the meta parameter on to the ScriptClassImpl constructor
-                            invokeSuperConstructor(paramInfo)
+                            ParamConstructorInvoker(paramInfo)(this)
                         }
                         genMethodsForClass(srcMeta)
                     }
@@ -162,7 +162,7 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                             )
                         ) {
                             // hands the meta and backing method parameters on to the ScriptClassImpl constructor
-                            invokeSuperConstructor(paramInfo, paramBackingMethod)
+                            ParamPairConstructorInvoker(paramInfo, paramBackingMethod)(this)
                         }
 
                         // internal (slash-separated) form of the generated class name
