@@ -151,7 +151,7 @@ class FileBuilder<A>(
         if (parts.isEmpty()) {
             error("import parts are empty")
         }
-        val joinedName = parts.map { it.text }.joinToFullName()
+        val joinedName = joinToFullName(parts.map { it.text })
         // The name region spans the first through last part, so it excludes the wildcard and
         // keyword.
         val joinedNameRegion = parts.first().region.merge(parts.last().region)

@@ -140,7 +140,7 @@ internal object Renderer {
 				return when (value) {
 					is ResolvedValue.Enum -> value.value.toString()
 					is ResolvedValue.Local -> value.ini.def.defSymbol.name
-					is ResolvedValue.Const -> value.value.value.render()
+					is ResolvedValue.Const -> value.value.value.toString()
 					is ResolvedValue.Type -> value.valueType.typeName
 					is ResolvedValue.Module -> value.moduleName
 				}

@@ -43,7 +43,7 @@ internal class TypeBuilder<A>(
 
             if (paramName != null) {
                 hasNamedArgs = true
-                val paramSymbol = validateSimpleName(paramName, param.region)
+                val paramSymbol = paramName.validateSimpleName()
 
                 // Duplicates are checked on the validated symbol, but the message shows the text
                 // as written.
