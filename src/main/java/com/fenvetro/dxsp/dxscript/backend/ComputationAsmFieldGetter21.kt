@@ -22,7 +22,7 @@ class ComputationAsmFieldGetter21(
         val arrayReferenceVal = asmFieldGetter.asmThisPusher as MethodValue
         val computationType = Type.getType(Computation::class.java)
         with(asmFieldGetter.genAdapter) {
-            getField(asmLoadValue(asmFieldGetter, arrayReferenceVal), fieldName, computationType)
+            getField(asmFieldGetter.asmLoadValue(arrayReferenceVal), fieldName, computationType)
         }
         return computationType
     }

@@ -28,7 +28,7 @@ internal class PureArrIniConstGetterCall(
             // on the wrong operand.
             require(t != Type.VOID_TYPE)
             genAdapter.checkCast(asType)
-            asmInvoke(asType, IniConst::value)
+            asmInvoke(asType, IniConst::value.getter)
         }
     }
 }

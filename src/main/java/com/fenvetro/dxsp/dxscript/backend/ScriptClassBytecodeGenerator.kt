@@ -884,7 +884,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // creates the item array and stores each pushed item at its index
         // The array length comes from the literal's item count, which need not equal the size
         // recorded in the array type; the array is left on the stack as Object.
-        val arrPusher = asmPusher(ArrPusher(this, asmItemType, itemPushers.map { it::load }))
+        val arrPusher = asmPusher(ArrPusher(this, asmItemType, itemPushers.map { it.load }))
         // The constant is built from the filled item array, the array's value type and the source
         // region, in that constructor argument order.
         return ExprInfo.Value(asmNew<IniConst>(arrPusher, arrTypePusher, asmPusher(expr.region, genCtx)))

@@ -22,7 +22,7 @@ class SeriesArrayAsmFieldGetter23(
         // resolution with NoSuchFieldError.
         val seriesArrayType = Type.getType(Array<Series>::class.java)
         with(asmFieldGetter.genAdapter) {
-            getField(asmLoadValue(asmFieldGetter, arrayReferenceVal), fieldName, seriesArrayType)
+            getField(asmFieldGetter.asmLoadValue(arrayReferenceVal), fieldName, seriesArrayType)
         }
         return seriesArrayType
     }

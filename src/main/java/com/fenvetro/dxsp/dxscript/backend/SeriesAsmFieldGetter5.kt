@@ -22,7 +22,7 @@ class SeriesAsmFieldGetter5(
         // NoSuchFieldError.
         val seriesType = Type.getType(Series::class.java)
         with(asmFieldGetter.genAdapter) {
-            getField(asmLoadValue(asmFieldGetter, arrayReferenceVal), fieldName, seriesType)
+            getField(asmFieldGetter.asmLoadValue(arrayReferenceVal), fieldName, seriesType)
         }
         return seriesType
     }
