@@ -14,7 +14,7 @@ import com.fenvetro.dxsp.mergeFullName
 import com.fenvetro.dxsp.plusAssign
 import com.fenvetro.dxsp.type.FunType
 import com.fenvetro.dxsp.type.ValueTypeFactory
-import com.fenvetro.dxsp.type.paramSignature
+import com.fenvetro.dxsp.type.getParamSignature
 
 /**
  * An immutable compilation context that contains information about a
@@ -76,7 +76,7 @@ public data class CompilationContext(
         if (!typesOnly) {
             // File-local functions come first and are skipped for type-only lookups.
             localFunctions[useSymbol.name]?.let { function ->
-                val paramSignature = (function.type as FunType).paramSignature
+                val paramSignature = (function.type as FunType).getParamSignature()
                 val funKey = FunKey.FileLocal(useSymbol.name, paramSignature)
                 allFunKeys.add(funKey)
             }
@@ -117,7 +117,7 @@ public data class CompilationContext(
                 allFunKeys += nameRes.group.scripts.map {
                     val key = ShellFunKey(
                         it.fullName,
-                        it.scriptClass.type.paramSignature,
+                        it.scriptClass.type.getParamSignature(),
                     )
                     FunKey.Global(key)
                 }

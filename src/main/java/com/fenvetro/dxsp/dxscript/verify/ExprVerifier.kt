@@ -174,7 +174,7 @@ class ExprVerifier private constructor(
         val memberName = symbol.name
         val leftArgs = this.args
         // Only enum types have members reachable through a type value.
-        if (typeValue !is EnumTypeImpl<*>) {
+        if (typeValue !is EnumTypeImpl) {
             return symbol.region.scriptError(
                 "unexpected type member `$memberName` of type ${typeValue.typeName}"
             ).also {
@@ -512,7 +512,7 @@ class ExprVerifier private constructor(
                 ).also {
                     it.a.resolvedValue = ResolvedValue.Enum(
                         value = constValue.valueAsEnum,
-                        enumType = type as EnumTypeImpl<*>
+                        enumType = type as EnumTypeImpl
                     )
                 }
             }

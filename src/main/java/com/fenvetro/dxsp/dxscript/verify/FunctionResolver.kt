@@ -9,7 +9,7 @@ import com.fenvetro.dxsp.scriptError
 import com.fenvetro.dxsp.type.FunParamSignature
 import com.fenvetro.dxsp.type.FunTypeImpl
 import com.fenvetro.dxsp.type.FunTypeSpecializer
-import com.fenvetro.dxsp.type.paramSignature
+import com.fenvetro.dxsp.type.getParamSignature
 
 /**
  * Resolves a function call with its [args]
@@ -59,7 +59,7 @@ internal class FunctionResolver(
                     scriptError(callsiteSymbol.region, "value is not a function")
                 )
             } else {
-                val paramSig = typeInfo.valueType.paramSignature
+                val paramSig = typeInfo.valueType.getParamSignature()
                 val r = resolve(paramSig)
                 return Result.Resolved(
                     resolvedFunCall = convertToResolvedFunCall(r, FunValue.Local(ini, typeInfo.valueType)),

@@ -13,7 +13,7 @@ sealed class ResolvedValue {
     class Module(val moduleName: String) : ResolvedValue()
 
     /** A reference to an enumeration [value] in some specific [enumType]. */
-    class Enum(val value: kotlin.Enum<*>, val enumType: EnumTypeImpl<*>) : ResolvedValue()
+    class Enum(val value: kotlin.Enum<*>, val enumType: EnumTypeImpl) : ResolvedValue()
 
     /**
      * Wraps a shell constant directly, so no enum type or module lookup is involved.
