@@ -211,8 +211,10 @@ class FunTypeResolver(
         val valueType = type.valueType
         funTypeBuilder.addParam(valueType, isParamConst, isParamOptional, name = paramName)
 
+        // Function-typed parameters are always const, as in FunTypeImpl.Builder.addParam, so this
+        // signature equals the built type's.
         val param = FunParamSignature.Param(
-            paramIndex, paramName, valueType, isParamConst, isParamOptional
+            paramIndex, paramName, valueType, isParamConst || valueType.isFun, isParamOptional
         )
         sigParams += param
     }
