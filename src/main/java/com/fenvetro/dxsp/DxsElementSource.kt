@@ -1,5 +1,6 @@
 package com.fenvetro.dxsp
 
+import com.fenvetro.dxsp.ElementSource.CompilationResult
 import com.fenvetro.dxsp.dxscript.LiftedFun
 import com.fenvetro.dxsp.dxscript.backend.InterpretedScriptClass
 import com.fenvetro.dxsp.dxscript.backend.ScriptClassBytecodeGenerator

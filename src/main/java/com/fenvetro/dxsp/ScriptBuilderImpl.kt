@@ -17,7 +17,7 @@ internal class ScriptBuilderImpl(config: ScriptConfig) : Script.Builder {
             else -> null
         }
 
-        fun toBooleanOrNull(str: String): Boolean? = when (str.toLowerCase()) {
+        fun toBooleanOrNull(str: String): Boolean? = when (str.lowercase()) {
             "true" -> true
             "false" -> false
             else -> null

@@ -153,7 +153,7 @@ class ScriptParamValueImpl private constructor(
          * enum (also those with a body) map to the same EnumType.
          */
         override fun createEnum(value: Enum<*>): ScriptParamValueImpl {
-            val type = types.getEnumType(value.declaringClass)
+            val type = types.getEnumType(value.declaringJavaClass)
             return ScriptParamValueImpl.ofEnum(value, type)
         }
 

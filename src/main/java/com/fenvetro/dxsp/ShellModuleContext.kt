@@ -182,7 +182,7 @@ class ShellModuleContext(
             // Creating every dotted prefix first means a name like "a.b.c" also registers modules
             // "a" and "a.b", so parent modules exist whenever a child does.
             for (i in parts.indices) {
-                val prefixModuleName = parts.subList(0, i + 1).joinToFullName()
+                val prefixModuleName = joinToFullName(parts.subList(0, i + 1))
                 getOrCreateModule(prefixModuleName)
             }
             return getOrCreateModule(moduleName)
