@@ -46,7 +46,7 @@ internal class ForkableComputationOverrideWriter(
                 }
 
                 // non-constant parameters are unpacked to their source class
-                if (!params[i].isConst) {
+                if (!this@ForkableComputationOverrideWriter.params[i].isConst) {
                     with(compiler) {
                         asmUnpackBasedOnSourceClass(paramConfig.targetAsmType, paramClass)
                     }
