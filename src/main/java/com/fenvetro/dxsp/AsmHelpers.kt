@@ -93,8 +93,11 @@ internal fun ClassWriterWrapper.asmMethod(
     .apply(body).finish()
 
 // Opens the override of func with its parameters named as in Kotlin; the caller writes the return and finishes.
-internal fun asmOverrideWriter(cww: ClassWriterWrapper, func: KFunction<*>, init: MethodWriterWrapper.() -> Unit = AsmOverrideWriterFunction): MethodWriterWrapper =
-    cww.asmMethodWriter(Opcodes.ACC_PUBLIC, funToMethod(func), func.valueParameters.map { MethodParam(it.name!!, it.type.asmType) }).apply(init)
+internal fun asmOverrideWriter(cww: ClassWriterWrapper, func: KFunction<*>, init: MethodWriterWrapper.() -> Unit = AsmOverrideWriterFunction): MethodWriterWrapper {
+    val method = funToMethod(func)
+    val params = func.valueParameters.mapIndexed { i, p -> MethodParam(p.name!!, method.argumentTypes[i]) }
+    return cww.asmMethodWriter(Opcodes.ACC_PUBLIC, method, params).apply(init)
+}
 
 internal fun ClassWriterWrapper.asmOverride(func: KFunction<*>, body: MethodWriterWrapper.() -> Unit = AsmOverrideConfig) =
     asmOverrideWriter(this, func, body).finish()
