@@ -133,6 +133,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 throw scriptException(e.toString(), fn.meta.region)
             }
         }
+
         /**
          * Erased JVM signature of HashMap.put, used to call it with boxed keys and arbitrary
          * values.
