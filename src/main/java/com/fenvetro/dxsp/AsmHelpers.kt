@@ -34,9 +34,6 @@ fun funToMethod(func: KFunction<*>): Method = func.javaMethod?.let(Method::getMe
 
 fun getterToMethod(getter: KProperty.Getter<*>): Method = Method.getMethod(getter.javaMethod!!)
 
-// picks one overload of a function reference by the function type given as type argument
-fun <F : Function<*>> overloaded(f: F): KFunction<*> = f as KFunction<*>
-
 // region classes and methods
 
 internal fun asmClassWriter(
@@ -79,18 +76,10 @@ internal fun ClassWriterWrapper.asmConstructor(vararg params: MethodParam, body:
     asmMethodWriter(Opcodes.ACC_PUBLIC, Method.getMethod("void <init>(${params.joinToString(transform = AsmParamClassNameMapper)})"), params.asList())
         .apply(body).finish()
 
-@JvmName("asmConstructorOf")
-internal fun asmConstructor(cww: ClassWriterWrapper, params: Array<out MethodParam>, body: MethodWriterWrapper.() -> Unit) =
-    cww.asmConstructor(*params, body = body)
-
-internal fun ClassWriterWrapper.asmMethod(
-    name: String,
-    vararg params: MethodParam,
-    returnType: Type = Type.VOID_TYPE,
-    access: Int = Opcodes.ACC_PUBLIC,
-    body: MethodWriterWrapper.() -> Unit = AsmMethodConfig
-) = asmMethodWriter(access, Method.getMethod("${returnType.className} $name(${params.joinToString(transform = AsmParamClassNameMapper)})"), params.asList())
-    .apply(body).finish()
+// a void method
+internal fun ClassWriterWrapper.asmMethod(name: String, vararg params: MethodParam, access: Int = Opcodes.ACC_PUBLIC, body: MethodWriterWrapper.() -> Unit = AsmMethodConfig) =
+    asmMethodWriter(access, Method.getMethod("void $name(${params.joinToString(transform = AsmParamClassNameMapper)})"), params.asList())
+        .apply(body).finish()
 
 // Opens the override of func with its parameters named as in Kotlin; the caller writes the return and finishes.
 internal fun asmOverrideWriter(cww: ClassWriterWrapper, func: KFunction<*>, init: MethodWriterWrapper.() -> Unit = AsmOverrideWriterFunction): MethodWriterWrapper {
@@ -101,9 +90,6 @@ internal fun asmOverrideWriter(cww: ClassWriterWrapper, func: KFunction<*>, init
 
 internal fun ClassWriterWrapper.asmOverride(func: KFunction<*>, body: MethodWriterWrapper.() -> Unit = AsmOverrideConfig) =
     asmOverrideWriter(this, func, body).finish()
-
-@JvmName("asmOverrideOf")
-internal fun asmOverride(cww: ClassWriterWrapper, func: KFunction<*>, body: MethodWriterWrapper.() -> Unit) = cww.asmOverride(func, body)
 
 // endregion
 
@@ -126,9 +112,6 @@ fun MethodWriterWrapper.asmLoadArgs(values: Array<out MethodValue>) = asmLoadArg
 // Loads the values and returns their class names joined for a method descriptor string.
 fun MethodWriterWrapper.asmLoadArgsBuildingTypeCsv(values: Array<out MethodValue>): String =
     values.joinToString { asmLoadValue(it).className }
-
-@JvmName("asmLoadArgsBuildingTypeCsvOf")
-fun asmLoadArgsBuildingTypeCsv(wrapper: MethodWriterWrapper, values: Array<out MethodValue>) = wrapper.asmLoadArgsBuildingTypeCsv(values)
 
 fun MethodWriterWrapper.asmParam(name: String): MethodValue.Param =
     MethodValue.Param(name).also { require(name in params) { "unknown param: $name" } }
@@ -195,9 +178,6 @@ fun MethodWriterWrapper.asmInterfaceInvoke(receiver: MethodValue, prop: KPropert
 fun MethodWriterWrapper.asmInterfaceInvoke(onStack: Type, method: Method, vararg args: MethodValue, popResult: Boolean = false): Type =
     onStack.asmInterfaceInvoke(method, *args, popResult = popResult)
 
-fun MethodWriterWrapper.asmInterfaceInvoker(receiver: MethodValue, func: KFunction<*>, vararg args: MethodValue, popResult: Boolean = false) =
-    MethodValue.Pusher(AsmInterfaceMethodInvoker(this, receiver, func, args, popResult))
-
 fun MethodWriterWrapper.asmInterfaceInvoker(receiver: MethodValue, prop: KProperty<*>, vararg args: MethodValue, popResult: Boolean = false) =
     MethodValue.Pusher(AsmInterfacePropertyInvoker(this, receiver, prop, args, popResult))
 
@@ -225,14 +205,6 @@ fun MethodWriterWrapper.asmNew(type: Type, vararg args: MethodValue): Type {
 fun MethodWriterWrapper.asmNew(cls: Class<*>, vararg args: MethodValue) = asmNew(cls.asmType, *args)
 
 inline fun <reified T : Any> MethodWriterWrapper.asmNew(vararg args: MethodValue) = asmNew(T::class.java, *args)
-
-// Passes the named parameters to the super constructor, then returns.
-fun MethodWriterWrapper.invokeSuperConstructor(vararg paramNames: String) {
-    genAdapter.loadThis()
-    val argDesc = asmLoadArgsBuildingTypeCsv(paramNames.map { asmParam(it) }.toTypedArray())
-    genAdapter.invokeConstructor(cww.superType, Method.getMethod("void <init>($argDesc)"))
-    genAdapter.returnValue()
-}
 
 // endregion
 
