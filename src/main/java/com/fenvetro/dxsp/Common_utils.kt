@@ -60,10 +60,6 @@ fun mergeFullName(moduleName: String, simpleName: String): String {
     return if (moduleName.isEmpty()) simpleName else "$moduleName$MODULE_NAME_SEP$simpleName"
 }
 
-@JvmName("splitFullNameOf")
-fun String.splitFullName(): Pair<String, String> = splitFullName(this)
-
-@JvmName("validateSimpleNameOf")
 fun String.validateSimpleName(r: SourceCodeRegion? = null): String = validateSimpleName(this, r)
 
 fun joinToFullName(parts: Iterable<String>): String {
