@@ -80,9 +80,9 @@ class ParamCompiler private constructor(
                 }
             }
         }
-        // Throws when the verifier recorded no dependency for this use-symbol, since every
-        // remaining call must have been resolved to a function.
-        val depScriptClass = getFunctionDependency(expr.symbol)
+        // No dependency means the verifier left the name unresolved, pending or errored and has
+        // already recorded that, so no value is produced.
+        val depScriptClass = getFunctionDependencyOrNull(expr.symbol) ?: return makeResult(expr)
         if (depScriptClass !is DomainSeriesScriptClass) {
             issueCollector += scriptError(
                 expr.region, "only domain-series mentions can be used as a default parameter value")
@@ -121,7 +121,7 @@ class ParamCompiler private constructor(
             // reported, but recovered
             return makeResult(expr)
         }
-        val dep = getFunctionDependency(expr.symbol)
+        val dep = getFunctionDependencyOrNull(expr.symbol) ?: return makeResult(expr)
         val dataValue = ScriptParamValueImpl.ofRef(dep, expr.region)
         return makeResult(expr, resolvedValue = dataValue)
     }
@@ -141,13 +141,8 @@ class ParamCompiler private constructor(
         return makeResult(expr)
     }
 
-    /**
-     * Absence in depFunByUseSymbol means inference and verification disagree, which is an internal
-     * error rather than a script error.
-     */
-    private fun getFunctionDependency(useSymbol: Symbol): ScriptClassImpl =
-        inferredInfo.depFunByUseSymbol[useSymbol] as ScriptClassImpl? ?:
-            throw IllegalStateException("missing function dependency for use-symbol: $useSymbol")
+    private fun getFunctionDependencyOrNull(useSymbol: Symbol): ScriptClassImpl? =
+        inferredInfo.depFunByUseSymbol[useSymbol]
 
     private class ExprVerifierCtx(
         override val compilationContext: CompilationContext,
