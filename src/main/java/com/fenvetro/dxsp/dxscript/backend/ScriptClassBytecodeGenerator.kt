@@ -370,7 +370,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             is PrimType -> asmRawEnumPusher(seriesType)
             is EnumType -> asmInvoker(
                 genCtx.varInit,
-                ScriptInit::getEnumType,
+                EnumTypeRef,
                 asmPusher(seriesType.enumClass.asmType)
             )
 
@@ -381,7 +381,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // for a series type built from the enum class; any other type throws at the symbol's
         // source region.
         val declareSeriesVar = asmVar("$jName\$series") {
-            asmInvoke(genCtx.varInit, ScriptInit::createSeries, typePusher, asmPusher(defSymbol.region, genCtx))
+            asmInvoke(genCtx.varInit, CreateSeriesRef, typePusher, asmPusher(defSymbol.region, genCtx))
         }
 
         // The series starts out marked uninitialized; nothing in this method sets it back to true.
@@ -410,7 +410,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             }
 
             val defaultSeriesVar = asmVar("$jName\$default") {
-                asmInvoke(genCtx.varInit, ScriptInit::toSeries, defaultExprVar)
+                asmInvoke(genCtx.varInit, ToSeriesRef, defaultExprVar)
             }
 
             asmStaticInvoke<IniValues>(
@@ -518,7 +518,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     with(genCtx.compCtx.wrapper) {
                         val tickValuePusher = genCtx.compCtx.varCurrentTick
                         val seriesInitTicksPusher =
-                            asmInvoker(asmFieldGetter<Series>(declaredSeriesName), Series::initTicks)
+                            asmInvoker(asmFieldGetter<Series>(declaredSeriesName), SeriesInitTicksProperty)
 
                         // copy once the current tick reaches the series' init ticks
                         asmIfCmp(tickValuePusher.asmGE(seriesInitTicksPusher)) {
@@ -653,11 +653,11 @@ internal class ScriptClassBytecodeGenerator private constructor(
     // Emits the bytecode that loads an expression and describes what it leaves on the stack.
     private fun MethodWriterWrapper.visitExpr(genCtx: GenCtx, expr: DirExpr<DirContext>, isUrc: Boolean): ExprInfo =
         when (expr) {
-            is DirExpr.Num -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofDouble, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
+            is DirExpr.Num -> ExprInfo.Value(asmStaticInvoke<IniConst>(OfDoubleRef(IniConst), asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
-            is DirExpr.Bool -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofBoolean, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
+            is DirExpr.Bool -> ExprInfo.Value(asmStaticInvoke<IniConst>(OfBooleanRef(IniConst), asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
-            is DirExpr.Str -> ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofString, asmPusher(expr.value), asmPusher(expr.region, genCtx)))
+            is DirExpr.Str -> ExprInfo.Value(asmStaticInvoke<IniConst>(OfStringRef(IniConst), asmPusher(expr.value), asmPusher(expr.region, genCtx)))
 
             is DirExpr.If -> visitIf(genCtx, expr, isUrc)
 
@@ -667,7 +667,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 when (val left = visitExpr(genCtx, expr.left, isUrc)) {
                     is ExprInfo.Value -> ExprInfo.Value(
                         asmInvoke(
-                            asmCheckCaster<IniRec>(left.returns), IniRec::getField,
+                            asmCheckCaster<IniRec>(left.returns), GetFieldRef,
                             asmPusher(expr.symbol.name)
                         )
                     )
@@ -946,7 +946,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // then, jump to 'false' or to 'true' compilation; the branch selection is emitted into the runtime method,
         // while the argument initialization stays in the current writer
         with(genCtx.compCtx.wrapper) {
-            val condiPusher = asmInvoker(asmFieldGetter<Series>(seriesFields[suffCondi]!!), Series::getValueAsBoolean,
+            val condiPusher = asmInvoker(asmFieldGetter<Series>(seriesFields[suffCondi]!!), ValueAsBooleanRef,
                 asmFieldGetter(ofsFields[suffCondi]!!, offsetType))
             asmIfElse(condiPusher, {
                 // compile 'true'
@@ -959,17 +959,17 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 // through the same getter and setter pair, or the output series would be read
                 // inconsistently.
                 if (valueType.isBool) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValueAsBoolean,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), ValueAsBooleanRef,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsBoolean, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetBooleanFirstBranch, outPusher)
                 } else if (valueType.isNum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValueAsDouble,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), ValueAsDoubleRef,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsDouble, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetCurrentValueAsDoubleRef, outPusher)
                 } else if (valueType.isStr || valueType.isEnum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), Series::getValue,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(trueFieldName), ValueRef,
                         asmFieldGetter(trueOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValue, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetCurrentValueRef, outPusher)
                 } else {
                     // Only bool, num, str and enum outputs can be copied through a Series getter
                     // and setter here. The output series itself also accepts other types further
@@ -983,17 +983,17 @@ internal class ScriptClassBytecodeGenerator private constructor(
                     iniVars[suffFalse] = asmVar(iniFields[suffFalse]!!) { visitValueExpr(genCtx, expr.right, true) }
                 }
                 if (valueType.isBool) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValueAsBoolean,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), ValueAsBooleanRef,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsBoolean, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetBooleanSecondBranch, outPusher)
                 } else if (valueType.isNum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValueAsDouble,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), ValueAsDoubleRef,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValueAsDouble, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetCurrentValueAsDoubleRef, outPusher)
                 } else if (valueType.isStr || valueType.isEnum) {
-                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), Series::getValue,
+                    val outPusher = asmInvoker(asmFieldGetter<Series>(falseFieldName), ValueRef,
                         asmFieldGetter(falseOfsFieldName, offsetType))
-                    asmInvoke(asmFieldGetter<Series>(outFieldName), Series::setCurrentValue, outPusher)
+                    asmInvoke(asmFieldGetter<Series>(outFieldName), SetCurrentValueRef, outPusher)
                 } else {
                     throw scriptException("unsupported if-expression output type: $valueType", expr.region)
                 }
@@ -1508,7 +1508,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         val depCompName = jName + '$' + genCtx.nextCmpFieldId
         val varNewInstance = asmVar(depCompName) {
             val isUnderRtCondiPusher = makeUnderRtCondiPusher(genCtx, isUrc)
-            asmInvoke(specializedClosureOnStack, IniClosure::newInstance, genCtx.varInit, isUnderRtCondiPusher)
+            asmInvoke(specializedClosureOnStack, NewInstanceFunction, genCtx.varInit, isUnderRtCondiPusher)
         }
         // Pure values and domain/shift script classes have no computation to drive
         val isComputeless = if (isPureValue == true) {
@@ -1568,7 +1568,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                             val tickValuePusher = genCtx.compCtx.varCurrentTick
                             val seriesComputeBarrierPusher = asmInvoker(
                                 asmFieldGetter(nextCompOutSeriesName, SERIES_ASM_TYPE),
-                                Series::computeBarrier
+                                SeriesComputeBarrierProperty
                             )
                             // Skip compute when the current tick is below the series' compute
                             // barrier, so a computation already run up to that point is not
@@ -1600,7 +1600,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
         // The call's value is pushed whether or not a computation was registered, so computeless
         // calls still yield a result.
-        val ret = asmStaticInvoke<IniValues>(IniValues::getResultOrComputeIfPure, varNewInstance)
+        val ret = asmStaticInvoke<IniValues>(ResultOrComputeIfPureFunction(IniValues), varNewInstance)
         return ExprInfo.Value(ret)
     }
 
