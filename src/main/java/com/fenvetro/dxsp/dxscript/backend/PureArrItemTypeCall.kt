@@ -23,6 +23,6 @@ internal class PureArrItemTypeCall(
      */
     override fun invoke(): Type {
         val t = with(generator) { writer.visitValueExpr(genCtx, expr, isUrc) }
-        return writer.asmStaticInvoke<IniValues>(IniValues::unwrapBoolean, writer.asmCheckCaster<IniValue>(t))
+        return writer.asmStaticInvoke<IniValues>(UnwrapBooleanFunction(IniValues), writer.asmCheckCaster<IniValue>(t))
     }
 }

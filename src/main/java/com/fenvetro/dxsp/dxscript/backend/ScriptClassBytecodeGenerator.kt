@@ -302,7 +302,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
     private fun asmComputeClassWriterMethod(): (ClassWriterWrapper) -> Unit = ClassWriterInitializer
 
     /** The method of the computation class that is written per tick. */
-    private fun asmComputeMethodWriterMethod(): KFunction<*> = Computation::compute
+    private fun asmComputeMethodWriterMethod(): KFunction<*> = ComputeFirst
 
     /** Writer of the script class: constructor and the override of newInstance. */
     private fun asmScriptClassWriterMethod(
@@ -1574,7 +1574,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                             // barrier, so a computation already run up to that point is not
                             // repeated; compute when tick >= barrier.
                             asmIfCmp(tickValuePusher asmGE seriesComputeBarrierPusher) {
-                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), Computation::compute)
+                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
                             }
                         } else {
                             // For several outputs the decision is delegated to
@@ -1587,13 +1587,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
                                     asmFieldGetter<Array<Series>>(nextCompOutSeriesName)
                                 )
                             ) {
-                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), Computation::compute)
+                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
                             }
                         }
                     } else {
                         // Outside prefetch-align mode every non-null dependency is computed on
                         // each call, with no barrier check.
-                        asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), Computation::compute)
+                        asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
                     }
                 }
             }
