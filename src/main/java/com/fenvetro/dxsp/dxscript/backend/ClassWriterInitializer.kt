@@ -1,7 +1,6 @@
 package com.fenvetro.dxsp.dxscript.backend
 
 import com.fenvetro.dxsp.ClassWriterWrapper
-import com.fenvetro.dxsp.MethodParam
 import com.fenvetro.dxsp.asmConstructor
 
 /**

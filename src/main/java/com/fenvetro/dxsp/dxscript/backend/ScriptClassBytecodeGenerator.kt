@@ -294,7 +294,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             scriptClassInstance =
                 constr.newInstance(fnMeta, fn.depFunByUseSymbol) as ScriptClassImpl
         } catch (e: Exception) {
-            throw scriptException(e.toString(), fnMeta.region)
+            throw e.toString().scriptException(fnMeta.region)
         }
     }
 
@@ -1666,22 +1666,6 @@ internal class ScriptClassBytecodeGenerator private constructor(
             asmPusher(symbol.name),
             asmPusher { loadNewRegion(symbol.region, fnRegionVar, fnSrcIdVar) }
         )
-    }
-
-    /**
-     * Loads the script class of the dependency for [useSymbol] from the map held in [depsVar] (keyed by a new
-     * symbol built from the use-symbol) and casts it to ScriptClassImpl.
-     */
-    internal fun MethodWriterWrapper.loadDepFun(
-        useSymbol: Symbol,
-        depsVar: MethodValue.Local,
-        regionVar: MethodValue.Local,
-        srcIdVar: MethodValue.Local
-    ): Type {
-        val onStack = asmLoadValue(depsVar)
-        asmLoadArgs(MethodValue.Pusher { loadNewSymbol(useSymbol, regionVar, srcIdVar) })
-        genAdapter.invokeInterface(onStack, methodGetObj)
-        return onStack.asmCheckCast(Type.getType(ScriptClassImpl::class.java))
     }
 
     private fun MethodWriterWrapper.asmPusher(r: SourceCodeRegion, genCtx: GenCtx): MethodValue.Pusher =

@@ -21,6 +21,7 @@ import com.fenvetro.dxsp.dxscript.backend.ScriptClassBytecodeGenerator.GenCtx
 import com.fenvetro.dxsp.dxscript.backend.ScriptClassBytecodeGenerator.ValueInfo
 
 import java.util.HashSet
+import kotlin.jvm.internal.Ref
 
 import org.objectweb.asm.Type
 
@@ -51,25 +52,16 @@ internal class ScriptClassOverride(val parent: ScriptClassImplWriter) : (MethodW
         )
 
         // create closure variable for every dependency
-        var depCounter = 0
+        val depCounter = Ref.IntRef()
         val depIniClosureVarByUseSymbol = linkedMapOf<Symbol, Local>()
         // Iteration order of depFunByUseSymbol fixes the numeric suffix of each helper name;
         // the linked map keeps that same order for the body generator.
         parent.generator.fn.depFunByUseSymbol.forEach { (useSymbol, _) ->
+            // Runs lazily when the IniClosure constructor arguments are pushed.
             val funClassPusher =
-                Pusher {
-                    // Runs lazily when the IniClosure constructor arguments are pushed.
-                    with(parent.generator) {
-                        asmOverride.loadDepFun(
-                            useSymbol,
-                            depsVar,
-                            regionVar,
-                            srcIdVar
-                        )
-                    }
-                }
+                Pusher(DepValueLoader(useSymbol, this@ScriptClassOverride, asmOverride, depsVar, regionVar, srcIdVar, depCounter))
             // create dependency local helper variable
-            val name = "\$dep\$${AsmBasedCompiler.javify(useSymbol.name)}\$${depCounter++}"
+            val name = "\$dep\$${AsmBasedCompiler.javify(useSymbol.name)}\$${depCounter.element++}"
             // One IniClosure per use symbol, built once up front and shared by every statement
             // that references that dependency.
             depIniClosureVarByUseSymbol[useSymbol] =

@@ -1,7 +1,6 @@
 package com.fenvetro.dxsp.dxscript.backend
 
 import com.fenvetro.dxsp.Series
-import kotlin.Unit
 import kotlin.jvm.functions.Function2
 import kotlin.jvm.internal.FunctionReferenceImpl
 
