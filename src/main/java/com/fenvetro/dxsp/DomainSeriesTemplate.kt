@@ -6,8 +6,8 @@ import com.fenvetro.dxsp.type.ValueType
  * Declares an input (domain) series that scripts can name; built with [Builder].
  */
 interface DomainSeriesTemplate {
-    val moduleName: String
-    val simpleName: String
+    fun getModuleName(): String
+    fun getSimpleName(): String
     val fullName: String
     val resultType: ValueType
 

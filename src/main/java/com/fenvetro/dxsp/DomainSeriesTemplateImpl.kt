@@ -15,8 +15,8 @@ class DomainSeriesTemplateImpl(val meta: ScriptMetaImpl,
     fun fork(args: Map<Int, ScriptConstImpl> = this.args, region: SourceCodeRegion = this.region)
         = DomainSeriesTemplateImpl(meta, delegateProvider, args, region)
 
-    override val moduleName: String get() = meta.moduleName
-    override val simpleName: String get() = meta.simpleName
+    override fun getModuleName(): String = meta.moduleName
+    override fun getSimpleName(): String = meta.simpleName
     override val fullName: String get() = meta.fullName
     // Arguments are keyed by parameter index, not name; null when the name is unknown or no
     // argument is bound, and defaults are not applied here.

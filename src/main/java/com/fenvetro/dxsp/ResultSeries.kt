@@ -6,6 +6,4 @@ interface ResultSeries : ResultRecord {
     val currentValue: Any?
 
     val domainSeriesOrNull: DomainSeries?
-
-    fun getOffsetSeries(): ScriptOffsetSeries
 }

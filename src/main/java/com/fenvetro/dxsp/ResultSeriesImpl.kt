@@ -22,7 +22,7 @@ class ResultSeriesImpl internal constructor(
 
     private var offsetSeries: ScriptOffsetSeriesImpl? = null
 
-    override fun getOffsetSeries(): ScriptOffsetSeries {
+    fun getOffsetSeries(): ScriptOffsetSeries {
         // The offset view is built on the unaligned series, so it is refused whenever an aligning
         // offset is set.
         check(prefetchAligningOffset == 0) {

@@ -16,8 +16,8 @@ interface ScriptParamValue {
     val valueAsEnum: Enum<*>
 
     val valueAsConst: ScriptConst
-    val valueAsDomainSeriesTemplate: DomainSeriesTemplate
-    val valueAsRef: ScriptClass
+    fun getValueAsDomainSeriesTemplate(): DomainSeriesTemplate
+    fun getValueAsRef(): ScriptClass
 
     enum class Kind { CONST, DATA, REF }
 

@@ -30,10 +30,10 @@ class ScriptParamValueImpl private constructor(
      */
     override val valueAsConst: ScriptConstImpl get() = value as ScriptConstImpl
 
-    override val valueAsDomainSeriesTemplate: DomainSeriesTemplateImpl
-        get() = value as DomainSeriesTemplateImpl
+    override fun getValueAsDomainSeriesTemplate(): DomainSeriesTemplateImpl =
+        value as DomainSeriesTemplateImpl
 
-    override val valueAsRef: ScriptClassImpl get() = value as ScriptClassImpl
+    override fun getValueAsRef(): ScriptClassImpl = value as ScriptClassImpl
 
     fun toIniValue(init: ScriptInit): IniValue = when (kind) {
 
@@ -48,9 +48,9 @@ class ScriptParamValueImpl private constructor(
         // DATA values are resolved through init, so repeated calls with the same template can
         // share one series.
         ScriptParamValue.Kind.DATA ->
-            init.getOrCreateDomainSeries(valueAsDomainSeriesTemplate, region).series
+            init.getOrCreateDomainSeries(getValueAsDomainSeriesTemplate(), region).series
 
-        ScriptParamValue.Kind.REF -> IniClosure(valueAsRef, region)
+        ScriptParamValue.Kind.REF -> IniClosure(getValueAsRef(), region)
     }
 
     /**
@@ -63,8 +63,8 @@ class ScriptParamValueImpl private constructor(
             }
             else -> valueAsConst.toString()
         }
-        ScriptParamValue.Kind.DATA -> valueAsDomainSeriesTemplate.fullName
-        ScriptParamValue.Kind.REF -> "&" + valueAsRef.simpleName
+        ScriptParamValue.Kind.DATA -> getValueAsDomainSeriesTemplate().fullName
+        ScriptParamValue.Kind.REF -> "&" + getValueAsRef().simpleName
     }
 
     /**
