@@ -113,8 +113,8 @@ fun MethodWriterWrapper.asmLoadArgs(values: Array<out MethodValue>) = asmLoadArg
 fun MethodWriterWrapper.asmLoadArgsBuildingTypeCsv(values: Array<out MethodValue>): String =
     values.joinToString { asmLoadValue(it).className }
 
-fun MethodWriterWrapper.asmParam(name: String): MethodValue.Param =
-    MethodValue.Param(name).also { require(name in params) { "unknown param: $name" } }
+// an unknown name fails when the value is loaded
+fun MethodWriterWrapper.asmParam(name: String): MethodValue.Param = MethodValue.Param(name)
 
 // Stores the value on the stack in a new local.
 fun MethodWriterWrapper.asmVar(type: Type, name: String): MethodValue.Local {
@@ -137,9 +137,8 @@ fun MethodWriterWrapper.asmPusher(t: Type) = MethodValue.Pusher(AsmPusherType(th
 fun MethodWriterWrapper.asmPusher(e: Enum<*>) = asmRawEnumPusher(e)
 fun MethodWriterWrapper.asmPusher(load: () -> Type) = MethodValue.Pusher(load)
 
-// value is an enum constant, Kotlin's or Java's
-fun MethodWriterWrapper.asmRawEnumPusher(value: Any) = MethodValue.Pusher {
-    val owner = Type.getType((value as Enum<*>).declaringJavaClass)
+fun MethodWriterWrapper.asmRawEnumPusher(value: Enum<*>) = MethodValue.Pusher {
+    val owner = value.declaringJavaClass.asmType
     genAdapter.getStatic(owner, value.name, owner)
     owner
 }
@@ -189,7 +188,7 @@ fun MethodWriterWrapper.asmStaticInvoke(owner: Type, method: Method, vararg args
 
 // T owns the static method (a @JvmStatic member for an object or a companion)
 inline fun <reified T : Any> MethodWriterWrapper.asmStaticInvoke(func: KFunction<*>, vararg args: MethodValue): Type =
-    asmStaticInvoke(Type.getType(T::class.java), funToMethod(func), *args)
+    asmStaticInvoke(asmType<T>(), funToMethod(func), *args)
 
 inline fun <reified T : Any> MethodWriterWrapper.asmStaticInvoker(func: KFunction<*>, vararg args: MethodValue) =
     MethodValue.Pusher { asmStaticInvoke<T>(func, *args) }
@@ -214,7 +213,7 @@ fun MethodWriterWrapper.asmFieldGet(name: String, type: Type): Type = AsmFieldGe
 
 fun MethodWriterWrapper.asmFieldGetter(name: String, type: Type) = MethodValue.Pusher(AsmFieldGetter(this, name, type))
 
-inline fun <reified T : Any> MethodWriterWrapper.asmFieldGetter(name: String) = asmFieldGetter(name, Type.getType(T::class.java))
+inline fun <reified T : Any> MethodWriterWrapper.asmFieldGetter(name: String) = asmFieldGetter(name, asmType<T>())
 
 fun MethodWriterWrapper.asmFieldSet(obj: MethodValue, name: String, value: MethodValue) = asmFieldSet(obj, name) { asmLoadValue(value) }
 

@@ -101,7 +101,7 @@ open class KotlinAsmBasedCompiler : AsmBasedCompiler() {
      * initValue is the ScriptInit receiver; the other three are passed to createOffsetSeries in
      * this order, which must match its parameter order.
      */
-    protected fun MethodWriterWrapper.asmCreateOffsetSeries(initValue: MethodValue, typeValue: MethodValue, offsetValue: MethodValue, regionValue: MethodValue) = asmInvoke(
+    protected inline fun MethodWriterWrapper.asmCreateOffsetSeries(initValue: MethodValue, typeValue: MethodValue, offsetValue: MethodValue, regionValue: MethodValue) = asmInvoke(
         initValue,
         ScriptInit::createOffsetSeries,
         typeValue,

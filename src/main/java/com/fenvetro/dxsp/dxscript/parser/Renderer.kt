@@ -13,7 +13,7 @@ import com.fenvetro.dxsp.dxscript.verify.type
 @OptIn(DxsInternalApi::class)
 internal object Renderer {
 	private val ops = setOf("unaryPlus", "unaryMinus", "not", "times", "div", "mod",
-		"plus", "minus", "lessThan", "greaterThan", "notGreaterThan", "notLessThan",
+		"plus", "lessThan", "greaterThan", "notGreaterThan", "notLessThan",
 		"equals", "shift")
 
 	fun render(stmt: DirStmt<DirContext>, prefix: String = ""): String {
@@ -158,7 +158,6 @@ internal object Renderer {
 		"mod" -> args.renderBinary("%")
 		"not" -> args.renderUnary("!")
 		"plus" -> args.renderBinary("+")
-		"minus" -> args.renderBinary("-")
 		"shift" -> args.renderShiftOp()
 		"times" -> args.renderBinary("*")
 		"unaryMinus" -> args.renderUnary("-")

@@ -117,7 +117,7 @@ public data class CompilationContext(
                 allFunKeys += nameRes.group.scripts.map {
                     val key = ShellFunKey(
                         it.fullName,
-                        it.scriptClass.type.getParamSignature(),
+                        (it.scriptClass.type as FunType).getParamSignature(),
                     )
                     FunKey.Global(key)
                 }
