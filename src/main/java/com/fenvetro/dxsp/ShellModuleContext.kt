@@ -130,7 +130,7 @@ class ShellModuleContext(
                 return NameResolutionResult.Pending(setOf(fullName))
             }
             val (moduleName, simpleName) = splitFullName(fullName)
-            val mc = getModule(moduleName)
+            val mc = getModuleOrNull(moduleName) ?: return NameResolutionResult.Resolved(ShellElementGroup())
             val r = mc.resolve(simpleName)
             if (!typesOnly) {
                 return r

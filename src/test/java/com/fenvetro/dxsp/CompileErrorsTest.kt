@@ -27,5 +27,6 @@ class CompileErrorsTest {
         assertEquals(at(0, 4), mismatch.region)
         assertEquals("unexpected type for value: b\ntype mismatch:\n\texpected: boolean\n\tactual: number", mismatch.message)
         assertEquals(ScriptError(at(1, 14, 16), "unresolved reference: foo"), unknown)
+        assertEquals(ScriptError(at(0, 7, 15), "unresolved element: nowhere.x"), errorsOf("import nowhere.x\nout = close").single())
     }
 }

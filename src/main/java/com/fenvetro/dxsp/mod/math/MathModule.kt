@@ -56,18 +56,18 @@ object MathModule : MathModuleBase() {
         MathMethodMeta("sinh", doc = "Returns the hyperbolic sine of a number."),
         MathMethodMeta("cosh", doc = "Returns the hyperbolic cosine of a number."),
         MathMethodMeta("tanh", doc = "Returns the hyperbolic tangent of a number."),
-        MathMethodMeta("exp", doc = "Returns Euler's number `E` raised, doc = the power of a number."),
+        MathMethodMeta("exp", doc = "Returns Euler's number `E` raised to the power of a number."),
         MathMethodMeta("log", "ln", doc = "Returns the natural logarithm (base `E`) of a number."),
         MathMethodMeta("log10", doc = "Returns the base 10 logarithm of a number."),
         MathMethodMeta("sqrt", doc = "Returns the positive square root of a number."),
         MathMethodMeta("cbrt", doc = "Returns the cube root of a number."),
         MathMethodMeta(
             "ceil",
-            doc = "Returns the smallest number that is greater than or equal to the argument and is equal, doc = a mathematical integer.",
+            doc = "Returns the smallest number that is greater than or equal to the argument and is equal to a mathematical integer.",
         ),
         MathMethodMeta(
             "floor",
-            doc = "Returns the largest number that is less than or equal to the argument and is equal, doc = a mathematical integer.",
+            doc = "Returns the largest number that is less than or equal to the argument and is equal to a mathematical integer.",
         ),
         MathMethodMeta("signum", "sign", doc = "Returns the signum function of the argument."),
     ).map {

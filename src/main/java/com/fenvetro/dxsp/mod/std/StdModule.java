@@ -244,7 +244,7 @@ public final class StdModule {
         module = MODULE_NAME,
         name = "endsWith",
         kind = FunKind.PURE,
-        doc = "Checks if string `s` starts with string `p`."
+        doc = "Checks if string `s` ends with string `p`."
     )
     public static boolean strEndsWith(@In(name = "s") String s, @In(name = "postfix") String p) {
         // Checks the end of s. An empty p always returns true.
