@@ -10,7 +10,7 @@ internal class MultiDomainSeriesStore(
     private val allDomainSeriesByName: HashMap<String, ArrayList<DomainSeriesImpl>> = HashMap()
 ) : DomainSeriesStore {
 
-    override val allDomainSeries: List<DomainSeriesImpl> by lazy { allDomainSeriesByName.values.flatten() }
+    override val allDomainSeries: List<DomainSeriesImpl> get() = allDomainSeriesByName.values.flatten()
 
     override fun getAllDomainSeries(fullName: String): List<DomainSeriesImpl> =
         allDomainSeriesByName[fullName] ?: emptyList()

@@ -33,14 +33,12 @@ private fun unifyFun(t1: FunTypeImpl, t2: FunTypeImpl): FunTypeImpl? {
     val kind = unifyKind(t1.kind, t2.kind)
     val ps1 = t1.params
     val ps2 = t2.params
-    // Only the case where t2 has more params is checked. If t1 is the longer one, its extra params
-    // are dropped from the result whether or not they are optional.
-    if (ps1.size < ps2.size) { // check that missing params in ps1 are optional in ps2
-        for (i in ps1.size until ps2.size) {
-            val trailingParam = ps2[i] // param from the longer list
-            if (!trailingParam.isOptional) {
-                return null
-            }
+    // The extra params of the longer list, whichever it is, must all be optional.
+    val psLonger = if (ps1.size < ps2.size) ps2 else ps1
+    for (i in Math.min(ps1.size, ps2.size) until psLonger.size) {
+        val trailingParam = psLonger[i] // param from the longer list
+        if (!trailingParam.isOptional) {
+            return null
         }
     }
     val builder = FunTypeImpl.Builder(kind)

@@ -28,5 +28,10 @@ class CompileErrorsTest {
         assertEquals("unexpected type for value: b\ntype mismatch:\n\texpected: boolean\n\tactual: number", mismatch.message)
         assertEquals(ScriptError(at(1, 14, 16), "unresolved reference: foo"), unknown)
         assertEquals(ScriptError(at(0, 7, 15), "unresolved element: nowhere.x"), errorsOf("import nowhere.x\nout = close").single())
+        assertEquals(ScriptError(at(0, 6, 10), "array type expects a single argument"), errorsOf("in p: array()\nout = close").single())
+        // a function value with a further required param does not unify with a shorter one, even when it comes first
+        val funs = "\nfun one {\n in a: number\n out = a\n}\nfun two {\n in a: number\n in b: number\n out = a + b\n}"
+        assertEquals(ScriptError(at(0, 8, 36), "type mismatch:\n\texpected: (a: number, b: number) -> number\n\tactual: (a: number) -> number"),
+            errorsOf("def g = if (close > 2) &two else &one\nout = g(close)$funs").single())
     }
 }

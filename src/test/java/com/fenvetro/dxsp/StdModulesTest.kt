@@ -110,5 +110,6 @@ class StdModulesTest {
         // toArray's size must be const: a series size is a compile error, not a failure at init
         val errors = newShell().createScript(DxsCompiler.newSource("main.dxs", "main", "out = size(toArray(close, close))")).errors
         assertEquals(listOf("no suitable overload for function call: toArray"), errors.map { it.message.lines().first() })
+        assertEquals(listOf("size must not be negative"), newShell().compile("out = toArray(close, -2)").createProcess().errors.map { it.message })
     }
 }

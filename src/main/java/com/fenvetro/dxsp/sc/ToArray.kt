@@ -31,9 +31,11 @@ internal class ToArray(moduleName: String, itemType: ValueType): ScriptClassImpl
         val seriesIni = ctx.getParamValueOrThrow(0)
         val sizeIni = ctx.getParamValueOrThrow(1)
         val series = init.toSeries(seriesIni)
-        // Fractional sizes are truncated toward zero, e.g. 3.9 gives 3; only the upper bound is
-        // checked here.
+        // Fractional sizes are truncated toward zero, e.g. 3.9 gives 3.
         val size = IniValues.unwrapDouble(sizeIni).toInt()
+        if (size < 0) {
+            throw scriptException("size must not be negative", sizeIni.region)
+        }
         if (size > init.maxArrayLength) {
             throw ExceededMaxArrayLengthScriptException.create(init.maxArrayLength, size, sizeIni.region)
         }

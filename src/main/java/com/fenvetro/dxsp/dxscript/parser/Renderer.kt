@@ -29,7 +29,7 @@ internal object Renderer {
 					append(initExpr)
 				}
 			}
-			is DirStmt.Decl -> renderDefineLike(stmt.role, stmt.symbol, stmt.initExpr, stmt.defaultExpr)
+			is DirStmt.Decl -> prefix + renderDefineLike(stmt.role, stmt.symbol, stmt.initExpr, stmt.defaultExpr)
 			is DirStmt.Assign -> prefix + stmt.symbol.name + " = " + stmt.expr.getRendered()
 			is DirStmt.If -> with(prefix + "    ") {
 				// Nested branches get four more spaces of indent than the enclosing if.
@@ -86,9 +86,7 @@ internal object Renderer {
 				val args = expr.a.resolvedFunCall.indexArgs(expr.args)
 				'&' + expr.symbol.name + renderArgs(args)
 			}
-			is DirExpr.Call<DirContext> -> expr.a.resolvedFunCall
-				.indexArgs(expr.args)
-				.let { args -> renderFunctionCall(expr.symbol, args) }
+			is DirExpr.Call<DirContext> -> renderCall(expr)
 			is DirExpr.Dot -> {
 				// Operator calls already render as infix text, so a member access on them keeps
 				// only the operand and drops the member name.

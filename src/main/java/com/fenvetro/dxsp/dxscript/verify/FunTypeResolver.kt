@@ -31,8 +31,8 @@ class FunTypeResolver(
     private var attrRecTypeBuilder: RecTypeImpl.Builder? = null
 
     /**
-     * Cleared by any uninitialised or untyped default output, uninitialised output or attribute,
-     * or pending parameter; once false, build() leaves funType null.
+     * Cleared by any uninitialised or untyped default output, output or attribute, or pending
+     * parameter; once false, build() leaves funType null.
      */
     private var isFunTypeComplete: Boolean = true
 
@@ -161,9 +161,8 @@ class FunTypeResolver(
                     explicitTypePendable.valueOrNull?.valueType
             }
 
-        // An untyped but initialised item is skipped without clearing isFunTypeComplete, so the
-        // record is built without that field.
         if (resultType == null) {
+            isFunTypeComplete = false
             return
         }
 

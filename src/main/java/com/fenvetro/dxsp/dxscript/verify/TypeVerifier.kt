@@ -49,10 +49,12 @@ class TypeVerifier private constructor(
                 errors += scriptError(symbol, "array type expects a single argument")
             }
 
-            // Reached even when the argument count is not one: an empty list throws here, and
-            // extra arguments are dropped from the verified copy, so the collected errors are the
-            // only trace of them.
-            val arg = argList.first()
+            // Reached even when the argument count is not one: extra arguments are dropped from
+            // the verified copy, so the collected errors are the only trace of them.
+            val arg = argList.firstOrNull() ?: run {
+                issueCollector += errors
+                return typeExpr.withErrors(errors)
+            }
             val vExpr = ExprVerifier.run(arg.expr, ctx)
             val vTypeExpr = typeExpr.copy(
                 args = args.copy(
