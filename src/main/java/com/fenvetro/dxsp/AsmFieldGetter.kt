@@ -6,7 +6,7 @@ class AsmFieldGetter(val wrapper: MethodWriterWrapper, val fieldName: String, va
   override operator fun invoke(): Type {
     with (wrapper) {
       // The this value must be on the stack before getField, which reads from it.
-      val on = asmLoadValue(asmThisPusher as MethodValue)
+      val on = asmLoadValue(asmThisPusher)
       genAdapter.getField(on, fieldName, fieldType)
     }
     return fieldType

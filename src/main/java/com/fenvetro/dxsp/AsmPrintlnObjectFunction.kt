@@ -4,7 +4,7 @@ import java.io.PrintStream
 
 internal object AsmPrintlnObjectFunction : (PrintStream, Any?) -> Unit {
     /**
-     * The Any? overload prints whatever println(Object) prints for p2, including null.
+     * The Any? overload prints whatever println(Object) prints for value, including null.
      */
-    override operator fun invoke(p1: PrintStream, p2: Any?) = p1.println(p2)
+    override operator fun invoke(stream: PrintStream, value: Any?) = stream.println(value)
 }

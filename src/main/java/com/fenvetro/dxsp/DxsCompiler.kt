@@ -22,14 +22,14 @@ public class DxsCompiler: ScriptCompiler {
         val dOpts = DirectiveOptions.from(opts)
         // A factory rather than one instance, so the parser and the returned element source can
         // each make fresh contexts.
-        val provideAcn: () -> DirContext = { DirContextImpl() }
-        val dirFile = parseFile(code, provideAcn, dOpts)
+        val annotationProvider: () -> DirContext = { DirContextImpl() }
+        val dirFile = parseFile(code, annotationProvider, dOpts)
         val mainModuleName = dirFile.main.moduleName
         val mainSimpleName = dirFile.main.symbol.name
 
         // Always yields exactly one element, named after the file's main declaration, so the
         // source contributes a single entry.
-        return listOf(DxsElementSource(meta, mainModuleName, mainSimpleName, code.region, dirFile, provideAcn))
+        return listOf(DxsElementSource(meta, mainModuleName, mainSimpleName, code.region, dirFile, annotationProvider))
     }
 
     override fun toString(): String = meta.toString()

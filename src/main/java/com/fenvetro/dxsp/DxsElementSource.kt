@@ -128,7 +128,7 @@ class DxsElementSource(
 
         val scriptCompilerOption = determineScriptCompilerOption(ctx)
 
-        val funCompRes = run {
+        return run {
             val funCompRes = FunBodyVerifier.run(dirFun, ctx, annotationProvider)
             val checkedFun = funCompRes.value
             val paramSignature = funCompRes.paramSignature
@@ -185,18 +185,16 @@ class DxsElementSource(
                 }
             }
         }
-
-        return funCompRes
     }
 
     private fun determineScriptCompilerOption(ctx: CompilationContext): ScriptCompilerOption {
         // Without the option the interpreter is used. A value that cannot be parsed throws
         // IllegalStateException.
-        return when (val uScriptCompiler = ctx.opts.get("dxscript.scriptCompiler")) {
+        return when (val optionValue = ctx.opts.get("dxscript.scriptCompiler")) {
             null -> ScriptCompilerOption.INTERPRETER
             else -> {
-                ScriptCompilerOption.parseOrNull(uScriptCompiler)
-                    ?: error("Unable to determine value of option dxscript.scriptCompiler from '$uScriptCompiler'")
+                ScriptCompilerOption.parseOrNull(optionValue)
+                    ?: error("Unable to determine value of option dxscript.scriptCompiler from '$optionValue'")
             }
         }
     }

@@ -302,8 +302,8 @@ class ScriptInit(
     }
 
     fun addFromOffsetFlow(froms: Set<Series>, to: Series) {
-        for (it in froms) {
-            addOffsetFlow(it, to, it.offset)
+        for (from in froms) {
+            addOffsetFlow(from, to, from.offset)
         }
     }
 
@@ -332,8 +332,8 @@ class ScriptInit(
         init.offset.takeIf { it < 0 }?.let {
             throw scriptException("recursive init must not have negative offset", init.region)
         }
-        for (it in commonSeriesDeps) {
-            addBackwardRecursiveOffsetFlow(recursive, it)
+        for (dep in commonSeriesDeps) {
+            addBackwardRecursiveOffsetFlow(recursive, dep)
         }
         addBackwardRecursiveOffsetFlow(recursive, init)
     }

@@ -83,9 +83,9 @@ class ShellCompilation(
             }
 
             compiledAnyIteration = false
-            val it = elemCompilations.iterator()
-            while (it.hasNext()) {
-                val elemComp = it.next()
+            val iter = elemCompilations.iterator()
+            while (iter.hasNext()) {
+                val elemComp = iter.next()
                 val pendingFullNames = elemComp.pendingFullNames
 
                 // An element waits while any name it depends on is still counted as uncompiled in
@@ -108,7 +108,7 @@ class ShellCompilation(
                 // so it is never retried.
                 if (result == null) {
                     issueCollector += report.errors
-                    it.remove()
+                    iter.remove()
 
                     if (!hadSignature) {
                         moduleContextCompilation.countCompiled(fullName)
@@ -122,7 +122,7 @@ class ShellCompilation(
                         val mc = moduleContextCompilation.getModule(elemSource.moduleName)
                         mc.addElement(element)
 
-                        it.remove()
+                        iter.remove()
 
                         if (!hadSignature) {
                             moduleContextCompilation.countCompiled(fullName)
@@ -154,7 +154,7 @@ class ShellCompilation(
 
                     is ElementSource.CompilationResult.Errored -> {
                         issueCollector += report.errors
-                        it.remove()
+                        iter.remove()
 
                         if (!hadSignature) {
                             moduleContextCompilation.countCompiled(fullName)
@@ -237,8 +237,8 @@ class ShellCompilation(
             return Report.ofValue(Unit)
 
         val errMsg = "Element name clashes with module name for these full names:\n" + clashingModuleElementNames.joinToString("\n")
-        val error = listOf(scriptError(msg = errMsg))
-        return Report.ofErrors(error)
+        val errors = listOf(scriptError(msg = errMsg))
+        return Report.ofErrors(errors)
     }
 
     // array-typed templates must not exceed the maximum array length

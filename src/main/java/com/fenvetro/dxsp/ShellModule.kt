@@ -1,6 +1,5 @@
 package com.fenvetro.dxsp
 
-import com.fenvetro.dxsp.type.FunType
 import com.fenvetro.dxsp.type.getParamSignature
 
 class ShellModule private constructor(
@@ -108,9 +107,7 @@ class ShellModule private constructor(
             val compiledScripts = group?.scripts ?: emptyList()
 
             for (compiledScript in compiledScripts) {
-                // The cast assumes every script's class type is a FunType; a script with any other
-                // type throws ClassCastException here.
-                val funType = compiledScript.scriptClass.type as FunType
+                val funType = compiledScript.scriptClass.type
                 if (funType.getParamSignature() == funKey.paramSignature) {
                     foundScripts.add(compiledScript)
                 }

@@ -1,7 +1,6 @@
 package com.fenvetro.dxsp
 
 import com.fenvetro.dxsp.type.FunParamSignature
-import com.fenvetro.dxsp.type.FunType
 import com.fenvetro.dxsp.type.getParamSignature
 
 typealias FullName = String
@@ -87,8 +86,7 @@ data class ShellModuleElement(
             scripts.forEach {
                 checkFullName(fullName, it)
 
-                // Every script's type is assumed to be a FunType; anything else fails this cast.
-                val funParamSignature = (it.scriptClass.type as FunType).getParamSignature()
+                val funParamSignature = it.scriptClass.type.getParamSignature()
                 val curScript = scriptMap[funParamSignature]
                 if (curScript == null) {
                     scriptMap[funParamSignature] = it

@@ -78,14 +78,14 @@ private fun unifyRec(t1: RecTypeImpl, t2: RecTypeImpl): RecTypeImpl? {
     }
     val builder = RecTypeImpl.Builder()
     for (i in 0 until Math.min(fs1.size, fs2.size)) {
-        val p1 = fs1[i]
-        val p2 = fs2[i]
-        val pt = unifyTypes(p1.type, p2.type)
+        val f1 = fs1[i]
+        val f2 = fs2[i]
+        val ft = unifyTypes(f1.type, f2.type)
             ?: return null
-        val isConst = p1.isConst || p2.isConst // disjunction of isConst
+        val isConst = f1.isConst || f2.isConst // disjunction of isConst
         // Field names are taken from t1 only. Differing names at the same position are not
         // rejected here.
-        builder.addField(pt, isConst, p1.name)
+        builder.addField(ft, isConst, f1.name)
     }
     return builder.build()
 }
@@ -176,21 +176,21 @@ private fun recTypesAreEqual(t1: RecTypeImpl, t2: RecTypeImpl): Boolean {
     if (t1 === t2) {
         return true
     }
-    val ps1 = t1.fields
-    val ps2 = t2.fields
-    if (ps1.size != ps2.size) {
+    val fs1 = t1.fields
+    val fs2 = t2.fields
+    if (fs1.size != fs2.size) {
         return false
     }
-    for (i in 0 until Math.min(ps1.size, ps2.size)) {
-        val p1 = ps1[i]
-        val p2 = ps2[i]
-        if (p1.name != p2.name) {
+    for (i in 0 until Math.min(fs1.size, fs2.size)) {
+        val f1 = fs1[i]
+        val f2 = fs2[i]
+        if (f1.name != f2.name) {
             return false
         }
-        if (p1.isConst xor p2.isConst) {
+        if (f1.isConst xor f2.isConst) {
             return false
         }
-        if (!typesAreEqual(p1.type, p2.type)) {
+        if (!typesAreEqual(f1.type, f2.type)) {
             return false
         }
     }
