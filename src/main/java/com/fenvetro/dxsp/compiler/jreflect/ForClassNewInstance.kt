@@ -9,5 +9,5 @@ import kotlin.reflect.KFunction2
  * Builds a script instance by delegating to ScriptClassImpl.newInstance with the init context.
  */
 internal object ForClassNewInstance: KFunction2<ScriptClassImpl, ScriptInitContext, ScriptInstance> by ScriptClassImpl::newInstance {
-    override fun invoke(p1: ScriptClassImpl, p2: ScriptInitContext): ScriptInstance = p1.newInstance(p2)
+    override fun invoke(scriptClass: ScriptClassImpl, ctx: ScriptInitContext): ScriptInstance = scriptClass.newInstance(ctx)
 }

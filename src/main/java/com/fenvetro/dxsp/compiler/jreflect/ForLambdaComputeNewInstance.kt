@@ -10,5 +10,5 @@ import kotlin.reflect.KFunction2
  * the init context.
  */
 internal object ForLambdaComputeNewInstance : KFunction2<ScriptClassImpl, ScriptInitContext, ScriptInstance> by ScriptClassImpl::newInstance {
-    override fun invoke(p1: ScriptClassImpl, p2: ScriptInitContext): ScriptInstance = p1.newInstance(p2)
+    override fun invoke(scriptClass: ScriptClassImpl, ctx: ScriptInitContext): ScriptInstance = scriptClass.newInstance(ctx)
 }

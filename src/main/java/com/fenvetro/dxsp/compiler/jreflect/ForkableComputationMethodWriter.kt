@@ -10,7 +10,7 @@ import com.fenvetro.dxsp.asmReturnValue
 import com.fenvetro.dxsp.asmVar
 
 // fork(ctx): creates a new instance of this computation with forked params and out series and returns it
-internal class ForkableComputationMethodWriter(private val context: ForkableComputationClassWriter) : (MethodWriterWrapper) -> Unit {
+internal class ForkableComputationMethodWriter(private val classWriter: ForkableComputationClassWriter) : (MethodWriterWrapper) -> Unit {
     override fun invoke(asmOverride: MethodWriterWrapper) {
         with(asmOverride) {
             val ctxParam = asmParam("ctx")
@@ -18,33 +18,33 @@ internal class ForkableComputationMethodWriter(private val context: ForkableComp
             // filled in.
             val forkedVar = asmVar("forked") { asmNew(thisType) }
             // inject the fun ctx taken from the fork ctx if needed
-            if (context.meta.injectCtx) {
-                asmFieldSet(forkedVar, context.funCtxFieldName) {
+            if (classWriter.meta.injectCtx) {
+                asmFieldSet(forkedVar, classWriter.funCtxFieldName) {
                     asmInterfaceInvoke(ctxParam, funContextGetter)
                 }
             }
             // const params are copied as is, series params are forked
-            context.paramFieldNames.forEachIndexed { idx, paramFieldName ->
-                val config = context.paramConfigs[idx]
+            classWriter.paramFieldNames.forEachIndexed { idx, paramFieldName ->
+                val config = classWriter.paramConfigs[idx]
                 asmFieldSet(forkedVar, paramFieldName) {
-                    if (context.params[idx].isConst) {
+                    if (classWriter.params[idx].isConst) {
                         // Const params are not forked, so the original and the fork share the same
                         // value.
                         asmFieldGet(paramFieldName, config.targetAsmType)
                     } else {
                         asmFieldGet(paramFieldName, config.targetAsmType)
-                                .asmInterfaceInvoke(context.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                                .asmInterfaceInvoke(classWriter.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
                     }
                 }
             }
             // the out series is forked as a runtime series and cast back to the out field type
-            asmFieldSet(forkedVar, context.outFieldName) {
+            asmFieldSet(forkedVar, classWriter.outFieldName) {
                 // The out field type is not the runtime series type the fork method is declared
                 // on, so it is cast up for the call and the result is cast back to fit the field.
-                asmFieldGet(context.outFieldName, context.outFieldAsmType)
-                        .asmCheckCast(context.impl.RUNTIME_SERIES_ASM_TYPE)
-                        .asmInterfaceInvoke(context.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
-                        .asmCheckCast(context.outFieldAsmType)
+                asmFieldGet(classWriter.outFieldName, classWriter.outFieldAsmType)
+                        .asmCheckCast(classWriter.impl.RUNTIME_SERIES_ASM_TYPE)
+                        .asmInterfaceInvoke(classWriter.impl.RUNTIME_SERIES_FORK_METHOD_DESC, ctxParam)
+                        .asmCheckCast(classWriter.outFieldAsmType)
             }
 
             asmReturnValue(forkedVar)

@@ -20,7 +20,7 @@ internal class ForkableComputationOverrideWriter(
     private val paramConfigs: List<ReflectParamMeta>,
     private val paramFieldNames: List<String>,
     private val params: List<FunTypeImpl.AbstractParam>
-) : Function1<MethodWriterWrapper, Unit> {
+) : (MethodWriterWrapper) -> Unit {
     override fun invoke(asmOverride: MethodWriterWrapper) {
         with(asmOverride) {
 

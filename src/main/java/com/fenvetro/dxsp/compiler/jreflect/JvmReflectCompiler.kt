@@ -10,7 +10,7 @@ import com.fenvetro.dxsp.ji.JvmReflectSourceCode
 import com.fenvetro.dxsp.source.SourceCode
 
 public class JvmReflectCompiler : ScriptCompiler {
-    override val meta: ScriptLangMeta = ScriptLangMeta("jvmreflect")
+    override val meta: ScriptLangMeta = ScriptLangMeta(JvmReflectSourceCode.LANG_NAME)
 
     override fun discover(sourceCode: SourceCode, opts: ShellOpts): Collection<ElementSource>  {
         val elemSource: ElementSource
@@ -19,10 +19,10 @@ public class JvmReflectCompiler : ScriptCompiler {
         // different compiler.
         when (sourceCode) {
             is JvmMethodSourceCode -> {
-                elemSource = UncompiledElementSource(sourceCode as JvmReflectSourceCode)
+                elemSource = UncompiledElementSource(sourceCode)
             }
             is JvmClassSourceCode -> {
-                elemSource = UncompiledElementSource(sourceCode as JvmReflectSourceCode)
+                elemSource = UncompiledElementSource(sourceCode)
             }
             else -> error("unexpected source code class: ${sourceCode::class}")
         }

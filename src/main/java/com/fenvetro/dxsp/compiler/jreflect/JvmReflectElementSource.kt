@@ -140,29 +140,29 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                 superKlass = ScriptClassImpl::class,
                 outDir = compileOutDir
             ) {
-                val paramInfo = "meta"
+                val metaParamName = "meta"
 
                 when (srcMeta) {
                     is ReflectMeta.ForClass -> {
                         asmConstructor(
-                            *arrayOf(MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)))
+                            *arrayOf(MethodParam(metaParamName, Type.getType(ScriptMetaImpl::class.java)))
                         ) {
                             // hands the meta parameter on to the ScriptClassImpl constructor
-                            ParamConstructorInvoker(paramInfo)(this)
+                            ParamConstructorInvoker(metaParamName)(this)
                         }
                         genMethodsForClass(srcMeta)
                     }
 
                     is ReflectMeta.ForMethod -> {
-                        val paramBackingMethod = "backingMethod"
+                        val backingMethodParamName = "backingMethod"
                         asmConstructor(
                             *arrayOf(
-                                MethodParam(paramInfo, Type.getType(ScriptMetaImpl::class.java)),
-                                MethodParam(paramBackingMethod, Type.getType(ScriptBackingMethod::class.java))
+                                MethodParam(metaParamName, Type.getType(ScriptMetaImpl::class.java)),
+                                MethodParam(backingMethodParamName, Type.getType(ScriptBackingMethod::class.java))
                             )
                         ) {
                             // hands the meta and backing method parameters on to the ScriptClassImpl constructor
-                            ParamPairConstructorInvoker(paramInfo, paramBackingMethod)(this)
+                            ParamPairConstructorInvoker(metaParamName, backingMethodParamName)(this)
                         }
 
                         // internal (slash-separated) form of the generated class name
@@ -300,7 +300,7 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                 // params
                 for (param in params) {
                     val paramIndex = param.index
-                    val sourceClass = (srcMeta.params[paramIndex] as ReflectParamMeta).sourceClass
+                    val sourceClass = srcMeta.params[paramIndex].sourceClass
                     val loaded = asmLoadValue(asmParam(lambdaParamsForParams[paramIndex].name))
                     // Constant params are passed as they are
                     if (!param.isConst) {
@@ -376,12 +376,12 @@ class JvmReflectElementSource(private val reflectMeta: ReflectMeta) : ElementSou
                 resultTargetVars
                     .forEach { (valueName, value) ->
                         // the default `out` result goes to the class's default result field
-                        val fixLongOutFieldName = when (valueName) {
+                        val resultFieldName = when (valueName) {
                             "out" -> srcMeta.defaultResultFieldName!!
                             else -> valueName
                         }
 
-                        asmFieldSet(comp, fixLongOutFieldName) {
+                        asmFieldSet(comp, resultFieldName) {
                             asmLoadValue(value)
                         }
                     }

@@ -6,14 +6,14 @@ import com.fenvetro.dxsp.asmLoadArgsBuildingTypeCsv
 import com.fenvetro.dxsp.asmParam
 import org.objectweb.asm.commons.Method
 
-// Constructor body: passes the paramInfo and paramBackingMethod parameters to the super constructor, then returns.
-internal class ParamPairConstructorInvoker(private val paramInfo: String, private val paramBackingMethod: String) :
+// Constructor body: passes the metaParamName and backingMethodParamName parameters to the super constructor, then returns.
+internal class ParamPairConstructorInvoker(private val metaParamName: String, private val backingMethodParamName: String) :
     (MethodWriterWrapper) -> Unit {
 
     override fun invoke(writer: MethodWriterWrapper) {
-        // Order matters: paramInfo, then paramBackingMethod, must match the super constructor's
-        // parameter order.
-        val args = arrayOf<MethodValue>(writer.asmParam(paramInfo), writer.asmParam(paramBackingMethod))
+        // Order matters: metaParamName, then backingMethodParamName, must match the super
+        // constructor's parameter order.
+        val args = arrayOf<MethodValue>(writer.asmParam(metaParamName), writer.asmParam(backingMethodParamName))
         with(writer.genAdapter) {
             loadThis()
             // The descriptor is built from the loaded values' types, so a super constructor with

@@ -15,17 +15,18 @@ internal class ShiftedOffsetMinusOne(
 ) : () -> Type {
     // Emits inOffsetVar + inShift - 1
     override fun invoke(): Type {
-        val sum = asmLoadValue(wrapper, inOffsetVar)
+        val offsetType = asmLoadValue(wrapper, inOffsetVar)
         // The first ADD adds inShift to the loaded offset.
         require(GeneratorAdapter.ADD in GENERATOR_ADAPTER_MATH_OPS) { "op is not in range" }
         asmLoadValue(wrapper, inShift)
-        wrapper.genAdapter.math(GeneratorAdapter.ADD, sum)
+        wrapper.genAdapter.math(GeneratorAdapter.ADD, offsetType)
         // For example, offset 5 and shift 2 give 5 + 2 - 1 = 6.
         val one = wrapper.asmPusher(1)
         require(GeneratorAdapter.SUB in GENERATOR_ADAPTER_MATH_OPS) { "op is not in range" }
         asmLoadValue(wrapper, one)
-        // SUB pops the pushed 1 and subtracts it from the sum, leaving the result typed as sum.
-        wrapper.genAdapter.math(GeneratorAdapter.SUB, sum)
-        return sum
+        // SUB pops the pushed 1 and subtracts it from the sum, leaving the result typed as
+        // offsetType.
+        wrapper.genAdapter.math(GeneratorAdapter.SUB, offsetType)
+        return offsetType
     }
 }

@@ -205,8 +205,8 @@ internal class UncompiledElementSource(
             paramConfigs.forEachIndexed { i, cfg -> cfg.size = paramSizes[i] }
             val srcClassAsmType = Type.getType(m.declaringClass)
             val methodAsm = org.objectweb.asm.commons.Method.getMethod(m)
-            val evaluatorMethod = "out"
-            return ReflectMeta.ForMethod(evaluatorClassNameAsmStyle, funInfo, paramConfigs, evaluatorMethod,
+            val defaultResultFieldName = "out"
+            return ReflectMeta.ForMethod(evaluatorClassNameAsmStyle, funInfo, paramConfigs, defaultResultFieldName,
                                          srcClassAsmType, methodAsm, setResultMethod, injectCtx)
         }
 
@@ -229,13 +229,13 @@ internal class UncompiledElementSource(
             } catch (e: NoSuchMethodException) {
                 throw scriptException("source class must have parameterless constructor", r)
             }
-            var postConstructMethodName: org.objectweb.asm.commons.Method? = null
+            var postConstructMethod: org.objectweb.asm.commons.Method? = null
             var postConstructRequiresCtx = false
             // At most one public, non-static, void @PostConstruct method is accepted. It must
             // declare no checked exceptions and may take only a FunContext.
             for (m in clazz.methods) {
                 if (m.isAnnotationPresent(PostConstruct::class.java)) {
-                    if (postConstructMethodName != null) {
+                    if (postConstructMethod != null) {
                         throw scriptException("There must be the only @PostConstruct method", r)
                     }
                     if (m.parameterCount > 1) {
@@ -257,7 +257,7 @@ internal class UncompiledElementSource(
                         }
                         postConstructRequiresCtx = true
                     }
-                    postConstructMethodName = org.objectweb.asm.commons.Method.getMethod(m)
+                    postConstructMethod = org.objectweb.asm.commons.Method.getMethod(m)
                 }
             }
             var defaultOutFieldName: String? = null
@@ -396,7 +396,7 @@ internal class UncompiledElementSource(
             }
             val evaluatorClassName = AsmBasedCompiler.javify(funInfo.fullName)
             return ReflectMeta.ForClass(evaluatorClassName, funInfo, paramMeta, defaultOutFieldName, clazz,
-                                        postConstructMethodName, postConstructRequiresCtx, paramFieldNames, injectCtxFieldName)
+                                        postConstructMethod, postConstructRequiresCtx, paramFieldNames, injectCtxFieldName)
         }
 
         private fun ensureRuntimeSeries(sourceClass: Class<*>, fieldName: String, r: SourceCodeRegion) {
