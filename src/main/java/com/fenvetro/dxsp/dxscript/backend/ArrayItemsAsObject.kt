@@ -20,14 +20,13 @@ internal class ArrayItemsAsObject(
 ) : () -> Type {
 
     override fun invoke(): Type {
-        val thisWrapper = wrapper
         val castTo = Type.getType(Any::class.java)
         // The array element type is arrItemAsmType, and each pusher contributes one element in
         // list order.
-        val onStack = thisWrapper.asmArr(arrItemAsmType, arrItemValPushers)
+        val onStack = wrapper.asmArr(arrItemAsmType, arrItemValPushers)
         require(onStack != Type.VOID_TYPE)
         // The cast leaves one uniform stack type regardless of the element type.
-        thisWrapper.genAdapter.checkCast(castTo)
+        wrapper.genAdapter.checkCast(castTo)
         return castTo
     }
 

@@ -3,7 +3,6 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.ScriptInit
 import com.fenvetro.dxsp.Series
 
-// fun (ScriptInit) -> (Series, Series, Set<Series>) -> Unit
 private object AssignmentBackwardRecursiveOffsetFlow : (ScriptInit, Series, Series, Set<Series>) -> Unit {
     /**
      * Records a backward recursive offset flow from one series to another through the given set.

@@ -3,7 +3,6 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.ScriptInit
 import com.fenvetro.dxsp.Series
 
-// fun (ScriptInit) -> (Set<Series>, Series) -> Unit
 private object AssignmentFromOffsetFlow : (ScriptInit, Set<Series>, Series) -> Unit {
     /**
      * Records that every series in the set flows into the target series.

@@ -4,7 +4,6 @@ import com.fenvetro.dxsp.IniValue
 import com.fenvetro.dxsp.IniValues
 import com.fenvetro.dxsp.source.SourceCodeRegion
 
-// fun (IniValues) -> (IniValue, SourceCodeRegion) -> Unit
 private class AssignmentIniCheck(private val values: IniValues) : (IniValue, SourceCodeRegion) -> Unit {
     /**
      * Delegates the availability check for an ini value at its source region to the shared

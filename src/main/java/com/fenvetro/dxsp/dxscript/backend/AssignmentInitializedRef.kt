@@ -3,5 +3,4 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.Series
 import kotlin.reflect.KMutableProperty1
 
-// KMutableProperty1<Series, Boolean>
 internal val AssignmentInitializedRef: KMutableProperty1<Series, Boolean> = Series::isInitialized

@@ -4,7 +4,6 @@ import com.fenvetro.dxsp.IniValue
 import com.fenvetro.dxsp.ScriptInit
 import com.fenvetro.dxsp.Series
 
-// fun (ScriptInit) -> (IniValue) -> Series
 private object AssignmentToSeries : (ScriptInit, IniValue) -> Series {
     /**
      * Wraps an ini value as a Series through the script init.

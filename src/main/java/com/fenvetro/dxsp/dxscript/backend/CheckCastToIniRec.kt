@@ -2,12 +2,10 @@ package com.fenvetro.dxsp.dxscript.backend
 
 import com.fenvetro.dxsp.IniRec
 import com.fenvetro.dxsp.MethodWriterWrapper
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 import org.objectweb.asm.Type
 
 // Emits a checkcast of the value on the stack to IniRec and returns the resulting type.
-class CheckCastToIniRec(private val wrapper: MethodWriterWrapper, private val onStack: Type) : Lambda<Type>(0), Function0<Type> {
+class CheckCastToIniRec(private val wrapper: MethodWriterWrapper, private val onStack: Type) : () -> Type {
     /**
      * Emits bytecode only; nothing on the stack is inspected at runtime, the returned type
      * describes the stack after the cast.

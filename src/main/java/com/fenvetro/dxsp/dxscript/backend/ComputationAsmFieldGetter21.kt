@@ -1,10 +1,8 @@
 package com.fenvetro.dxsp.dxscript.backend
 
-import com.fenvetro.dxsp.MethodValue
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.asmLoadValue
 import com.fenvetro.dxsp.ji.Computation
-import kotlin.jvm.internal.Lambda
 import org.objectweb.asm.Type
 
 /**
@@ -14,15 +12,14 @@ import org.objectweb.asm.Type
 class ComputationAsmFieldGetter21(
     private val asmFieldGetter: MethodWriterWrapper,
     private val fieldName: String
-) : Lambda<Type>(0), Function0<Type> {
+) : () -> Type {
 
     override fun invoke(): Type {
-        // Throws ClassCastException if asmThisPusher is not a MethodValue; the receiver is loaded
-        // first so GETFIELD finds it on the operand stack.
-        val arrayReferenceVal = asmFieldGetter.asmThisPusher as MethodValue
+        // The receiver is loaded first so GETFIELD finds it on the operand stack.
+        val thisPusher = asmFieldGetter.asmThisPusher
         val computationType = Type.getType(Computation::class.java)
         with(asmFieldGetter.genAdapter) {
-            getField(asmFieldGetter.asmLoadValue(arrayReferenceVal), fieldName, computationType)
+            getField(asmFieldGetter.asmLoadValue(thisPusher), fieldName, computationType)
         }
         return computationType
     }

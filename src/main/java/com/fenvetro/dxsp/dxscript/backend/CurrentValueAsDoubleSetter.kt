@@ -6,7 +6,7 @@ import com.fenvetro.dxsp.Series
  * Stateless setter that writes a Double into the series' current value without boxing it.
  */
 internal object CurrentValueAsDoubleSetter : (Series, Double) -> Unit {
-            override fun invoke(s: Series, d: Double) {
-                s.setCurrentValueAsDouble(d)
+            override fun invoke(series: Series, value: Double) {
+                series.setCurrentValueAsDouble(value)
             }
         }

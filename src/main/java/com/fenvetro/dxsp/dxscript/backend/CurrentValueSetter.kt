@@ -6,7 +6,7 @@ import com.fenvetro.dxsp.Series
  * Writes any value, including null, into the series' current value.
  */
 internal object CurrentValueSetter : (Series, Any?) -> Unit {
-            override fun invoke(series: Series, o: Any?) {
-                series.setCurrentValue(o)
+            override fun invoke(series: Series, value: Any?) {
+                series.setCurrentValue(value)
             }
         }

@@ -3,7 +3,6 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.ScriptInit
 import com.fenvetro.dxsp.Series
 
-// fun (ScriptInit) -> (Series, Series, Int) -> Unit
 private object DeclarationOffsetFlow : (ScriptInit, Series, Series, Int) -> Unit {
     /**
      * Records a flow from one series to another shifted by the given offset for a declaration.

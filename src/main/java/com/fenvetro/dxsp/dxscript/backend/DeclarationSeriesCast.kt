@@ -6,7 +6,6 @@ import com.fenvetro.dxsp.Series
 import com.fenvetro.dxsp.asmLoadValue
 import org.objectweb.asm.Type
 
-// fun (MethodWriterWrapper, MethodValue) -> () -> Type
 internal class DeclarationSeriesCast(
     private val wrapper: MethodWriterWrapper,
     private val value: MethodValue,

@@ -4,7 +4,6 @@ import com.fenvetro.dxsp.IniValues
 import com.fenvetro.dxsp.Series
 import com.fenvetro.dxsp.source.SourceCodeRegion
 
-// fun (IniValues) -> (Series, SourceCodeRegion) -> Unit
 private class DeclarationSeriesCheck(private val values: IniValues) : (Series, SourceCodeRegion) -> Unit {
     /**
      * Checks that the declared series, with its offset, is available at this source region.

@@ -1,6 +1,5 @@
 package com.fenvetro.dxsp.dxscript.backend
 
-import com.fenvetro.dxsp.MethodValue
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.asmLoadValue
 import org.objectweb.asm.Type
@@ -15,7 +14,7 @@ private class FieldGetterLambda(
         private val fieldType: Type) : () -> Type {
         override fun invoke(): Type {
             // loads "this" and reads the field from the type it was loaded as
-            val fieldHolder = wrapper.asmLoadValue(wrapper.asmThisPusher as MethodValue)
+            val fieldHolder = wrapper.asmLoadValue(wrapper.asmThisPusher)
             // Needs the owner type returned by asmLoadValue and "this" already on the stack.
             wrapper.genAdapter.getField(fieldHolder, fieldName, fieldType)
             return fieldType

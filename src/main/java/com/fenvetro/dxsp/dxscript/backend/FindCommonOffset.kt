@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.IniValues
  * Holds one IniValues instance, so every call is answered against that same state.
  */
 internal class FindCommonOffset(private val iniValues: IniValues) {
-    operator fun invoke(flag: Boolean, values: Array<IniValue>): Int {
-        return iniValues.findCommonOffset(flag, *values)
+    operator fun invoke(isUnderRuntimeCondition: Boolean, values: Array<IniValue>): Int {
+        return iniValues.findCommonOffset(isUnderRuntimeCondition, *values)
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.source.SourceCodeRegion
  * Wraps an IniConst.Companion so boolean constant creation can be passed as a function value.
  */
 internal class IniConstBoolean(private val companion: IniConst.Companion) : (Boolean, SourceCodeRegion) -> IniConst {
-    override fun invoke(p1: Boolean, p2: SourceCodeRegion): IniConst {
-        return companion.ofBoolean(p1, p2)
+    override fun invoke(value: Boolean, region: SourceCodeRegion): IniConst {
+        return companion.ofBoolean(value, region)
     }
 }

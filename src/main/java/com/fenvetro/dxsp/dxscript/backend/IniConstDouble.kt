@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.source.SourceCodeRegion
  * Wraps an IniConst.Companion so double constant creation can be passed as a function value.
  */
 internal class IniConstDouble(private val companion: IniConst.Companion) : (Double, SourceCodeRegion) -> IniConst {
-    override fun invoke(p1: Double, p2: SourceCodeRegion): IniConst {
-        return companion.ofDouble(p1, p2)
+    override fun invoke(value: Double, region: SourceCodeRegion): IniConst {
+        return companion.ofDouble(value, region)
     }
 }

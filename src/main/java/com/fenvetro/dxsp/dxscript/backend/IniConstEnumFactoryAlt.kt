@@ -10,7 +10,7 @@ import com.fenvetro.dxsp.type.EnumTypeImpl
  */
 internal class IniConstEnumFactoryAlt(private val companion: IniConst.Companion) :
     (Enum<*>, EnumTypeImpl, SourceCodeRegion) -> IniConst {
-    override fun invoke(p1: Enum<*>, p2: EnumTypeImpl, p3: SourceCodeRegion): IniConst {
-        return companion.ofEnum(p1, p2, p3)
+    override fun invoke(value: Enum<*>, type: EnumTypeImpl, region: SourceCodeRegion): IniConst {
+        return companion.ofEnum(value, type, region)
     }
 }

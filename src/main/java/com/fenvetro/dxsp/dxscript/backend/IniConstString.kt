@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.source.SourceCodeRegion
  * The string parameter is nullable, so a null is passed on to ofString unchanged.
  */
 internal class IniConstString(private val companion: IniConst.Companion) : (String?, SourceCodeRegion) -> IniConst {
-    override fun invoke(p1: String?, p2: SourceCodeRegion): IniConst {
-        return companion.ofString(p1, p2)
+    override fun invoke(value: String?, region: SourceCodeRegion): IniConst {
+        return companion.ofString(value, region)
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.IniValues
  * Binds one IniValues instance so unwrapBoolean can be passed as a function.
  */
 internal class IniValuesBooleanUnwrapper(private val values: IniValues) : (IniValue) -> Boolean {
-    override fun invoke(p1: IniValue): Boolean {
-        return values.unwrapBoolean(p1)
+    override fun invoke(value: IniValue): Boolean {
+        return values.unwrapBoolean(value)
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.IniValues
  * Result is nullable Any, so callers must handle null from unwrapConstValue.
  */
 internal class IniValuesConstValueUnwrapper(private val values: IniValues) : (IniValue) -> Any? {
-    override fun invoke(p1: IniValue): Any? {
-        return values.unwrapConstValue(p1)
+    override fun invoke(value: IniValue): Any? {
+        return values.unwrapConstValue(value)
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.IniValues
  * Binds one IniValues instance so unwrapDouble can be passed as a function.
  */
 internal class IniValuesDoubleUnwrapper(private val values: IniValues) : (IniValue) -> Double {
-    override fun invoke(p1: IniValue): Double {
-        return values.unwrapDouble(p1)
+    override fun invoke(value: IniValue): Double {
+        return values.unwrapDouble(value)
     }
 }

@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.IniValues
  * Declared non-null, so the String returned by unwrapString is not nullable here.
  */
 internal class IniValuesStringUnwrapper(private val values: IniValues) : (IniValue) -> String {
-    override fun invoke(p1: IniValue): String {
-        return values.unwrapString(p1)
+    override fun invoke(value: IniValue): String {
+        return values.unwrapString(value)
     }
 }

@@ -307,8 +307,8 @@ internal class InterpretedScriptClass(
 
         private fun visitDot(expr: DirExpr.Dot<DirContext>, isUrc: Boolean): ComputableValue {
             val (exprLeft, cmpLeft) = visitExpr(expr.left, isUrc)
-            val left = (exprLeft as IniRec).getField(expr.symbol.name)!!
-            return ComputableValue(left, cmpLeft)
+            val fieldValue = (exprLeft as IniRec).getField(expr.symbol.name)!!
+            return ComputableValue(fieldValue, cmpLeft)
         }
 
         private fun visitSpec(expr: DirExpr.Spec<DirContext>, isUrc: Boolean): ComputableValue {
@@ -363,7 +363,7 @@ internal class InterpretedScriptClass(
                 r.computation.compute()
                 r.result.unpacked
             } else {
-                val r2 = r.result
+                val result = r.result
                 val callComputable = r.computation
                 // An empty computation is not added, so calls that compute nothing cost nothing
                 // per tick.
@@ -374,14 +374,14 @@ internal class InterpretedScriptClass(
                     val guardedComputation = if (ctx.init.enablePrefetchAlign)
                         CallComputation(
                             funCtx = ctx.funCtx,
-                            computeBarrierGuards = IniValues.collectSeriesToArray(r2),
+                            computeBarrierGuards = IniValues.collectSeriesToArray(result),
                             callComputation = callComputable
                         )
                     else
                         callComputable
                     computables += guardedComputation
                 }
-                r2
+                result
             }
             return ComputableValue(iniValue, computables)
         }

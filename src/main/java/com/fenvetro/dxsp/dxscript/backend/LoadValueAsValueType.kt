@@ -16,13 +16,12 @@ internal class LoadValueAsValueType(
 ) : () -> Type {
 
     override fun invoke(): Type {
-        val thisWrapper = wrapper
         val castTo = Type.getType(ValueType::class.java)
-        val onStack = thisWrapper.asmLoadValue(value)
+        val onStack = wrapper.asmLoadValue(value)
         // A void load leaves nothing on the stack, so the checkcast would act on an unrelated
         // slot.
         require(onStack != Type.VOID_TYPE)
-        thisWrapper.genAdapter.checkCast(castTo)
+        wrapper.genAdapter.checkCast(castTo)
         return castTo
     }
 

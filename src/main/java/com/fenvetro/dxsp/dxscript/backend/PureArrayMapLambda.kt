@@ -10,7 +10,7 @@ import org.objectweb.asm.Type
 
 // Emits the element expression and unwraps its IniConst value to a double.
 internal class PureArrayMapLambda(
-    private val e: DirExpr<DirContext>,
+    private val expr: DirExpr<DirContext>,
     private val generator: ScriptClassBytecodeGenerator,
     private val wrapper: MethodWriterWrapper,
     private val genCtx: ScriptClassBytecodeGenerator.GenCtx,
@@ -20,7 +20,7 @@ internal class PureArrayMapLambda(
      * The element value must be on the stack before the pusher runs, since the cast consumes it.
      */
     override fun invoke(): Type {
-        val t = with(generator) { wrapper.visitValueExpr(genCtx, e, isUrc) }
+        val t = with(generator) { wrapper.visitValueExpr(genCtx, expr, isUrc) }
         // The pusher receives the type just produced, so its void check guards an empty element
         // expression.
         return wrapper.asmStaticInvoke<IniValues>(UnwrapDoubleFunction(IniValues),

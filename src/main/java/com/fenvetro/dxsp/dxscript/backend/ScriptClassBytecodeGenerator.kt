@@ -403,14 +403,14 @@ internal class ScriptClassBytecodeGenerator private constructor(
         // A default is wired only for recursive symbols; a deferred symbol with a default
         // expression gets the series and field but no default binding.
         if (defaultExpr != null && isRecursive) {
-            val defaultExprVar = asmPusher {
+            val defaultExprPusher = asmPusher {
                 when (val visited = visitExpr(genCtx, defaultExpr, isUrc)) {
                     is ExprInfo.Value -> visited.returns
                 }
             }
 
             val defaultSeriesVar = asmVar("$jName\$default") {
-                asmInvoke(genCtx.varInit, ToSeriesRef, defaultExprVar)
+                asmInvoke(genCtx.varInit, ToSeriesRef, defaultExprPusher)
             }
 
             asmStaticInvoke<IniValues>(
@@ -676,9 +676,9 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
             is DirExpr.Spec -> {
                 // The resolved function call of the specialized target names the closure to load.
-                val name = expr.a.resolvedFunCall
+                val resolvedFunCall = expr.a.resolvedFunCall
                 // Literals, member access and specializations always yield a single stack value.
-                ExprInfo.Value(loadSpecializedClosure(genCtx, name, expr.symbol, expr.args, isUrc))
+                ExprInfo.Value(loadSpecializedClosure(genCtx, resolvedFunCall, expr.symbol, expr.args, isUrc))
             }
 
             is DirExpr.Call -> visitCall(genCtx, expr, isUrc)
@@ -1064,12 +1064,11 @@ internal class ScriptClassBytecodeGenerator private constructor(
         )
         // branch on the condition; both branches leave an IniValue on the stack
         asmLoadValue(condiPusher)
-        val genAdapter = genAdapter
         val onFalseLabel = genAdapter.newLabel()
         val onEndLabel = genAdapter.newLabel()
-        // 153 is the JVM IFEQ opcode, so this jumps to the right branch when unwrapBoolean pushed 0,
-        // meaning the condition is false.
-        genAdapter.ifZCmp(153, onFalseLabel)
+        // EQ (the JVM IFEQ opcode) jumps to the right branch when unwrapBoolean pushed 0, meaning
+        // the condition is false.
+        genAdapter.ifZCmp(GeneratorAdapter.EQ, onFalseLabel)
         // Both branches are generated with isUrc set to true, whatever the caller passed.
         visitValueExpr(genCtx, expr.left, true)
         genAdapter.goTo(onEndLabel)
@@ -1151,7 +1150,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
             // Non-const params are wrapped through the script init's recent value; const params
             // are unwrapped by their value type, and any other type is cast to the param's target
             // type.
-            val isNonPure = !depParam.isConst
+            val isNonConst = !depParam.isConst
 
             val inValueVar = depInValues[depParam.index]!!
             val config = paramConfigs[depParam.index]
@@ -1160,7 +1159,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
 
             asmVar(varName) {
                 when {
-                    isNonPure -> asmInvoke(genCtx.varInit, ScriptInit::toSeries, inValueVar)
+                    isNonConst -> asmInvoke(genCtx.varInit, ScriptInit::toSeries, inValueVar)
 
                     inType.isNum -> asmStaticInvoke<IniValues>(IniValues::unwrapDouble, inValueVar)
 
@@ -1338,10 +1337,10 @@ internal class ScriptClassBytecodeGenerator private constructor(
                 val enumAsmType = Type.getType(enumClass)
                 // popResult = false keeps ScriptInit.getEnumType's result on the stack, so it becomes
                 // the second argument of ofEnum after the raw enum value.
-                val enumTypePusher1 = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
+                val enumTypePusher = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
                 // Argument order is raw enum value, enum type, then source region, matching the
                 // parameter order of IniConst.ofEnum.
-                val returnType = asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(resolvedValue.value), enumTypePusher1, asmPusher(r, genCtx))
+                val returnType = asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(resolvedValue.value), enumTypePusher, asmPusher(r, genCtx))
                 ExprInfo.Value(returnType)
             }
             is ResolvedValue.Const -> {
@@ -1364,14 +1363,14 @@ internal class ScriptClassBytecodeGenerator private constructor(
                         // Any const type other than BOOL, NUM and STR must be an EnumType;
                         // anything else stops code generation with IllegalStateException.
                         if (constType !is EnumType) {
-                            throw IllegalStateException(("unexpected const: " + constVal).toString())
+                            throw IllegalStateException("unexpected const: " + constVal)
                         }
                         // The enum type is taken from the const's own type here, not from the
                         // resolved value as in the Enum branch above.
                         val enumAsmType = Type.getType(constType.enumClass)
-                        val enumTypePusher1 = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
+                        val enumTypePusher = asmInvoker(genCtx.varInit, ScriptInit::getEnumType, asmPusher(enumAsmType), popResult = false)
                         val v = constVal.valueAsEnum
-                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(v), enumTypePusher1, asmPusher(r, genCtx)))
+                        ExprInfo.Value(asmStaticInvoke<IniConst>(IniConst.Companion::ofEnum, asmRawEnumPusher(v), enumTypePusher, asmPusher(r, genCtx)))
                     }
                 }
             }
@@ -1411,23 +1410,23 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
         for (param in depParams) {
             val paramIndex = param.index
-            val sourceClassParams = depSrcInfo.params[paramIndex]
+            val paramMeta = depSrcInfo.params[paramIndex]
 
-            val paramType = sourceClassParams.sourceClass
-            val outTargetVar = paramTargetVars[paramIndex]
+            val paramSourceClass = paramMeta.sourceClass
+            val paramTargetVar = paramTargetVars[paramIndex]
 
             // Each parameter's field is loaded in depParams order, and that stack order must match
             // the compute method's argument order.
             writer.genAdapter.getField(
                 writer.asmLoadValue(writer.asmThisPusher),
-                outTargetVar.name!!,
-                outTargetVar.type
+                paramTargetVar.name!!,
+                paramTargetVar.type
             )
             // Constant parameters are passed as the raw field value, with no unpacking based on
             // the source class.
             if (param.isConst) continue
 
-            writer.asmUnpackBasedOnSourceClass(outTargetVar.type, paramType)
+            writer.asmUnpackBasedOnSourceClass(paramTargetVar.type, paramSourceClass)
         }
 
         // plain binary arithmetic is emitted inline instead of calling the compute method
@@ -1484,8 +1483,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         val setResultMethod = depSrcInfo.setResultMethod
 
         writer.genAdapter.invokeInterface(outTargetVar.type, setResultMethod)
-        val setResultRetType = setResultMethod.returnType
-        return  if (setResultRetType == Type.VOID_TYPE) setResultRetType else setResultRetType
+        return setResultMethod.returnType
     }
 
     /*
@@ -1611,16 +1609,16 @@ internal class ScriptClassBytecodeGenerator private constructor(
         argsExpr: DirExpr.Args<DirContext>?,
         isUrc: Boolean
     ): Type {
-        val argsExprToIndexMap = resolvedFunCall.indexArgs(argsExpr)
-        val closureVar = loadClosure(genCtx, callSiteSymbol, resolvedFunCall)
+        val argExprByIndex = resolvedFunCall.indexArgs(argsExpr)
+        val closureType = loadClosure(genCtx, callSiteSymbol, resolvedFunCall)
         // When no argument is bound, the plain closure is returned and no map or region is built.
-        if (argsExprToIndexMap.isEmpty()) return closureVar
+        if (argExprByIndex.isEmpty()) return closureType
 
         // the function region goes first, then a map of boxed arg index -> arg value
         asmLoadValue(genCtx.varReg)
         // Initial capacity equals the number of bound arguments, e.g. 3 for three entries.
-        asmNew<HashMap<*, *>>(asmPusher(argsExprToIndexMap.size))
-        argsExprToIndexMap.forEach { (argIndex, argExpr) ->
+        asmNew<HashMap<*, *>>(asmPusher(argExprByIndex.size))
+        argExprByIndex.forEach { (argIndex, argExpr) ->
             asmDup()
             // Keys are boxed Integer indexes, e.g. argument 2 becomes Integer 2.
             asmBox(asmPusher(argIndex), BOXED_INTEGER_ASM_TYPE)
@@ -1631,7 +1629,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
         }
 
         // the closure takes the region and the args map and yields the specialized closure
-        return asmInvoke(closureVar, IniClosure::specialize)
+        return asmInvoke(closureType, IniClosure::specialize)
     }
 
     private fun MethodWriterWrapper.loadClosure(

@@ -153,7 +153,7 @@ internal class ScriptClassOverride(val parent: ScriptClassImplWriter) : (MethodW
                             )
                         // for all attribute variables write its definition to record
                         parent.generator.fn.attributeDefSymbols.forEach { attrDefSymbol ->
-                            when (val outVarInfo = parent.generator.getValueInfo(attrDefSymbol)) {
+                            when (val attrVarInfo = parent.generator.getValueInfo(attrDefSymbol)) {
                                 is ValueInfo.Value -> {
                                     // write LDC name of attribute variable and loads its value
                                     attrRecBuilder =
@@ -161,7 +161,7 @@ internal class ScriptClassOverride(val parent: ScriptClassImplWriter) : (MethodW
                                             attrRecBuilder,
                                             Builder::addField,
                                             asmOverride.asmPusher(attrDefSymbol.name),
-                                            outVarInfo.funValueVar
+                                            attrVarInfo.funValueVar
                                         )
                                 }
                             }

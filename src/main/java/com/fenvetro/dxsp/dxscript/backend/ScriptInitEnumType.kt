@@ -7,7 +7,7 @@ import com.fenvetro.dxsp.type.EnumTypeImpl
  * Function object that forwards to ScriptInit.getEnumType for the given enum class.
  */
 internal object ScriptInitEnumType : (ScriptInit, Class<out Enum<*>>) -> EnumTypeImpl {
-    override fun invoke(p1: ScriptInit, p2: Class<out Enum<*>>): EnumTypeImpl {
-        return p1.getEnumType(p2)
+    override fun invoke(scriptInit: ScriptInit, enumClass: Class<out Enum<*>>): EnumTypeImpl {
+        return scriptInit.getEnumType(enumClass)
     }
 }

@@ -8,7 +8,7 @@ import com.fenvetro.dxsp.Series
  * Same forwarding as ScriptInitToSeries: each call goes to ScriptInit.toSeries.
  */
 internal object ScriptInitIniValueToSeries : (ScriptInit, IniValue) -> Series {
-    override fun invoke(p1: ScriptInit, p2: IniValue): Series {
-        return p1.toSeries(p2)
+    override fun invoke(scriptInit: ScriptInit, iniValue: IniValue): Series {
+        return scriptInit.toSeries(iniValue)
     }
 }

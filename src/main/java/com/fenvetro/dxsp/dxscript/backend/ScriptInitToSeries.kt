@@ -9,7 +9,7 @@ import com.fenvetro.dxsp.Series
  * two-argument function is expected.
  */
 internal object ScriptInitToSeries : (ScriptInit, IniValue) -> Series {
-    override fun invoke(p1: ScriptInit, p2: IniValue): Series {
-        return p1.toSeries(p2)
+    override fun invoke(scriptInit: ScriptInit, iniValue: IniValue): Series {
+        return scriptInit.toSeries(iniValue)
     }
 }

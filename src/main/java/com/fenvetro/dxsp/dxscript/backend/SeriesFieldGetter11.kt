@@ -1,6 +1,5 @@
 package com.fenvetro.dxsp.dxscript.backend
 
-import com.fenvetro.dxsp.MethodValue
 import com.fenvetro.dxsp.MethodWriterWrapper
 import com.fenvetro.dxsp.Series
 import com.fenvetro.dxsp.asmLoadValue
@@ -11,8 +10,7 @@ class SeriesFieldGetter11(
     private val fieldName: String
 ): () -> Type {
      override operator fun invoke(): Type {
-        // Throws ClassCastException if the this-pusher is not a MethodValue.
-        val thiz = wrapper.asmThisPusher as MethodValue
+        val thiz = wrapper.asmThisPusher
         val fieldType = Type.getType(Series::class.java)
         // The receiver is loaded before the field read, and its type names the field owner.
         val fieldHolder = wrapper.asmLoadValue(thiz)

@@ -16,13 +16,12 @@ internal class ShiftedOffsetEmitter(
     // Emits inOffsetVar + inShift - 1
     override fun invoke(): Type {
         // The offset is loaded first, then the shift, so ADD sees both in order.
-        val lhs = wrapper.asmLoadValue(inOffsetVar)
+        val offsetType = wrapper.asmLoadValue(inOffsetVar)
         require(GeneratorAdapter.ADD in GENERATOR_ADAPTER_MATH_OPS) { "op is not in range" }
         wrapper.asmLoadValue(inShift)
 
         // This sum stays on the stack, and the SUB below uses the same value type.
-        wrapper.genAdapter.math(GeneratorAdapter.ADD, lhs)
-        val targetOffsetVar = lhs
+        wrapper.genAdapter.math(GeneratorAdapter.ADD, offsetType)
 
         // Taking away one means a shift of 1 gives back the plain offset; for example, offset 10
         // with shift 3 gives 12.
@@ -32,7 +31,7 @@ internal class ShiftedOffsetEmitter(
 
         // The operand order matters here: the stack holds offset plus shift, then 1, so the result
         // is the sum minus 1.
-        wrapper.genAdapter.math(GeneratorAdapter.SUB, targetOffsetVar)
-        return targetOffsetVar
+        wrapper.genAdapter.math(GeneratorAdapter.SUB, offsetType)
+        return offsetType
     }
 }

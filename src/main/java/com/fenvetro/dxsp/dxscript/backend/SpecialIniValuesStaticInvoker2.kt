@@ -15,14 +15,14 @@ internal class SpecialIniValuesStaticInvoker2<out R>(
 ) : () -> Type {
     // Pushes the arguments and calls the static IniValues method.
     override operator fun invoke(): Type {
-        val function = funToMethod(func)
+        val method = funToMethod(func)
         val type = Type.getType(IniValues::class.java)
         // Arguments are pushed in array order before the call, so `values` must match the
         // parameter order of `func`.
         wrapper.asmLoadArgs(values)
-        wrapper.genAdapter.invokeStatic(type, function)
+        wrapper.genAdapter.invokeStatic(type, method)
         // The returned type comes from the signature of `func`, so callers know what the static
         // call left on the stack.
-        return function.returnType
+        return method.returnType
     }
 }
