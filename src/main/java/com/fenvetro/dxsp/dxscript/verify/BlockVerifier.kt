@@ -127,7 +127,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             unifyFunKind(FunKind.TICKER) // a default-clause implies use of a ticker-function
             val iniSymbol = Symbol(defSymbol.name, vDefaultExpr.region)
             val defaultExprType = vDefaultExpr.a.typeOrNull
-            val ini = defaultExprType?.let { dt ->
+            val iniType = defaultExprType?.let { dt ->
                 if (dt.valueType.isEligibleForRecursiveSeries) {
                     dt.copy(purity = Purity.Impure)
                   } else {
@@ -137,7 +137,7 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             }
             // store def before making ini to merge explicit or implicit types
             updateDefScope(def)
-            errors += updateIniScope(SymbolIni(iniSymbol, def, ini, vDefaultExpr.region, true), TypeMerge.KEEP)
+            errors += updateIniScope(SymbolIni(iniSymbol, def, iniType, vDefaultExpr.region, true), TypeMerge.KEEP)
             val t = explicitType?.valueOrNull
             if (t != null) {
                 if (t.purity == Purity.Pure) errors += scriptError(vDefaultExpr.region, "default-clause is not allowed for const values")
@@ -271,8 +271,8 @@ class BlockVerifier(private val parent: VerifierContext) : VerifierContext, DirS
             val err = scriptError(ini.valueRegion, "unassignable type: ${inferredValueType.typeName}")
             // The type is dropped so that later checks against this value do not report the same
             // error again.
-            val assignableIni = ini.copy(inferredType = null)
-            storeIni(assignableIni)
+            val untypedIni = ini.copy(inferredType = null)
+            storeIni(untypedIni)
             return listOf(err)
         }
         val errors = mutableListOf<ScriptError>()

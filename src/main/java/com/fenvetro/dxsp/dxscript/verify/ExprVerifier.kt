@@ -172,7 +172,7 @@ class ExprVerifier private constructor(
         typeValue: ValueType
     ): DirExpr<DirContext> {
         val memberName = symbol.name
-        val leftArgs = this.args
+        val args = this.args
         // Only enum types have members reachable through a type value.
         if (typeValue !is EnumTypeImpl) {
             return symbol.region.scriptError(
@@ -184,7 +184,7 @@ class ExprVerifier private constructor(
             }
         }
         // Enum members are values, so an argument list after them is an error.
-        if (leftArgs != null) {
+        if (args != null) {
             return symbol.region.scriptError(
                 "unexpected call on type value: ${typeValue.typeName}"
             ).also {
@@ -550,18 +550,16 @@ class ExprVerifier private constructor(
         left: DirExpr<DirContext>,
         vArgs: DirExpr.Args<DirContext>
     ): DirExpr.Args<DirContext> {
-        val vLeftExpr = left
         val vLeftArg = DirExpr.Arg(
-            expr = vLeftExpr,
-            region = vLeftExpr.region,
+            expr = left,
+            region = left.region,
             a = ctx.createDefaultAnnotation()
         )
-        val vcArgs = DirExpr.Args(
+        return DirExpr.Args(
             args = listOf(vLeftArg) + vArgs.args,
             region = vArgs.region,
             a = vArgs.a
         )
-        return vcArgs
     }
 
     private fun createFunctionResolver(

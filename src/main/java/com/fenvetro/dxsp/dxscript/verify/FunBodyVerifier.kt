@@ -117,8 +117,8 @@ class FunBodyVerifier private constructor(
             paramDocs[paramIndex] = stmt.doc
         }
 
-        val outName = defSymbol.name
-        var pType: Pendable<TypeInfo>? = null
+        val paramName = defSymbol.name
+        var explicitType: Pendable<TypeInfo>? = null
         val vDirType = stmt.type?.let { dirType ->
             val isExplicitlyConst: Boolean
             val unwrappedDirType = if (dirType is DirType.Const) {
@@ -138,7 +138,7 @@ class FunBodyVerifier private constructor(
                 errors += vDirType.region.scriptError("unassignable type: ${explicitValueType.typeName}")
             }
 
-            pType = TypeInfo.Key.ofNotNull(
+            explicitType = TypeInfo.Key.ofNotNull(
                 valueType = explicitValueType,
                 Purity.exact(isExplicitlyConst)
             ).toNullablePendable()
@@ -147,7 +147,7 @@ class FunBodyVerifier private constructor(
 
         val def = SymbolDef(
             defSymbol = defSymbol,
-            explicitType = pType,
+            explicitType = explicitType,
         )
         blockVerifier.updateDefScope(def)
 
@@ -156,7 +156,7 @@ class FunBodyVerifier private constructor(
         val inferredType: TypeInfo?
 
         if (stmt.paramDefault != null) {
-            optionalParams += outName
+            optionalParams += paramName
 
             vDefaultValueResult = ParamCompiler.compile(compilationContext, stmt.paramDefault, annotationProvider)
 
@@ -165,7 +165,7 @@ class FunBodyVerifier private constructor(
             val vDefaultValueTypeInfo = vDefaultValueResult.typeInfo
             inferredType = if (vDefaultValueTypeInfo != null) {
                 val isDefaultExprConst = vDefaultValueTypeInfo.purity == Purity.Pure
-                val et: TypeInfo? = pType?.valueOrNull
+                val et: TypeInfo? = explicitType?.valueOrNull
                 // With a declared type, purity follows only whether the default expression is
                 // constant; the declared const-ness was already recorded in the explicit type.
                 val inferredPurity = if (et != null) {
@@ -187,16 +187,16 @@ class FunBodyVerifier private constructor(
             }
         } else {
             vDefaultValueResult = null
-            val et: TypeInfo? = pType?.valueOrNull
+            val et: TypeInfo? = explicitType?.valueOrNull
 
             // Without a default the declared type is the only type source, so a missing type is
             // reported and the parameter gets no inferred type.
-            inferredType = if (pType == null) {
+            inferredType = if (explicitType == null) {
                 issueCollector += defSymbol.scriptError("parameter type must be specified explicitly when " +
-                    "default value is not provided: $outName")
+                    "default value is not provided: $paramName")
                 null
             } else {
-                if (et == null) null else et
+                et
             }
         }
 
@@ -279,7 +279,7 @@ class FunBodyVerifier private constructor(
         // If no function type could be built, no checked function is returned, but the parameter
         // signature and pending names are still passed on to the caller.
         if (funType == null) return FunCompilationResult(null, paramSig, pendingFullNames, inferredInfo.hasErroredDependencies)
-        val info = ScriptMetaImpl(
+        val meta = ScriptMetaImpl(
             moduleName = dirFun.moduleName,
             simpleName = dirFun.symbol.name,
             type = funType,
@@ -292,7 +292,7 @@ class FunBodyVerifier private constructor(
             fieldDocs = outputDocs,
         )
         val checkedFun = CheckedFun(
-            info,
+            meta,
             blockVerifier.verifiedStmts,
             defaultOutputDefSymbol,
             outputDefSymbols,
@@ -310,12 +310,12 @@ class FunBodyVerifier private constructor(
         paramSymbols.forEachIndexed { paramIndex, defSymbol ->
             val def = blockVerifier.getDef(defSymbol)
             // This is the parameter's latest recorded initialization, passed as paramIni.
-            val lastUsage = blockVerifier.getIni(defSymbol)
+            val lastIni = blockVerifier.getIni(defSymbol)
             funTypeResolver.resolveParam(
                 paramIndex = paramIndex,
                 paramSymbol = defSymbol,
                 paramDef = def,
-                paramIni = lastUsage,
+                paramIni = lastIni,
                 isParamOptional = optionalParams.contains(defSymbol.name),
             )
         }

@@ -71,12 +71,12 @@ internal class FunctionResolver(
     }
 
     private fun resolveFromGlobal(): Result {
-        return findNonLocal(callsiteSymbol).let { funKeys ->
-            when (funKeys) {
-                is Pendable.Pending -> Result.Pending(funKeys.pendingFullNames)
+        return findNonLocal(callsiteSymbol).let { pendableFunKeys ->
+            when (pendableFunKeys) {
+                is Pendable.Pending -> Result.Pending(pendableFunKeys.pendingFullNames)
 
                 is Pendable.Value -> {
-                    val funKeys = funKeys.value
+                    val funKeys = pendableFunKeys.value
 
                     // No candidates at all means the name is unknown, reported as an unresolved
                     // reference rather than an overload failure.

@@ -77,10 +77,10 @@ class Importing private constructor(
                                 if (nameResolution.hasResolved()) {
                                     // Element imports are keyed by the last part of the full name,
                                     // so one simple name can map to several full names.
-                                    val (_, elimName) = splitFullName(elemFullName)
+                                    val (_, elemName) = splitFullName(elemFullName)
 
                                     elemFullNamesByImportName
-                                        .getOrPut(elimName) { LinkedHashSet() }
+                                        .getOrPut(elemName) { LinkedHashSet() }
                                         .add(elemFullName)
                                 } else {
                                     issueCollector += scriptError(

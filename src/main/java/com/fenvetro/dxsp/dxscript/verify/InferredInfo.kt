@@ -75,10 +75,10 @@ class InferredInfo {
     fun recordFunUse(useSymbol: Symbol, resolvedFunCall: ResolvedFunCall) {
         // Every call unifies its kind, but only global functions are kept as dependencies; other
         // function values leave the map unchanged.
-        val f = resolvedFunCall.funValue
-        unifyFunKind(f.funType.kind)
-        if (f is FunValue.Global) {
-            _depFunByUseSymbol[useSymbol] = f.scriptClass
+        val funValue = resolvedFunCall.funValue
+        unifyFunKind(funValue.funType.kind)
+        if (funValue is FunValue.Global) {
+            _depFunByUseSymbol[useSymbol] = funValue.scriptClass
         }
         _puredOwnerParams.addAll(resolvedFunCall.puredCallerParams)
     }

@@ -51,10 +51,10 @@ class Lifter private constructor(
         when (stmt) {
             is DirStmt.Assign -> {
                 val symbol = stmt.symbol
-                val varStmt = stmt.copy(
+                val visitedStmt = stmt.copy(
                     expr = visitInitExpr(symbol, stmt.expr, isUrc, stmt.region)
                 )
-                newStmts.add(varStmt)
+                newStmts.add(visitedStmt)
             }
 
             is DirStmt.If -> {
@@ -85,22 +85,22 @@ class Lifter private constructor(
                 // Each symbol assigned in this if must have deps recorded by both branch lifters
                 // (the !! assumes the verifier guarantees both blocks assign it); the result
                 // merges both branches with any deps already known here.
-                for (iniSymbol in stmt.a.verifiedBlock.iniDefSymbols) {
-                    localDeps[iniSymbol] = (localDeps[iniSymbol] ?: emptySet()) +
-                            trueLifter.localDeps[iniSymbol]!! +
-                            falseLifter.localDeps[iniSymbol]!!
+                for (defSymbol in stmt.a.verifiedBlock.iniDefSymbols) {
+                    localDeps[defSymbol] = (localDeps[defSymbol] ?: emptySet()) +
+                            trueLifter.localDeps[defSymbol]!! +
+                            falseLifter.localDeps[defSymbol]!!
                 }
-                val varStmt = stmt.copy(
+                val visitedStmt = stmt.copy(
                     condi = visitedCondi,
                     trueBlock = visitedTrueBlock,
                     falseBlock = visitedFalseBlock
                 )
-                newStmts.add(varStmt)
+                newStmts.add(visitedStmt)
             }
 
             is DirStmt.Decl -> {
-                val varStmt = visitDecl(stmt, isUrc)
-                newStmts.add(varStmt)
+                val visitedStmt = visitDecl(stmt, isUrc)
+                newStmts.add(visitedStmt)
             }
 
             is DirStmt.Param -> {
@@ -153,7 +153,7 @@ class Lifter private constructor(
         // The stored dependencies are the def-symbol's earlier deps (including enclosing lifters),
         // the expression's own deps, and the condition deps of every enclosing if, so an
         // assignment under a condition also depends on what the condition reads.
-        val localLocalDeps = findLocalDeps(defSymbol) +
+        val defLocalDeps = findLocalDeps(defSymbol) +
                 visitedInitExpr.a.getLiftInfo().localDeps + commonLocalDeps
         val valueType = visitedInitExpr.a.type.valueType
         // Any assignment inside an if-block is deferred; it is recorded so the result lists it in
@@ -164,9 +164,9 @@ class Lifter private constructor(
             }
             deferredIniDefSymbols.add(defSymbol)
         }
-        localDeps[defSymbol] = localLocalDeps
+        localDeps[defSymbol] = defLocalDeps
         // handle symbol-local recursion
-        if (defSymbol in localLocalDeps) { // recursion
+        if (defSymbol in defLocalDeps) { // recursion
             if (!valueType.isPrim && !valueType.isEnum) {
                 issueCollector += scriptError(region, "recursive assignment is allowed only for primitive or enum values")
             }
@@ -333,10 +333,9 @@ class Lifter private constructor(
         val call = DirExpr.Call(synDefSymbol, args = null, region, provideAnnotation())
         call.a.type = exprType
         call.a.resolvedValue = ResolvedValue.Local(ini)
-        val dep = synDefSymbol
         // The replacing call depends on the synthetic local plus the lifted expression's deps,
         // matching how a Local read is tracked in visitExprImpl.
-        val localDeps = expr.a.getLiftInfo().localDeps + dep
+        val localDeps = expr.a.getLiftInfo().localDeps + synDefSymbol
         call.a.setLiftInfo(LiftInfo(localDeps = localDeps))
         return call
     }

@@ -97,7 +97,7 @@ class ParamCompiler private constructor(
     private fun tryVisitUnaryOp(expr: DirExpr.Call<DirContext>): Result? {
         // Only a single positional argument can be a unary operator operand; a named argument
         // (paramSymbol set) is treated as an ordinary call.
-        val arg = (expr.args?.takeIf { it.args.size == 1 })?.args?.first() as DirExpr.Arg?
+        val arg = expr.args?.takeIf { it.args.size == 1 }?.args?.first()
         if (arg == null || arg.paramSymbol != null) return null
         val res = visitExpr(arg.expr)
         val resolvedValue = res.resolvedValue

@@ -81,15 +81,15 @@ class TypeVerifier private constructor(
                 issueCollector += errors
                 return vTypeExpr.withErrors(errors)
             }
-            val arrItemValueType = ctx.compilationContext.types.createArrType(itemValueType)
+            val arrValueType = ctx.compilationContext.types.createArrType(itemValueType)
             // Errors about named or extra arguments do not stop the array type from being built;
             // they are reported alongside the resolved type.
             issueCollector += errors
             return vTypeExpr
                 .withErrors(errors)
                 .apply {
-                    withType(TypeType(arrItemValueType), Purity.Pure)
-                    a.resolvedValue = ResolvedValue.Type(arrItemValueType)
+                    withType(TypeType(arrValueType), Purity.Pure)
+                    a.resolvedValue = ResolvedValue.Type(arrValueType)
                 }
         }
 
