@@ -53,12 +53,12 @@ class FunTypeImpl private constructor(
          * addParam always marks them const. " =" marks an optional param, and the default value
          * follows only when one is given.
          */
-        internal fun toStringWithDefault(impl: ScriptParamValueImpl? = null): String = buildString {
+        internal fun toStringWithDefault(defaultValue: ScriptParamValueImpl? = null): String = buildString {
             if (name != null) append(name).append(": ")
             if (isConst && !type.isFun) append("const ")
             append(type.typeName)
             if (isOptional) append(" =")
-            if (impl != null) append(" $impl")
+            if (defaultValue != null) append(" $defaultValue")
         }
 
         override fun toString(): String = toStringWithDefault()

@@ -43,9 +43,9 @@ class FileBuilder<A>(
         val main = DirFun(moduleName, mainSymbol, mainBodyStmts, null)
         // Each function gets a fresh body builder and inherits the file's module name; its doc
         // string comes from comments before its first token.
-        val subs = ctx.funs.map { ctx ->
-            val funSymbol = ctx.name().symbol
-            DirFun(moduleName, funSymbol, createFunctionBodyBuilder().visitBlock(ctx.block()), parseDocStringOrNull(ctx.start))
+        val subs = ctx.funs.map { funCtx ->
+            val funSymbol = funCtx.name().symbol
+            DirFun(moduleName, funSymbol, createFunctionBodyBuilder().visitBlock(funCtx.block()), parseDocStringOrNull(funCtx.start))
         }
         // When top-level code is empty but functions exist, the first function is promoted to main
         // and must be named like the source, e.g. file "foo" needs "fun foo".
@@ -76,20 +76,17 @@ class FileBuilder<A>(
     }
 
     internal fun parseDocStringOrNull(firstToken: Token): String? {
-        // channel 2 holds doc comment tokens
-        val precedingDocTokens = tokenStream.getHiddenTokensToLeft(firstToken.tokenIndex, 2) ?: return null
+        val precedingDocTokens = tokenStream.getHiddenTokensToLeft(firstToken.tokenIndex, DxScriptLexer.DOC_COMMENTS) ?: return null
         val docComment = precedingDocTokens.firstOrNull() ?: return null
         return when (docComment.type) {
-            // single-line doc comment token
-            54 -> extractSingeLineDocString(docComment.text)
-            // multi-line doc comment token
-            55 -> extractMultiLineDocString(docComment.text)
+            DxScriptLexer.SL_COMMENT -> extractSingleLineDocString(docComment.text)
+            DxScriptLexer.ML_COMMENT -> extractMultiLineDocString(docComment.text)
             else -> null
         }
 
     }
 
-    private fun extractSingeLineDocString(text: String?): String? {
+    private fun extractSingleLineDocString(text: String?): String? {
         if (text == null) {
             return null
         }
@@ -130,13 +127,12 @@ class FileBuilder<A>(
         }
         val nextDefaultToken = nextDefaultTokens.first()
         val nextType = nextDefaultToken.type
-        // 46 and 42 are the token types that may directly follow a statement
-        if (nextType == Token.EOF || nextType == 46 || nextType == 42) {
+        // ';' and '}' may directly follow a statement
+        if (nextType == Token.EOF || nextType == DxScriptLexer.SEMI || nextType == DxScriptLexer.RC) {
             return
         }
-        // channel 3 holds newline tokens
-        val nextNewlineTokens = tokenStream.getHiddenTokensToRight(lastTokenIndex, 3)
-        // A newline token on channel 3 right after the statement is an accepted separator.
+        val nextNewlineTokens = tokenStream.getHiddenTokensToRight(lastTokenIndex, DxScriptLexer.NEWLINES)
+        // A newline token on the newline channel right after the statement is an accepted separator.
         if (!nextNewlineTokens.isNullOrEmpty()) {
             return
         }
@@ -165,10 +161,9 @@ class FileBuilder<A>(
     companion object {
         private const val DOC_STRING_PREFIX = "*"
 
-        // token types 50, 51 and 52: single-line comment start, multi-line comment start and end
-        private val SINGLE_LINE_COMMENT_BEGIN = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, 50)
-        private val MULTI_LINE_COMMENT_BEGIN = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, 51)
-        private val MULTI_LINE_COMMENT_END = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, 52)
+        private val SINGLE_LINE_COMMENT_BEGIN = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, DxScriptLexer.SL_COMMENT_START)
+        private val MULTI_LINE_COMMENT_BEGIN = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, DxScriptLexer.ML_COMMENT_START)
+        private val MULTI_LINE_COMMENT_END = getUnquotedLiteralNameOrThrow(DxScriptLexer.VOCABULARY, DxScriptLexer.ML_COMMENT_END)
 
         fun String.trimIgnoringPrefix(prefix: String): String {
             val trimmed = trim()

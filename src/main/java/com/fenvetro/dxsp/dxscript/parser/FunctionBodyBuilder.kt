@@ -181,12 +181,11 @@ internal class FunctionBodyBuilder<A>(
     // Maps the lexer token type of the definition keyword to its statement kind.
     private fun extractStmtDefKind(tokenType: Int): DefStmtKind =
         when (tokenType) {
-            // These token type numbers must match the generated lexer; any other value is treated
-            // as an internal error.
-            21 -> DefStmtKind.IN
-            22 -> DefStmtKind.DEF
-            23 -> DefStmtKind.OUT
-            24 -> DefStmtKind.SET
+            // Any other token type is treated as an internal error.
+            DxScriptParser.IN -> DefStmtKind.IN
+            DxScriptParser.DEF -> DefStmtKind.DEF
+            DxScriptParser.OUT -> DefStmtKind.OUT
+            DxScriptParser.SET -> DefStmtKind.SET
             else -> error("unknown stmt def kind: $tokenType")
         }
 }

@@ -90,7 +90,7 @@ internal object Renderer {
 			is DirExpr.Dot -> {
 				// Operator calls already render as infix text, so a member access on them keeps
 				// only the operand and drops the member name.
-				if (expr.left is DirExpr.Call<DirContext> && (expr.left as DirExpr.Call<DirContext>).symbol.name in ops) {
+				if (expr.left is DirExpr.Call<DirContext> && expr.left.symbol.name in ops) {
 					expr.left.getRendered()
 				} else {
 					expr.left.getRendered() + "." + expr.symbol.name
@@ -115,15 +115,15 @@ internal object Renderer {
 			}
 			// The flag is false until the first entry is written, so ", " goes before every entry
 			// but the first.
-			var first = false
+			var needsSeparator = false
 			args.forEach { (i, a) ->
-				if (first) {
+				if (needsSeparator) {
 					append(", ")
 				}
 				append(i)
 				append("=")
 				append(render(a.expr))
-				first = true
+				needsSeparator = true
 			}
 			if (args.isNotEmpty()) {
 				append(")")

@@ -69,13 +69,11 @@ internal class TypeBuilder<A>(
         // record.
         return ctx.kind
             ?.let { kindToken ->
-                // Token types of the function kind keywords.
+                // Any token other than the function kind keywords is rejected.
                 val kind = when (kindToken.type) {
-                    // These numbers must match the parser's token types for the kind keywords; any
-                    // other token is rejected.
-                    18 -> FunKind.PURE
-                    19 -> FunKind.LIGHT
-                    20 -> FunKind.TICKER
+                    DxScriptParser.PURE -> FunKind.PURE
+                    DxScriptParser.LIGHT -> FunKind.LIGHT
+                    DxScriptParser.TICKER -> FunKind.TICKER
                     else -> throw scriptException("unexpected function kind: ${kindToken.text}")
                 }
 
