@@ -59,14 +59,14 @@ internal class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptCl
         val indexIni = ctx.getParamValueOrThrow(1)
 
         val seriesOfArrays = scInitContext.toSeries(arrayIni)
-        val index = scInitContext.toSeries(indexIni)
+        val indexSeries = scInitContext.toSeries(indexIni)
 
         // This is the offset shared by both inputs. Each input's own offset is then measured
         // relative to it; for example, an array offset of 3 with a common offset of 1 gives arrOfs
         // 2.
         val outOfs = IniValues.findCommonOffset(ctx.isUnderRuntimeCondition, arrayIni, indexIni)
         val arrOfs = seriesOfArrays.offset - outOfs
-        val indexOfs = index.offset - outOfs
+        val indexOfs = indexSeries.offset - outOfs
 
         // The item type is read from the actual argument type, not from the constructor's
         // itemType.
@@ -80,7 +80,7 @@ internal class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptCl
 
         // Both flows are needed so the output series accounts for how far back each input is read.
         scInitContext.addOffsetFlow(seriesOfArrays, out, arrOfs)
-        scInitContext.addOffsetFlow(index, out, indexOfs)
+        scInitContext.addOffsetFlow(indexSeries, out, indexOfs)
 
         // String arrays use the generic Array path, and any other item type is rejected when the
         // instance is created.
@@ -94,7 +94,7 @@ internal class ArrayAccessor(moduleName: String, itemType: ValueType) : ScriptCl
         // Every lateinit field must be set before compute or fork runs.
         computation.seriesOfArrays = seriesOfArrays
         computation.seriesOfArraysOfs = arrOfs
-        computation.indexSeries = index
+        computation.indexSeries = indexSeries
         computation.indexOfs = indexOfs
         computation.outSeries = out
 

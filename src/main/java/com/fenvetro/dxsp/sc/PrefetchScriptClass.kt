@@ -33,13 +33,13 @@ internal class PrefetchScriptClass(moduleName: String, type: ValueType) :
 
   override fun newInstance(ctx: ScriptInitContext): ScriptInstance {
     val value = ctx.init.toSeries(ctx.getParamValueOrThrow(0))
-    val prefetchParam = ctx.getParamValueOrThrow(1)
+    val prefetchIni = ctx.getParamValueOrThrow(1)
     IniValues.findCommonOffset(ctx.isUnderRuntimeCondition, value)
-    val prefetchIni = IniValues.unwrapDouble(prefetchParam)
-    val prefetch = prefetchIni.toInt()
+    val prefetchDouble = IniValues.unwrapDouble(prefetchIni)
+    val prefetch = prefetchDouble.toInt()
     // Rejects non-integers. 2.5 gives toInt 2 and is rejected; NaN gives 0 (0.0 != NaN); values
     // beyond Int range saturate and also differ.
-    if (prefetch.toDouble() != prefetchIni) {
+    if (prefetch.toDouble() != prefetchDouble) {
       throw scriptException("prefetch must be an integer", ctx.callsiteRegion)
     }
     // Zero is allowed.

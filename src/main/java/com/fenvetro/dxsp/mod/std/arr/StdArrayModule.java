@@ -84,8 +84,8 @@ public final class StdArrayModule {
         boolean[] castArr = (boolean[]) arr.getValue(0);
         Objects.requireNonNull(castArr, "array is null");
         // Stops at the first false. An empty array returns true.
-        for (boolean aBoolArr : castArr) {
-            if (!aBoolArr) {
+        for (boolean value : castArr) {
+            if (!value) {
                 return false;
             }
         }
@@ -103,8 +103,8 @@ public final class StdArrayModule {
         boolean[] castArr = (boolean[]) arr.getValue(0);
         Objects.requireNonNull(castArr, "array is null");
         // Stops at the first true. An empty array returns false.
-        for (boolean aBoolArr : castArr) {
-            if (aBoolArr) {
+        for (boolean value : castArr) {
+            if (value) {
                 return true;
             }
         }
