@@ -12,15 +12,15 @@ class DirectiveOptions(
         fun from(opts: ShellOpts): DirectiveOptions {
             // A missing option yields no directives; blank items between commas are dropped, so
             // "a, ,b" gives [a, b].
-            val outDirectives = opts.get("outDirectives")?.parseCsvLine().orEmpty()
+            val outDirectives = opts.get(DxsCompiler.OPT_OUT_DIRECTIVES)?.parseCsvLine().orEmpty()
             // Names may not contain '.', presumably so that a dot can separate a directive name
             // from something else.
             outDirectives.forEach { if ('.' in it) throw scriptException("output directives must not contain '.': `$it`") }
 
-            val namedOutDirectives = opts.get("namedOutDirectives")?.parseCsvLine()?.toSet()
+            val namedOutDirectives = opts.get(DxsCompiler.OPT_NAMED_OUT_DIRECTIVES)?.parseCsvLine()?.toSet()
             namedOutDirectives?.forEach { if ('.' in it) throw scriptException("named output directives must not contain '.': `$it`") }
 
-            val namedAttrDirectives = opts.get("namedAttrDirectives")?.parseCsvLine()?.toSet()
+            val namedAttrDirectives = opts.get(DxsCompiler.OPT_NAMED_ATTR_DIRECTIVES)?.parseCsvLine()?.toSet()
             namedAttrDirectives?.forEach { if ('.' in it) throw scriptException("named attribute directives must not contain '.': `$it`") }
 
             // The clash check runs only when both named options are present, since an absent

@@ -190,7 +190,7 @@ class DxsElementSource(
     private fun determineScriptCompilerOption(ctx: CompilationContext): ScriptCompilerOption {
         // Without the option the interpreter is used. A value that cannot be parsed throws
         // IllegalStateException.
-        return when (val optionValue = ctx.opts.get("dxscript.scriptCompiler")) {
+        return when (val optionValue = ctx.opts.get(DxsCompiler.OPT_SCRIPT_COMPILER)) {
             null -> ScriptCompilerOption.INTERPRETER
             else -> {
                 ScriptCompilerOption.parseOrNull(optionValue)

@@ -1,10 +1,5 @@
 lexer grammar DxScriptLexer;
 
-// The builders in dxscript/parser hard-code token types (IN..SET 21-24, PURE..TICKER 18-20, RC 42,
-// SEMI 46, comment tokens 50-55) and channels (2 and 3): keep the order of the rules below.
-// The reserved tokens are never emitted; they only keep the numbering.
-tokens { RESERVED_1, RESERVED_2, RESERVED_3 }
-
 channels { DOC_COMMENTS, NEWLINES }
 
 MODULE  : 'module';

@@ -12,12 +12,11 @@ sealed class DirImport {
     abstract val region: SourceCodeRegion
 
     /**
-     * Imports module by name (`import Moon`)
-     * or imports module with alias (`import Moon as M`).
+     * Imports all elements of a module (`import Moon.*`).
      */
     data class ModuleImport(
         /**
-         * Module name or alias.
+         * Module name.
          */
         val moduleName: String,
         /**
@@ -31,13 +30,11 @@ sealed class DirImport {
     ): DirImport()
 
     /**
-     * Imports module element (`import Moon.*`)
-     * or selected element (`import Moon.X`)
-     * or selected element with alias (`import Moon.X as E`).
+     * Imports a selected module element (`import Moon.X`).
      */
     data class ElementImport(
         /**
-         * Element name or alias.
+         * Element full name.
          */
         val elementFullName: String,
         /**
