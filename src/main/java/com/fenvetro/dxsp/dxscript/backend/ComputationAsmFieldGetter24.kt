@@ -10,16 +10,16 @@ import org.objectweb.asm.Type
  * pushed by asmThisPusher, and returns that type so callers know what is on the stack.
  */
 class ComputationAsmFieldGetter24(
-    private val asmFieldGetter: MethodWriterWrapper,
+    private val wrapper: MethodWriterWrapper,
     private val fieldName: String
 ) : () -> Type {
 
     override fun invoke(): Type {
         // The receiver is loaded first so GETFIELD finds it on the operand stack.
-        val thisPusher = asmFieldGetter.asmThisPusher
+        val thisPusher = wrapper.asmThisPusher
         val computationType = Type.getType(Computation::class.java)
-        with(asmFieldGetter.genAdapter) {
-            getField(asmFieldGetter.asmLoadValue(thisPusher), fieldName, computationType)
+        with(wrapper.genAdapter) {
+            getField(wrapper.asmLoadValue(thisPusher), fieldName, computationType)
         }
         return computationType
     }

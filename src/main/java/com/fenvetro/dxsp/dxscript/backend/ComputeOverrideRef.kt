@@ -7,4 +7,4 @@ import kotlin.reflect.KFunction1
  * Delegates every KFunction1 member to Computation::compute, so the object can stand for that
  * reference.
  */
-internal object ComputeFirst : KFunction1<Computation, Unit> by Computation::compute
+internal object ComputeOverrideRef : KFunction1<Computation, Unit> by Computation::compute

@@ -4,6 +4,6 @@ import com.fenvetro.dxsp.ji.Computation
 import kotlin.reflect.KFunction1
 
 /**
- * Same delegation to Computation::compute as ComputeFirst, kept as a distinct object.
+ * Same delegation to Computation::compute as ComputeOverrideRef, kept as a distinct object.
  */
-internal object ComputeSecond : KFunction1<Computation, Unit> by Computation::compute
+internal object DepComputeRef : KFunction1<Computation, Unit> by Computation::compute

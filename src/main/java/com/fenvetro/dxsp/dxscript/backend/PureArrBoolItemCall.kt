@@ -10,7 +10,7 @@ import com.fenvetro.dxsp.dxscript.dir.DirExpr
 import org.objectweb.asm.Type
 
 // Emits the item expression and passes its value to a static IniValues call.
-internal class PureArrItemTypeCall(
+internal class PureArrBoolItemCall(
     private val expr: DirExpr<DirContext>,
     private val generator: ScriptClassBytecodeGenerator,
     private val writer: MethodWriterWrapper,

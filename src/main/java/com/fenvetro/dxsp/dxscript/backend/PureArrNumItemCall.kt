@@ -9,7 +9,7 @@ import com.fenvetro.dxsp.dxscript.dir.DirExpr
 import org.objectweb.asm.Type
 
 // Emits the element expression and unwraps its IniConst value to a double.
-internal class PureArrayMapLambda(
+internal class PureArrNumItemCall(
     private val expr: DirExpr<DirContext>,
     private val generator: ScriptClassBytecodeGenerator,
     private val wrapper: MethodWriterWrapper,

@@ -302,7 +302,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
     private fun asmComputeClassWriterMethod(): (ClassWriterWrapper) -> Unit = ClassWriterInitializer
 
     /** The method of the computation class that is written per tick. */
-    private fun asmComputeMethodWriterMethod(): KFunction<*> = ComputeFirst
+    private fun asmComputeMethodWriterMethod(): KFunction<*> = ComputeOverrideRef
 
     /** Writer of the script class: constructor and the override of newInstance. */
     private fun asmScriptClassWriterMethod(
@@ -892,10 +892,10 @@ internal class ScriptClassBytecodeGenerator private constructor(
     }
 
     private fun MethodWriterWrapper.visitPureNum(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
-        PureArrayMapLambda(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
+        PureArrNumItemCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
 
     private fun MethodWriterWrapper.visitPureBool(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
-        PureArrItemTypeCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
+        PureArrBoolItemCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
 
     private fun MethodWriterWrapper.visitPureObj(genCtx: GenCtx, e: DirExpr<DirContext>, isUrc: Boolean): Type =
         PureArrIniConstGetterCall(e, this@ScriptClassBytecodeGenerator, this, genCtx, isUrc).invoke()
@@ -1572,7 +1572,7 @@ internal class ScriptClassBytecodeGenerator private constructor(
                             // barrier, so a computation already run up to that point is not
                             // repeated; compute when tick >= barrier.
                             asmIfCmp(tickValuePusher asmGE seriesComputeBarrierPusher) {
-                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
+                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), DepComputeRef)
                             }
                         } else {
                             // For several outputs the decision is delegated to
@@ -1585,13 +1585,13 @@ internal class ScriptClassBytecodeGenerator private constructor(
                                     asmFieldGetter<Array<Series>>(nextCompOutSeriesName)
                                 )
                             ) {
-                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
+                                asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), DepComputeRef)
                             }
                         }
                     } else {
                         // Outside prefetch-align mode every non-null dependency is computed on
                         // each call, with no barrier check.
-                        asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), ComputeSecond)
+                        asmInterfaceInvoke(asmFieldGetter<Computation>(depCompName), DepComputeRef)
                     }
                 }
             }
