@@ -12,7 +12,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * the arity is three though createSeries takes two parameters.
  */
 internal object CreateSeriesRef : FunctionReferenceImpl(3, ScriptInit::class.java, "createSeries", "createSeries(Lcom/fenvetro/dxsp/type/ValueType;Lcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/Series;", 0), Function3<ScriptInit, ValueType, SourceCodeRegion, Any?> {
-    override fun invoke(p1: ScriptInit, p2: ValueType, p3: SourceCodeRegion): Series {
-        return p1.createSeries(p2, p3)
+    override fun invoke(scriptInit: ScriptInit, type: ValueType, region: SourceCodeRegion): Series {
+        return scriptInit.createSeries(type, region)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * and the descriptor declares a raw Class parameter.
  */
 internal object EnumTypeRef : FunctionReferenceImpl(2, ScriptInit::class.java, "getEnumType", "getEnumType(Ljava/lang/Class;)Lcom/fenvetro/dxsp/type/EnumTypeImpl;", 0), Function2<ScriptInit, Class<out Enum<*>>, Any?> {
-    override fun invoke(p1: ScriptInit, p2: Class<out Enum<*>>): EnumTypeImpl {
-        return p1.getEnumType(p2)
+    override fun invoke(scriptInit: ScriptInit, enumClass: Class<out Enum<*>>): EnumTypeImpl {
+        return scriptInit.getEnumType(enumClass)
     }
 }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * handle an absent field.
  */
 internal object GetFieldRef : FunctionReferenceImpl(2, IniRec::class.java, "getField", "getField(Ljava/lang/String;)Lcom/fenvetro/dxsp/IniValue;", 0), Function2<IniRec, String, Any?> {
-    override fun invoke(p1: IniRec, p2: String): IniValue? {
-        return p1.getField(p2)
+    override fun invoke(rec: IniRec, fieldName: String): IniValue? {
+        return rec.getField(fieldName)
     }
 }

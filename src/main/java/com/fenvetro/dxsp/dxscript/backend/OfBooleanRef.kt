@@ -10,9 +10,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * boolean and the source region.
  */
 internal class OfBooleanRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofBoolean", "ofBoolean(ZLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Boolean, SourceCodeRegion, Any?> {
-    override fun invoke(p1: Boolean, p2: SourceCodeRegion): IniConst {
+    override fun invoke(value: Boolean, region: SourceCodeRegion): IniConst {
         // Reads the receiver stored at construction; it must be the IniConst companion passed in,
         // or the cast fails.
-        return (receiver as IniConst.Companion).ofBoolean(p1, p2)
+        return (receiver as IniConst.Companion).ofBoolean(value, region)
     }
 }

@@ -10,9 +10,9 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * two arguments.
  */
 internal class OfDoubleRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofDouble", "ofDouble(DLcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<Double, SourceCodeRegion, Any?> {
-    override fun invoke(p1: Double, p2: SourceCodeRegion): IniConst {
+    override fun invoke(value: Double, region: SourceCodeRegion): IniConst {
         // Uses the companion captured at construction as receiver, not an argument, so callers
         // supply only value and region.
-        return (receiver as IniConst.Companion).ofDouble(p1, p2)
+        return (receiver as IniConst.Companion).ofDouble(value, region)
     }
 }

@@ -10,8 +10,8 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * null.
  */
 internal class OfStringRef(companion: IniConst.Companion) : FunctionReferenceImpl(2, companion, IniConst.Companion::class.java, "ofString", "ofString(Ljava/lang/String;Lcom/fenvetro/dxsp/source/SourceCodeRegion;)Lcom/fenvetro/dxsp/IniConst;", 0), Function2<String?, SourceCodeRegion, Any?> {
-    override fun invoke(p1: String?, p2: SourceCodeRegion): IniConst {
+    override fun invoke(value: String?, region: SourceCodeRegion): IniConst {
         // A null string is passed straight to ofString; how it is handled depends on that method.
-        return (receiver as IniConst.Companion).ofString(p1, p2)
+        return (receiver as IniConst.Companion).ofString(value, region)
     }
 }

@@ -3,5 +3,4 @@ package com.fenvetro.dxsp.dxscript.backend
 import com.fenvetro.dxsp.Series
 import kotlin.reflect.KMutableProperty1
 
-// KMutableProperty1<Series, Int>
 internal val SeriesInitTicksRef: KMutableProperty1<Series, Int> = Series::initTicks

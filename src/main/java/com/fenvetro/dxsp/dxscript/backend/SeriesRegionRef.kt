@@ -4,5 +4,4 @@ import com.fenvetro.dxsp.Series
 import com.fenvetro.dxsp.source.SourceCodeRegion
 import kotlin.reflect.KProperty1
 
-// KProperty1<Series, SourceCodeRegion>
 internal val SeriesRegionRef: KProperty1<Series, SourceCodeRegion> = Series::region

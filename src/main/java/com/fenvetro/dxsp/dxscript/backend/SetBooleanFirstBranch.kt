@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * boolean the second.
  */
 internal object SetBooleanFirstBranch : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsBoolean", "setCurrentValueAsBoolean(Z)V", 0), Function2<Series, Boolean, Any?> {
-    override fun invoke(p1: Series, p2: Boolean) {
-        p1.setCurrentValueAsBoolean(p2)
+    override fun invoke(series: Series, value: Boolean) {
+        series.setCurrentValueAsBoolean(value)
     }
 }

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * value.
  */
 internal object SetCurrentValueAsDoubleRef : FunctionReferenceImpl(2, Series::class.java, "setCurrentValueAsDouble", "setCurrentValueAsDouble(D)V", 0), Function2<Series, Double, Any?> {
-    override fun invoke(p1: Series, p2: Double) {
-        p1.setCurrentValueAsDouble(p2)
+    override fun invoke(series: Series, value: Double) {
+        series.setCurrentValueAsDouble(value)
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference to the untyped setter; the value is passed as Object and may be null.
  */
 internal object SetCurrentValueRef : FunctionReferenceImpl(2, Series::class.java, "setCurrentValue", "setCurrentValue(Ljava/lang/Object;)V", 0), Function2<Series, Any?, Any?> {
-    override fun invoke(p1: Series, p2: Any?) {
-        p1.setCurrentValue(p2)
+    override fun invoke(series: Series, value: Any?) {
+        series.setCurrentValue(value)
     }
 }

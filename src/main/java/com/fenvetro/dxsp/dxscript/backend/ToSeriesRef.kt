@@ -11,7 +11,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * convert into a Series.
  */
 internal object ToSeriesRef : FunctionReferenceImpl(2, ScriptInit::class.java, "toSeries", "toSeries(Lcom/fenvetro/dxsp/IniValue;)Lcom/fenvetro/dxsp/Series;", 0), Function2<ScriptInit, IniValue, Any?> {
-    override fun invoke(p1: ScriptInit, p2: IniValue): Series {
-        return p1.toSeries(p2)
+    override fun invoke(scriptInit: ScriptInit, value: IniValue): Series {
+        return scriptInit.toSeries(value)
     }
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference: the Series receiver first, then the int index handed to getValueAsDouble.
  */
 internal object ValueAsDoubleRef : FunctionReferenceImpl(2, Series::class.java, "getValueAsDouble", "getValueAsDouble(I)D", 0), Function2<Series, Int, Any?> {
-    override fun invoke(p1: Series, p2: Int): Double {
-        return p1.getValueAsDouble(p2)
+    override fun invoke(series: Series, offset: Int): Double {
+        return series.getValueAsDouble(offset)
     }
 }

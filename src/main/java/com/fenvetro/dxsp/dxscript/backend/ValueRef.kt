@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Unbound reference to the untyped getter; the result is nullable Object, indexed by int.
  */
 internal object ValueRef : FunctionReferenceImpl(2, Series::class.java, "getValue", "getValue(I)Ljava/lang/Object;", 0), Function2<Series, Int, Any?> {
-    override fun invoke(p1: Series, p2: Int): Any? {
-        return p1.getValue(p2)
+    override fun invoke(series: Series, offset: Int): Any? {
+        return series.getValue(offset)
     }
 }
